@@ -1,0 +1,14 @@
+package com.telsarix.enginesdk;
+
+class ConstantBytes {
+    /**
+     * Twenty bytes. The field is final but its elements can still be written by code in this
+     * package.
+     */
+    static final byte[] tableBytes = {
+            0x00, 0x00, 0x00, 0x00, 0x00,
+            0x00, 0x00, 0x00, 0x00, 0x00,
+            0x00, 0x00, 0x00, 0x00, 0x00,
+            0x00, 0x00, 0x00, 0x00, 0x00
+    };
+}
