@@ -88,7 +88,7 @@ public class ShortCutActivity extends Activity {
 
         }
 
-
-
+        // 화면 없이 바로가기 요청만 하고 종료
+        finish();
     }
 }

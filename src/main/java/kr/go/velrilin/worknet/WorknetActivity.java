@@ -141,6 +141,8 @@ public class WorknetActivity extends BaseWorknetActivity {
 
 		application = (WorknetApplication)getApplicationContext();
 		instance = this;
+
+		startActivity(new Intent(this, IntroActivity.class));
 	}
 
 
@@ -170,7 +172,7 @@ public class WorknetActivity extends BaseWorknetActivity {
 			builder.setPositiveButton(R.string.notification_confirm_V3_proceed, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(final DialogInterface dialog, final int id) {
-					v3Manager.install();
+					v3Manager.getEngineStatus();
 					System.exit(0);
 				}
 			});
@@ -239,6 +241,7 @@ public class WorknetActivity extends BaseWorknetActivity {
 		String paramUrl = "";
 		String menuLinkUrl = intent.getStringExtra("menuLinkUrl");
 		String targetUrl = intent.getStringExtra("targeturl");
+		if(targetUrl == null || targetUrl.length() == 0) targetUrl = intent.getStringExtra("gcmPushUrl");
 		if(scheme != null){
 			String loadUrl = scheme.toString();
 
@@ -264,6 +267,7 @@ public class WorknetActivity extends BaseWorknetActivity {
 			if(targetUrl.contains("https://m.jobportal.example:443")) paramUrl = targetUrl.replaceAll("https://m.jobportal.example:443", "");
 			else paramUrl = targetUrl;
 			intent.putExtra("targeturl", "");
+			intent.putExtra("gcmPushUrl", "");
 			targetUrl = paramUrl;
 		}
 		Logger.debug("WorknetActivity", "param url : " + paramUrl);
@@ -376,7 +380,6 @@ public class WorknetActivity extends BaseWorknetActivity {
 
 	private void setupChromeClient() {
 		((SystemWebView) this.appView.getView()).setWebChromeClient(new SystemWebChromeClient((SystemWebViewEngine)appView.getEngine()){
-			@Override
 			public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture)
 			{
 				Log.d(getClass().getName(),"openFileChooser : "+acceptType+"/"+capture);
@@ -485,11 +488,11 @@ public class WorknetActivity extends BaseWorknetActivity {
 		switch (requestCode) {
 			case 2000:
 				if (uploadCallback != null)
-					uploadCallback.onResultReceived();
+					uploadCallback.onPermissionGranted();
 				// falls through
 			case 9090:
 				if (uploadCallback != null)
-					uploadCallback.onResultCompleted();
+					uploadCallback.onPermissionDenied();
 				break;
 			case 7200:
 				if (activityResultListener != null)
@@ -590,7 +593,7 @@ public class WorknetActivity extends BaseWorknetActivity {
 			}
 			case 3555: {
 				if (uploadCallback != null)
-					uploadCallback.onPermissionResult();
+					uploadCallback.onGpsOff();
 				break;
 			}
 			case 7200:

@@ -270,7 +270,7 @@ public class WorknetPluginManager {
 
         if(shortcut.equals("jobyoung")) {
             Intent shortcutIntent = new Intent(Intent.ACTION_MAIN);
-            shortcutIntent.setClassName(getContext(), new WorknetActivity().getClass().getName());
+            shortcutIntent.setClassName(getContext(), WorknetActivity.class.getName());
             // A launch from this shortcut carries this relative path in the "gcmPushUrl" extra.
             // referer=shortcut tags the visit.
             shortcutIntent.putExtra("gcmPushUrl", "jobYoung/jobYoungMain.do?versionCode=30101&referer=shortcut");
@@ -303,7 +303,7 @@ public class WorknetPluginManager {
         }
         else {
             Intent shortcutIntent = new Intent(Intent.ACTION_MAIN);
-            shortcutIntent.setClassName(getContext(), new WorknetActivity().getClass().getName());
+            shortcutIntent.setClassName(getContext(), WorknetActivity.class.getName());
             Intent intent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
             intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT,shortcutIntent);
             intent.putExtra(Intent.EXTRA_SHORTCUT_NAME,"워크넷");

@@ -59,7 +59,10 @@ public class FCMService extends FirebaseMessagingService {
             editor.putString("firebase.push.token", token);
             editor.apply();
 
-            // 플러그인 매니저로 토큰 수신 처리
+            // 플러그인 매니저로 토큰 수신 처리 (화면이 아직 없으면 이 서비스의 context 로)
+            if (WorknetPluginManager.getInstance().getContext() == null) {
+                WorknetPluginManager.getInstance().setContext(getApplicationContext());
+            }
             WorknetPluginManager.getInstance().initDeviceRegistration();
             WorknetPluginManager.getInstance().registerDevice("");
 
@@ -132,7 +135,7 @@ public class FCMService extends FirebaseMessagingService {
         if (targetUrl != null && targetUrl.length() > 0) {
             intent.putExtra("targeturl", targetUrl);
         }
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // 한줄: 이미지 없는 Notification
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, channelId);
@@ -152,9 +155,9 @@ public class FCMService extends FirebaseMessagingService {
         } else {
             mBuilder.setSmallIcon(R.mipmap.ic_launcher);
         }
-        mBuilder.b(true);
-        mBuilder.e(1);
-        mBuilder.a(true);
+        mBuilder.setAutoCancel(true);
+        mBuilder.setDefaults(Notification.DEFAULT_SOUND);
+        mBuilder.setShowWhen(true);
         mBuilder.setWhen(System.currentTimeMillis());
         mBuilder.setVibrate(new long[]{1000});
 
@@ -178,7 +181,7 @@ public class FCMService extends FirebaseMessagingService {
                 //이미지 있는 Notification
                 NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
                 bigPictureStyle.bigPicture(linkbitImage);
-                bigPictureStyle.a(message);
+                bigPictureStyle.setSummaryText(message);
                 mBuilder.setStyle(bigPictureStyle);
             }
         }

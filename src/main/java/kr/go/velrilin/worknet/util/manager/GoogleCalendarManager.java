@@ -17,7 +17,6 @@ import android.provider.CalendarContract;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.facebook.n;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.util.ExponentialBackOff;
 
@@ -129,7 +128,7 @@ public class GoogleCalendarManager implements ActivityResultListener {
         }
 
         // 구글 인증 처리
-        credential = GoogleAccountCredential.usingOAuth2(n.f(), Arrays.asList(CALENDAR_SCOPES))
+        credential = GoogleAccountCredential.usingOAuth2(activity.getApplicationContext(), Arrays.asList(CALENDAR_SCOPES))
             .setBackOff(new ExponentialBackOff());
 
         // Matched by simple class name, so a subclass of WorknetActivity is not registered.

@@ -1,0 +1,6 @@
+// Stand-in for the Kakao navigation SDK's coordinate systems.
+package com.kakao.kakaonavi.options;
+
+public enum CoordType {
+    WGS84
+}
