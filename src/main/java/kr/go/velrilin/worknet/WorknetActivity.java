@@ -263,8 +263,8 @@ public class WorknetActivity extends BaseWorknetActivity {
 			paramUrl = "/" + menuLinkUrl;
 			intent.putExtra("menuLinkUrl", "");
 		} else if(targetUrl != null && targetUrl.length() > 0) {
-			if(targetUrl.contains("https://m.jobportal.example")) targetUrl = targetUrl.replaceAll("https://m.jobportal.example", "");
-			if(targetUrl.contains("https://m.jobportal.example:443")) paramUrl = targetUrl.replaceAll("https://m.jobportal.example:443", "");
+			if(targetUrl.contains("https://m.jobportal.example:443")) targetUrl = targetUrl.replaceAll("https://m.jobportal.example:443", "");
+			if(targetUrl.contains("https://m.jobportal.example")) paramUrl = targetUrl.replaceAll("https://m.jobportal.example", "");
 			else paramUrl = targetUrl;
 			intent.putExtra("targeturl", "");
 			intent.putExtra("gcmPushUrl", "");
