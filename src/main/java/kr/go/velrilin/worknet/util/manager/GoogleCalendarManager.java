@@ -335,7 +335,7 @@ public class GoogleCalendarManager implements ActivityResultListener {
         ContentValues values = new ContentValues();
 
         values.put(CalendarContract.Events.ALL_DAY, "1"); //1:하루종일 이벤트로 설정되어 calcview에서 한칸씩 채워짐.
-        values.put(CalendarContract.Events.DTSTART, endDateTime);
+        values.put(CalendarContract.Events.DTSTART, startDateTime);
         values.put(CalendarContract.Events.DTEND, endDateTime);
         values.put(CalendarContract.Events.TITLE, eventTitle);
         values.put(CalendarContract.Events.DESCRIPTION, eventDescription);
