@@ -8,7 +8,7 @@ class ErrorCodes {
 	static class ExceptionNames {
 		static final String integrityExceptionName = SDKVerify.IntegrityException.class.getName();
 		static final String invalidDataExceptionName = SDKVerify.InvalidDataException.class.getName();
-		static final String secondaryExceptionName = Engine.EngineException.class.getName();
+		static final String secondaryExceptionName = com.telsarix.enginesdk.exception.EngineException.class.getName();
 	}
 
 	static int getErrorCode(Throwable e) {

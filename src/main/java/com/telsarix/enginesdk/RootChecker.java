@@ -355,7 +355,7 @@ public class RootChecker extends SDKContext {
 		SDKLogger.normalLog(TAG,"getMinSupportedAPILevel start.");
 		try {
 			checkEngineState();
-			int buildCounter = EngineInfoManager.getBuildCounter(2);
+			int buildCounter = EngineRegistry.getEngineVersion(2);
 			int ret = mmsvManager.getSupportedMinAPILevel(1, buildCounter);
 			SDKLogger.normalLog(TAG,"getMinSupportedAPILevel done, api level: " + ret);
 
@@ -380,7 +380,7 @@ public class RootChecker extends SDKContext {
 		SDKLogger.normalLog(TAG,"getMaxSupportedAPILevel start.");
 		try {
 			checkEngineState();
-			int buildCounter = EngineInfoManager.getBuildCounter(2);
+			int buildCounter = EngineRegistry.getEngineVersion(2);
 			int ret = mmsvManager.getSupportedMaxAPILevel(1, buildCounter);
 			SDKLogger.normalLog(TAG,"getMaxSupportedAPILevel done, result: " + ret);
 
@@ -403,7 +403,7 @@ public class RootChecker extends SDKContext {
 
 		try {
 			checkEngineState();
-			return EngineInfoManager.getVersionAll(2);
+			return EngineRegistry.getEngineVersions(2);
 		} catch (Throwable t) {
 			SDKLogger.normalLog(TAG,"getVersionAll error. " + t.toString());
 			throw t;
@@ -428,7 +428,7 @@ public class RootChecker extends SDKContext {
 		try {
 			checkEngineState();
 
-			retBool = EngineInfoManager.isEnginePatchable(2);
+			retBool = EngineRegistry.isEngineOutdated(2);
 			SDKLogger.normalLog(TAG,"isEnginePatchable done, " + retBool);
 		} catch (Throwable t) {
 			SDKLogger.normalLog(TAG,"isEnginePatchable error. " + t.toString());
@@ -470,7 +470,7 @@ public class RootChecker extends SDKContext {
 		SDKLogger.normalLog(TAG,"getSignatureVersion start.");
 		try {
 			checkEngineState();
-			Map<String, String> map = EngineInfoManager.getVersionAll(2);
+			Map<String, String> map = EngineRegistry.getEngineVersions(2);
 			String retStr = map.get(RULE_FILE2_NAME);
 			SDKLogger.normalLog(TAG,"getSignatureVersion done, result: " + retStr);
 			return retStr;
@@ -491,7 +491,7 @@ public class RootChecker extends SDKContext {
 		SDKLogger.normalLog(TAG,"getEngineVersion start.");
 		try {
 			checkEngineState();
-			Map<String, String> map = EngineInfoManager.getVersionAll(2);
+			Map<String, String> map = EngineRegistry.getEngineVersions(2);
 			String retStr = map.get(LIB_NAME);
 			SDKLogger.normalLog(TAG,"getEngineVersion done, result: " + retStr);
 			return retStr;
@@ -1500,7 +1500,7 @@ public class RootChecker extends SDKContext {
 			if(ret < 0) {
 				SDKLogger.normalLog(TAG, "setEngineInfo error, result: " + ret);
 			}else{
-				EngineInfoManager.setEngineInfo(2, map, mmsvManager.getLatestBuildCounter(1));
+				EngineRegistry.setEngineVersions(2, map, mmsvManager.getLatestBuildCounter(1));
 				SDKLogger.normalLog(TAG, "setEngineInfo done.");
 			}
 		} catch (Throwable t) {

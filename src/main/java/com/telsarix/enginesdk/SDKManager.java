@@ -209,7 +209,7 @@ public class SDKManager extends SDKContext {
                         // a leftover. The pid file is resolved first because arguments are
                         // evaluated left to right.
                         setCrashEngineInfos(context,
-                                SDKCommandManager.resolvePidFile(CrashInfoFinder.getPidFilePath(context)),
+                                SDKCommandManager.firstFileName(CrashInfoFinder.getPidFilePath(context)),
                                 getCommandFileMap(context));
 
                         cmdInfo = SDKCommandManager.createCommand(ENGINE_ID.MANAGER, getCommandHistoryPath(context));
@@ -1552,7 +1552,7 @@ public class SDKManager extends SDKContext {
                 SymbolRegistry.registerSymbols();
                 com.telsarix.enginesdk.av.SymbolRegistry.registerAll();
                 com.telsarix.enginesdk.rootcheck.RootCheckSymbols.registerSymbols();
-                com.telsarix.enginesdk.update.UpdaterSymbols.registerSymbols();
+                com.telsarix.enginesdk.update.UpdateSymbols.registerSymbols();
             } catch (Throwable t) {
                 throw new ExceptionInInitializerError(t);
             }

@@ -10,11 +10,11 @@ import com.telsarix.enginesdk.SDKCommandManager.CommandInfo;
 import com.telsarix.enginesdk.exception.EngineException;
 import com.telsarix.enginesdk.rootcheck.RootCheckElement;
 import com.telsarix.enginesdk.rootcheck.RootCheckInfo;
-import com.telsarix.enginesdk.update.AuthCallback;
 import com.telsarix.enginesdk.update.AuthElement;
-import com.telsarix.enginesdk.update.AuthResult;
+import com.telsarix.enginesdk.update.ResultBase;
 import com.telsarix.enginesdk.update.EngineManagerWrapper;
 import com.telsarix.enginesdk.update.UpdateAsyncTask;
+import com.telsarix.enginesdk.update.UpdateCallback;
 import com.telsarix.enginesdk.update.UpdateConfig;
 import com.telsarix.enginesdk.update.UpdateListener;
 import com.telsarix.enginesdk.update.UpdateObserver;
@@ -120,7 +120,7 @@ public class Updater extends SDKContext {
 		File file_p1 = new File(UPDATER_PATH_UNDERSCORE);
 		File file_p2 = new File(UPDATER_PATH);
 		
-		Map<String, String> assetMap = new HashMap<String, String>();
+		HashMap<String, String> assetMap = new HashMap<String, String>();
 		assetMap.put(ASSET_INTERNAL_PATH_OF_TELSARIX_ENGINE + version + File.separator + PACKED_LIB_NAME, LIB_NAME_UNDERSCORE);
 
 		// initialize must place the packed library under LIB_NAME_UNDERSCORE before the copy
@@ -453,7 +453,7 @@ public class Updater extends SDKContext {
 	 * @param authCb authentication callback
 	 * @return 0 if the work was registered, error code otherwise
 	 */
-	public int authenticate(AuthElement authElem, AuthCallback authCb) {
+	public int authenticate(AuthElement authElem, UpdateCallback authCb) {
 		if (authElem == null) {
 			throw new IllegalArgumentException("Invalid AuthElement");
 		}
@@ -478,7 +478,7 @@ public class Updater extends SDKContext {
 				@Override
 				protected Result start() {
 					CommandInfo ci = commandManager.createCommand(35);
-					AuthResult result = new AuthResult(2, 0, null);
+					ResultBase result = new ResultBase(2, 0, null);
 					int ret = -1;
 					boolean throwned = false;
 					try {
@@ -499,9 +499,9 @@ public class Updater extends SDKContext {
 						// once per license and date.
 						if (!throwned && ret != 0) {
 							if (ret == -1111) {
-								sendSUarezUnknownErr(10, ret, result.getInternalErrorCode());
-							} else if (ret == -1033 && result.getStatus() < 0) {
-								sendErrorOnetime(10, ret, authElem.getLicense(), makeDateStringFromToday(result.getStatus()));
+								sendSUarezUnknownErr(10, ret, result.getExtra());
+							} else if (ret == -1033 && result.getCode() < 0) {
+								sendErrorOnetime(10, ret, authElem.getLicense(), makeDateStringFromToday(result.getCode()));
 							} else {
 								AHLOHAClient.sendError(3, 10, ret);
 							}
@@ -540,7 +540,7 @@ public class Updater extends SDKContext {
 
 				@Override
 				protected void done(Result result) {
-					AuthResult authResult = (AuthResult) result.resultObject;
+					ResultBase authResult = (ResultBase) result.resultObject;
 					commandManager.deleteCommand(ci2);
 
 					// A -102 work result is handed to the callback as -100.
@@ -623,12 +623,12 @@ public class Updater extends SDKContext {
 							CommandInfo ci4;
 
 							@Override
-							public void onStart() {
+							public void onUpdateStart() {
 								ci4 = commandManager.createCommand(32);
 							}
 
 							@Override
-							public int onUpdated(int percentage) {
+							public int authenticate(int percentage) {
 								// Only a 0 percentage reloads TDS and MMSV and refreshes the
 								// engine registry. The MMSV result is returned, or -11 when there
 								// is no MMSV manager.
@@ -648,13 +648,13 @@ public class Updater extends SDKContext {
 							}
 
 							@Override
-							public void onError(int errCode, UpdateResult result) {
+							public void onAuthResult(int errCode, UpdateResult result) {
 								if (errCode == -1111) {
-									sendSUarezUnknownErr(8, errCode, result.getInternalErrorCode());
+									sendSUarezUnknownErr(8, errCode, result.getExtra());
 									sendSuarezCrashFile(8, errCode);
 								}
-								if (errCode == -1033 && result.getStatus() < 0) {
-									sendErrorOnetime(8, errCode, LICENSE, makeDateStringFromToday(result.getStatus()));
+								if (errCode == -1033 && result.getCode() < 0) {
+									sendErrorOnetime(8, errCode, LICENSE, makeDateStringFromToday(result.getCode()));
 								}
 							}
 
@@ -879,7 +879,7 @@ public class Updater extends SDKContext {
 	@SuppressWarnings("unchecked")
 	@Override
 	protected void setEngineInfo() {
-		Map<String, String> mapFileVersion = new TreeMap<String, String>();
+		TreeMap<String, String> mapFileVersion = new TreeMap<String, String>();
 		CommandInfo ci = commandManager.createCommand(21);
 		SDKLogger.normalLog(TAG, "setEngineInfo start.");
 		
@@ -1283,7 +1283,7 @@ public class Updater extends SDKContext {
 	 */
 	
 	private int sendSuarezCrashFile(final int commandID, final int ret) {
-		return new PendingTaskRunner().invokeTask(null, new PendingTaskRunner.BackgroundTask() {
+		return new PendingTaskRunner().execute(null, new PendingTaskRunner.BackgroundTask() {
 			@Override
 			public int runInBackground() {
 				int error = makeSuarezCrashFile(commandID, ret);

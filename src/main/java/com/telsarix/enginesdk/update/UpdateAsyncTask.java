@@ -206,7 +206,7 @@ public class UpdateAsyncTask extends AsyncTask<String, Integer, UpdateResult> im
 
 		// Authentication outcomes go to the observer only for -1111, or for -1033 with a negative
 		// status.
-		if (resultCode == -1111 || (resultCode == -1033 && res.getStatus() < 0)) {
+		if (resultCode == -1111 || (resultCode == -1033 && res.getCode() < 0)) {
 			observer.onAuthResult(resultCode, res);
 		}
 

@@ -17,8 +17,8 @@ public class UpdateResult extends ResultBase implements Cloneable {
 	public UpdateResult() {
 		super();
 		downCount = totalDown = copyCount = totalCopy = 0;
-		remainDays = 0;
-		// getStatus maps this value through toStatus; it stays 2 until the engine fills it.
+		value = 0;
+		// getCode resolves the value by this code; it stays 2 until the engine fills it.
 		authResult = 2;
 		updatedFiles = null;
 	}
@@ -31,7 +31,7 @@ public class UpdateResult extends ResultBase implements Cloneable {
 		sb.append("\ncopy: ").append(copyCount);
 		sb.append("\ntotal copy: ").append(totalCopy);
 		sb.append("\nauth result: ").append(authResult);
-		sb.append("\nremain days: ").append(remainDays);
+		sb.append("\nremain days: ").append(value);
 
 		if (updatedFiles != null && updatedFiles.length > 0) {
 			for (String f : updatedFiles)
@@ -88,8 +88,8 @@ public class UpdateResult extends ResultBase implements Cloneable {
 	}
 
 	@Override
-	public int getStatus() {
-		return super.toStatus(authResult);
+	public int getCode() {
+		return super.resolveValue(authResult);
 	}
 
 	/**

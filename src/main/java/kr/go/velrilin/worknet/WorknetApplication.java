@@ -10,6 +10,8 @@ import com.telsarix.enginesdk.OptionElement;
 import com.telsarix.enginesdk.SDKManager;
 import com.telsarix.enginesdk.SDKVerify;
 import com.telsarix.enginesdk.TaskObserver;
+import com.telsarix.enginesdk.exception.EngineException;
+import com.telsarix.enginesdk.rootcheck.AppCheckInfo;
 import com.kakao.auth.ApprovalType;
 import com.kakao.auth.AuthType;
 import com.kakao.auth.IApplicationConfig;
@@ -174,13 +176,13 @@ public class WorknetApplication extends Application {
 	 * sdk init
 	 * @throws SDKVerify.IntegrityException
 	 * @throws SDKVerify.InvalidDataException
-	 * @throws com.telsarix.enginesdk.a.a_2
+	 * @throws EngineException
 	 * @throws IOException
 	 * @throws InstantiationException
 	 * @throws JSONException
 	 */
 	private SDKManager initSDK()
-			throws  SDKVerify.IntegrityException, SDKVerify.InvalidDataException, com.telsarix.enginesdk.a.a_2, IOException, InstantiationException, JSONException {
+			throws  SDKVerify.IntegrityException, SDKVerify.InvalidDataException, EngineException, IOException, InstantiationException, JSONException {
 
 		// Integrity check results are posted to this handler. It gets the application context
 		// rather than an activity.
@@ -194,10 +196,10 @@ public class WorknetApplication extends Application {
 		builder.setUseMemCheck(true).setMemCheckIntervals(60);
 
 		// 옵션 생성
-		builder.build();
+		OptionElement option = builder.build();
 
 		// Engine SDK 초기화
-		SDKManager.initialize(this, "ENGINE_SDK_LICENSE_KEY");
+		SDKManager.initialize(this, "ENGINE_SDK_LICENSE_KEY", option);
 		// getInstance is only read after initialize has been called with the license key.
 		SDKManager sdkManager = SDKManager.getInstance();
 
@@ -216,11 +218,11 @@ public class WorknetApplication extends Application {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			com.telsarix.enginesdk.rc.a_2 appCheckInfo;
+			AppCheckInfo appCheckInfo;
 
 			try {
 				// An obj of another type ends handling with a warning and no result log.
-				appCheckInfo = (com.telsarix.enginesdk.rc.a_2)msg.obj;
+				appCheckInfo = (AppCheckInfo)msg.obj;
 			} catch (ClassCastException e) {
 				Log.w(logTag , "AppCheck obj is invalid");
 
@@ -233,7 +235,7 @@ public class WorknetApplication extends Application {
 			// error only.
 			switch (msg.what) {
 				case 2001:
-					int result = appCheckInfo.a();
+					int result = appCheckInfo.getCode();
 					if (result == 0) {
 						toastMsg = "API Hooking check result: NORMAL";
 					} else if (result > 0) {
@@ -247,7 +249,7 @@ public class WorknetApplication extends Application {
 				case 2002:
 					// App state recognizes only 0, 1, -1, -2 and -3. Any other value is logged as
 					// an error.
-					result = appCheckInfo.a();
+					result = appCheckInfo.getCode();
 					if (result == 0) {
 						toastMsg = "AppState Check result: NORMAL";
 					} else if (result == 1) {
@@ -265,7 +267,7 @@ public class WorknetApplication extends Application {
 					break;
 
 				case 2003:
-					result = appCheckInfo.a();
+					result = appCheckInfo.getCode();
 					if (result == 0) {
 						toastMsg = "Memory check result: NORMAL";
 					} else if (result > 0) {

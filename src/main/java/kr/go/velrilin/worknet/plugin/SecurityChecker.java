@@ -10,12 +10,12 @@ import android.widget.Toast;
 import com.telsarix.enginesdk.RootChecker;
 import com.telsarix.enginesdk.SDKManager;
 import com.telsarix.enginesdk.Updater;
-import com.telsarix.enginesdk.rootcheck.d;
-import com.telsarix.enginesdk.rootcheck.e;
-import com.telsarix.enginesdk.rootcheck.f;
-import com.telsarix.enginesdk.update.g;
-import com.telsarix.enginesdk.update.h;
-import com.telsarix.enginesdk.update.i;
+import com.telsarix.enginesdk.rootcheck.RootCheckCallback;
+import com.telsarix.enginesdk.rootcheck.RootCheckElement;
+import com.telsarix.enginesdk.rootcheck.RootCheckInfo;
+import com.telsarix.enginesdk.update.UpdateConfig;
+import com.telsarix.enginesdk.update.UpdateListener;
+import com.telsarix.enginesdk.update.UpdateResult;
 
 import java.util.Map;
 import java.util.Set;
@@ -72,19 +72,19 @@ public class SecurityChecker {
             }
 
             // 기본적인 Update 설정 값들을 채워서 Configuration 오브젝트를 생성합니다.
-            h config = new h.a_2(application)
-                    .a(82)
-                    .b(0)
-                    .a(true)
-                    .a();
+            UpdateConfig config = new UpdateConfig.Builder(application)
+                    .setCountryCode(82)
+                    .setNetworkOpt(0)
+                    .setStableOnly(true)
+                    .build();
             System.currentTimeMillis();
             // retVal and the callbacks are handled apart. A retVal of 0 only clears updatePending,
             // and the outcomes arrive in the callbacks.
             int retVal = updater.update(
                     config,
-                    new g() {
+                    new UpdateListener() {
                         @Override
-                        public void a(
+                        public void onProgress(
                                 int percent,
                                 int currentStep,
                                 int currentDownCount,
@@ -99,9 +99,9 @@ public class SecurityChecker {
                         }
 
                         @Override
-                        public void a(
+                        public void onComplete(
                                 int resultCode,
-                                i resultData) {
+                                UpdateResult resultData) {
                             Log.d(TAG + ":" + "UPDATE", "Update done.");
 
                             // Result code 2 is logged as already done. Patch logging and the
@@ -116,16 +116,16 @@ public class SecurityChecker {
                         }
 
                         @Override
-                        public void b(
+                        public void onSkipped(
                                 int resultCode,
-                                i resultData) {
+                                UpdateResult resultData) {
                             Log.d(TAG + ":" + "UPDATE", "Update canceled.");
                         }
 
                         @Override
-                        public void c(
+                        public void onError(
                                 int resultCode,
-                                i resultData) {
+                                UpdateResult resultData) {
                             Log.d(TAG + ":" + "UPDATE", "Update error (" + resultCode + ")");
 
                             // For -3017 and -401 the SDK is restored, so later engine lookups find
@@ -162,17 +162,17 @@ public class SecurityChecker {
                 rootChecker = (RootChecker) application.getSDKManager().getEngine(2);
             }
 
-            // Built like the periodic check, except without the .b(60) step.
+            // Built like the periodic check, except without the setDelay(60) step.
             int retVal = rootChecker.startCheck(
-                    new e.a_2(application)
-                            .c(24)
-                            .a(0)
-                            .a("detect-selfdebugger", "true")
-                            .a("default-scope", "true")
-                            .a(),
-                    new d() {
+                    new RootCheckElement.RootCheckElementBuilder(application)
+                            .addScope(24)
+                            .addFlags(0)
+                            .putProperty("detect-selfdebugger", "true")
+                            .putProperty("default-scope", "true")
+                            .build(),
+                    new RootCheckCallback() {
                         @Override
-                        public void a(int resultCode, e element, f info) {
+                        public void onResult(int resultCode, RootCheckElement element, RootCheckInfo info) {
                             // A negative code means the check itself failed. It is logged and the
                             // app keeps running.
                             if (resultCode < 0) {
@@ -180,18 +180,18 @@ public class SecurityChecker {
                                 return;
                             }
 
-                            // An info.a() of 0 is treated as clean. Any other value logs the
+                            // An info.getVersion() of 0 is treated as clean. Any other value logs the
                             // details and exits the app.
-                            if (info.a() == 0) {
+                            if (info.getVersion() == 0) {
                                 Log.d(TAG + ":" + "Root Checker One-Shot", "Device is not vulnerable.");
                             } else {
-                                Log.d(TAG + ":" + "Root Checker One-Shot", "Device is vulnerable!!, rule id: " + info.a());
+                                Log.d(TAG + ":" + "Root Checker One-Shot", "Device is vulnerable!!, rule id: " + info.getVersion());
 
-                                Log.d(TAG + ":" + "Root Checker One-Shot", "Device is vulnerable!!, reason: " + info.c());
+                                Log.d(TAG + ":" + "Root Checker One-Shot", "Device is vulnerable!!, reason: " + info.getMask());
 
-                                // info.b() may be null, so it is logged only when present.
-                                if (info.b() != null) {
-                                    Log.d(TAG + ":" + "Root Checker One-Shot", "Device is vulnerable!!, rule description: " + info.b());
+                                // info.getToken() may be null, so it is logged only when present.
+                                if (info.getToken() != null) {
+                                    Log.d(TAG + ":" + "Root Checker One-Shot", "Device is vulnerable!!, rule description: " + info.getToken());
                                 }
                                 SecurityChecker.logVersions(application);
                                 SecurityChecker.logVersions(application);
@@ -200,7 +200,7 @@ public class SecurityChecker {
                         }
 
                         @Override
-                        public void a() {
+                        public void onComplete() {
                         }
                     });
 
@@ -229,33 +229,33 @@ public class SecurityChecker {
                 rootChecker = (RootChecker) application.getSDKManager().getEngine(2);
             }
 
-            // Same builder as the one-shot check, plus .b(60). A detection here also ends the app.
+            // Same builder as the one-shot check, plus setDelay(60). A detection here also ends the app.
             int retVal = rootChecker.startCheck(
-                    new e.a_2(application)
-                            .c(24)
-                            .a(0)
-                            .b(60)
-                            .a("detect-selfdebugger", "true")
-                            .a("default-scope", "true")
-                            .a(),
-                    new d() {
+                    new RootCheckElement.RootCheckElementBuilder(application)
+                            .addScope(24)
+                            .addFlags(0)
+                            .setDelay(60)
+                            .putProperty("detect-selfdebugger", "true")
+                            .putProperty("default-scope", "true")
+                            .build(),
+                    new RootCheckCallback() {
                         @Override
-                        public void a(int resultCode, e element, f info) {
+                        public void onResult(int resultCode, RootCheckElement element, RootCheckInfo info) {
                             if (resultCode < 0) {
                                 Log.d(TAG + ":" + "Root Checker Interval", "Interval Root Checker failed: " + resultCode);
                                 return;
                             }
 
-                            if (info.a() == 0) {
+                            if (info.getVersion() == 0) {
                                 Log.d(TAG + ":" + "Root Checker Interval", "Device is not vulnerable.");
 
                             } else {
-                                Log.d(TAG + ":" + "Root Checker Interval", "Device is vulnerable!!, rule id: " + info.a());
+                                Log.d(TAG + ":" + "Root Checker Interval", "Device is vulnerable!!, rule id: " + info.getVersion());
 
-                                Log.d(TAG + ":" + "Root Checker Interval", "Device is vulnerable!!, reason: " + info.c());
+                                Log.d(TAG + ":" + "Root Checker Interval", "Device is vulnerable!!, reason: " + info.getMask());
 
-                                if (info.b() != null) {
-                                    Log.d(TAG + ":" + "Root Checker Interval", "Device is vulnerable!!, rule description: " + info.b());
+                                if (info.getToken() != null) {
+                                    Log.d(TAG + ":" + "Root Checker Interval", "Device is vulnerable!!, rule description: " + info.getToken());
                                 }
 
                                 SecurityChecker.logVersions(application);
@@ -264,7 +264,7 @@ public class SecurityChecker {
                         }
 
                         @Override
-                        public void a() {
+                        public void onComplete() {
                             Log.d(TAG + ":" + "Root Checker Interval", "Interval Root Checker Stopped.");
                         }
                     });

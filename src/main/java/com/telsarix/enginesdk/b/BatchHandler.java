@@ -1,0 +1,12 @@
+package com.telsarix.enginesdk.b;
+
+/**
+ * Receives the file descriptors StorageAccessManager collects while it walks a document tree.
+ */
+public interface BatchHandler {
+    /**
+     * @param state    StorageAccessManager.batchSize for a batch of descriptors
+     * @param savedIds the batch, an int[] of detached file descriptors
+     */
+    int handleBatch(int state, Object savedIds);
+}
