@@ -170,7 +170,7 @@ public class WorknetActivity extends BaseWorknetActivity {
 			builder.setPositiveButton(R.string.notification_confirm_V3_proceed, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(final DialogInterface dialog, final int id) {
-					v3Manager.install();
+					v3Manager.getEngineStatus();
 					System.exit(0);
 				}
 			});

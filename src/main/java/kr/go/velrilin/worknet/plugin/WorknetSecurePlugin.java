@@ -6,10 +6,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.text.TextUtils;
 
-import com.telsarix.v3mobileplus.interfaces.a_2;
-import com.telsarix.v3mobileplus.interfaces.d_2;
-import com.telsarix.v3mobileplus.interfaces.e;
-import com.telsarix.v3mobileplus.interfaces.f;
+import com.telsarix.v3mobileplus.interfaces.ItemsListener;
+import com.telsarix.v3mobileplus.interfaces.ResultItem;
+import com.telsarix.v3mobileplus.interfaces.StatusListener;
+import com.telsarix.v3mobileplus.interfaces.V3MobileClient;
 
 import java.util.List;
 
@@ -133,8 +133,9 @@ public class WorknetSecurePlugin extends CordovaPlugin {
 
     /**
      * Returns OK when V3 is already connected. Otherwise it tries to start the engine and maps the
-     * start code to a name. Unlisted codes become ERR_UNKNOWN_<code>, so 107 gives
-     * "ERR_UNKNOWN_107". The -1 case also covers startEngine finding no engine object.
+     * start code to a name. Unlisted codes become ERR_UNKNOWN_<code>. The client reports a
+     * signature mismatch as 107, which maps to ERR_V3M_NOT_SIGNING like 203. The -1 case also
+     * covers startEngine finding no engine object.
      */
     private String getStatusMessage(V3Manager v3) {
         String msg = "";
@@ -175,6 +176,7 @@ public class WorknetSecurePlugin extends CordovaPlugin {
                 case 202:
                     msg = "ERR_V3M_NOT_CHECK";
                     break;
+                case 107:
                 case 203:
                     msg = "ERR_V3M_NOT_SIGNING";
                     break;
@@ -249,25 +251,25 @@ public class WorknetSecurePlugin extends CordovaPlugin {
     }
 
     // V3 Manager;
-    public static class V3Manager implements e, f {
-        private d_2 engine;
+    public static class V3Manager implements ItemsListener, StatusListener {
+        private V3MobileClient engine;
 
         /**
          * Always uses the application context, and registers this instance for both listener
          * interfaces.
          */
         public V3Manager(Context context) {
-            engine = d_2.a(context.getApplicationContext());
+            engine = V3MobileClient.getInstance(context.getApplicationContext());
 
-            engine.a((f) this);
-            engine.a((e) this);
+            engine.addStatusListener(this);
+            engine.addItemListener(this);
         }
 
         /**
          * Check V3 package.
          */
         public boolean isInstalled() {
-            return engine != null && engine.a();
+            return engine != null && engine.isAppInstalled();
         }
 
         /**
@@ -279,14 +281,14 @@ public class WorknetSecurePlugin extends CordovaPlugin {
                 return -1;
             }
 
-            return engine.b();
+            return engine.openStore();
         }
 
         /**
          * Check whether the V3 engine is connected.
          */
         public boolean isEngineActive() {
-            return engine != null && engine.a("YOUR_V3_LICENSE_KEY");
+            return engine != null && engine.isConnected("YOUR_V3_LICENSE_KEY");
         }
 
         /**
@@ -298,10 +300,10 @@ public class WorknetSecurePlugin extends CordovaPlugin {
                 return -1;
             }
 
-            engine.c();
-            engine.a(1);
+            engine.sendReport();
+            engine.setIntroType(1);
 
-            return engine.a(1, "YOUR_V3_LICENSE_KEY");
+            return engine.connect(1, "YOUR_V3_LICENSE_KEY");
         }
 
         /**
@@ -313,25 +315,25 @@ public class WorknetSecurePlugin extends CordovaPlugin {
             int result = -1;
 
             if(engine != null) {
-                result = engine.a(2, "YOUR_V3_LICENSE_KEY");
-                engine.b(this);
+                result = engine.connect(2, "YOUR_V3_LICENSE_KEY");
+                engine.removeItemListener(this);
             }
 
             return result;
         }
 
         @Override
-        public void a() {
+        public void onPackageAdded() {
         }
 
         /**
          * Shows a dialog only when isNeedDownload is true. The dialog cannot be dismissed:
-         * proceeding calls engine.b() again, and cancelling ends the whole process with
+         * proceeding opens the store again, and cancelling ends the whole process with
          * System.exit(0). The manager's context must be able to host a dialog, such as an
          * activity.
          */
         @Override
-        public void a(boolean isNeedDownload) {
+        public void onStateChanged(boolean isNeedDownload) {
             Context context = WorknetPluginManager.getInstance().getContext();
 
             AlertDialog.Builder b = new AlertDialog.Builder(context);
@@ -343,7 +345,7 @@ public class WorknetSecurePlugin extends CordovaPlugin {
                 b.setPositiveButton(R.string.notification_confirm_V3_proceed, new AlertDialog.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        engine.b();
+                        engine.openStore();
                     }
                 });
 
@@ -359,11 +361,11 @@ public class WorknetSecurePlugin extends CordovaPlugin {
         }
 
         @Override
-        public void b() {
+        public void onConnected() {
         }
 
         @Override
-        public void a(List<a_2> resultItems) {
+        public void onItems(List<ResultItem> resultItems) {
         }
     }
 }
