@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public class HttpManager {
     private static HttpManager instance;
-    public static final MediaType JSON_MEDIA_TYPE = MediaType.a("application/json; charset=utf8");
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf8");
 
     public static synchronized HttpManager getInstance() {
         if(instance == null) {
@@ -40,24 +40,24 @@ public class HttpManager {
      * is then ignored.
      */
     private void sendRequest(String url, String data, String method, final ResponseListener listener) {
-        OkHttpClient client = new OkHttpClient.Builder().a(15, TimeUnit.SECONDS)
-                .c(15, TimeUnit.SECONDS)
-                .b(15, TimeUnit.SECONDS).build();
+        OkHttpClient client = new OkHttpClient.Builder().connectTimeout(15, TimeUnit.SECONDS)
+                .writeTimeout(15, TimeUnit.SECONDS)
+                .readTimeout(15, TimeUnit.SECONDS).build();
 
         Request request;
 
         if(method.equals("POST")) {
             request = new Request.Builder()
-                    .a(url)
-                    .a(RequestBody.create(JSON_MEDIA_TYPE, data))
+                    .url(url)
+                    .post(RequestBody.create(JSON_MEDIA_TYPE, data))
                     .build();
 
             Logger.debug("HttpManager", "request data : "+data);
         } else {
             request = new Request.Builder()
-                    .a(url)
-                    .a()
-                    .b("content-type", "application/json")
+                    .url(url)
+                    .get()
+                    .header("content-type", "application/json")
                     .build();
         }
 
