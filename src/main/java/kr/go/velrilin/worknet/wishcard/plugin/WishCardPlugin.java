@@ -10,8 +10,8 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.soldatra.soundqr.dec.sdk.b_2;
-import com.soldatra.soundqr.dec.sdk.c;
+import com.soldatra.soundqr.dec.sdk.DecodeListener;
+import com.soldatra.soundqr.dec.sdk.SoundQrDecoderWrapper;
 
 import kr.go.velrilin.worknet.wishcard.util.DeviceStatus;
 import kr.go.velrilin.worknet.wishcard.util.MainHandler;
@@ -217,21 +217,21 @@ public class WishCardPlugin extends CordovaPlugin {
      * This is static, so the current instance is shared beyond this plugin object. Callbacks
      * compare against it to tell whether they belong to the live run.
      */
-    private static b_2 decoder;
+    private static SoundQrDecoderWrapper decoder;
 
     private void scanWithDecoder() {
         if (cordova == null || cordova.getActivity() == null) {
             return;
         }
         Context context = cordova.getActivity().getApplicationContext();
-        b_2 wrapper = new b_2(context);
+        SoundQrDecoderWrapper wrapper = new SoundQrDecoderWrapper(context);
         decoder = wrapper;
         // This captures the run's own instance. Once stopDecoder sets decoder to null or a retry
         // replaces it, callbacks from this instance return without effect.
-        final b_2 checker = wrapper;
-        decoder.a(new c() {
+        final SoundQrDecoderWrapper checker = wrapper;
+        decoder.setListener(new DecodeListener() {
             @Override
-            public void a(int code, String message) {
+            public void onError(int code, String message) {
                 if (checker != decoder) {
                     return; // 중지된 후 실행된 에러 메시지
                 }
@@ -253,7 +253,7 @@ public class WishCardPlugin extends CordovaPlugin {
             }
 
             @Override
-            public void a(String result) {
+            public void onResult(String result) {
                 if (checker != decoder) {
                     return; // 중지된 후 전달된 결과
                 }
@@ -266,7 +266,7 @@ public class WishCardPlugin extends CordovaPlugin {
                 }
             }
         });
-        wrapper.a(false, 0);
+        wrapper.start(false, 0);
         // 타임아웃 시 스캔을 중단한다.
         MainHandler.postDelayed(new MainHandler.MainTask() {
             @Override
@@ -280,10 +280,10 @@ public class WishCardPlugin extends CordovaPlugin {
 
     private void stopDecoder() {
         if (decoder != null) {
-            if (decoder.b()) {
-                decoder.a();
+            if (decoder.isRunning()) {
+                decoder.stop();
             }
-            decoder.c();
+            decoder.release();
             // Setting this to null is what makes pending callbacks of the stopped instance drop
             // out.
             decoder = null;
@@ -314,7 +314,7 @@ public class WishCardPlugin extends CordovaPlugin {
 
     // WishCard 권한 요청시 성공 결과 값을 콜백해준다.
     @Override
-    public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
         // These branches run whether or not permission was granted. Each follow-up checks its own
         // permission again and answers DENY or finishes.
         super.onRequestPermissionResult(requestCode, permissions, grantResults);

@@ -10,8 +10,8 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.soldatra.soundqr.dec.sdk.b_2;
-import com.soldatra.soundqr.dec.sdk.c;
+import com.soldatra.soundqr.dec.sdk.DecodeListener;
+import com.soldatra.soundqr.dec.sdk.SoundQrDecoderWrapper;
 
 import java.util.List;
 import java.util.Random;
@@ -38,25 +38,25 @@ public class SqrScanService extends Service {
     @SuppressLint("StaticFieldLeak")
     private static Context appContext;
     private static final Random random;
-    private static b_2 scanner;
+    private static SoundQrDecoderWrapper scanner;
     private int countdownMillis;
 
     /**
      * Returns null until onStartCommand has set appContext. In that case runTask does nothing and
      * runTaskOnFinish runs its onFinish handler instead.
      */
-    private static b_2 getScanner() {
+    private static SoundQrDecoderWrapper getScanner() {
         if (scanner == null && appContext != null) {
-            scanner = new b_2(appContext);
+            scanner = new SoundQrDecoderWrapper(appContext);
         }
         return scanner;
     }
 
-    private static void runTask(OptionalValue.ValueConsumer<b_2> task) {
+    private static void runTask(OptionalValue.ValueConsumer<SoundQrDecoderWrapper> task) {
         OptionalValue.ifPresent(getScanner(), task);
     }
 
-    private static void runTaskOnFinish(OptionalValue.ValueConsumer<b_2> task, OptionalValue.EmptyHandler onFinish) {
+    private static void runTaskOnFinish(OptionalValue.ValueConsumer<SoundQrDecoderWrapper> task, OptionalValue.EmptyHandler onFinish) {
         OptionalValue.ifPresentOrElse(getScanner(), task, onFinish);
     }
 
@@ -132,8 +132,8 @@ public class SqrScanService extends Service {
      */
     private void startScan(final int delayMillis) {
         if (MicrophoneStatus.hasRecordAudioPermission(this)) {
-            runTaskOnFinish(new OptionalValue.ValueConsumer<b_2>() {
-                public void accept(b_2 scanner) {
+            runTaskOnFinish(new OptionalValue.ValueConsumer<SoundQrDecoderWrapper>() {
+                public void accept(SoundQrDecoderWrapper scanner) {
                     SqrScanService.this.countdownMillis = delayMillis;
                     ApiCacheState settings = PreferenceCache.getLocationSettings();
                     if (settings != null) {
@@ -150,13 +150,13 @@ public class SqrScanService extends Service {
                     alarmManager.cancel(SqrScanService.buildBackgroundCheckAlarm(context));
                     // This is the same reset sequence stopScanning uses. It runs before
                     // scanListener is attached.
-                    if (scanner.b()) {
-                        scanner.a(SqrScanService.this.idleListener);
-                        scanner.a();
-                        scanner.c();
+                    if (scanner.isRunning()) {
+                        scanner.setListener(SqrScanService.this.idleListener);
+                        scanner.stop();
+                        scanner.release();
                     }
-                    scanner.a(SqrScanService.this.scanListener);
-                    scanner.a(false, 0);
+                    scanner.setListener(SqrScanService.this.scanListener);
+                    scanner.start(false, 0);
                     // The timer is armed last, with the unadjusted delay.
                     SqrScanService.this.scheduleAlarm(timerAlarm, delayMillis, false);
                 }
@@ -193,12 +193,12 @@ public class SqrScanService extends Service {
         alarmManager.cancel(checkAlarm);
         alarmManager.cancel(SqrScanService.buildBackgroundCheckAlarm(context));
         alarmManager.cancel(SqrScanService.buildTimerAlarm(context));
-        runTask(new OptionalValue.ValueConsumer<b_2>() {
-            public void accept(b_2 scanner) {
-                if (scanner.b()) {
-                    scanner.a(SqrScanService.this.idleListener);
-                    scanner.a();
-                    scanner.c();
+        runTask(new OptionalValue.ValueConsumer<SoundQrDecoderWrapper>() {
+            public void accept(SoundQrDecoderWrapper scanner) {
+                if (scanner.isRunning()) {
+                    scanner.setListener(SqrScanService.this.idleListener);
+                    scanner.stop();
+                    scanner.release();
                 }
             }
         });
@@ -220,14 +220,14 @@ public class SqrScanService extends Service {
     private void startBackgroundScan() {
         final Context context = getApplicationContext();
         final AlarmManager alarmManager = getAlarmManager();
-        runTaskOnFinish(new OptionalValue.ValueConsumer<b_2>() {
-            public void accept(b_2 scanner) {
+        runTaskOnFinish(new OptionalValue.ValueConsumer<SoundQrDecoderWrapper>() {
+            public void accept(SoundQrDecoderWrapper scanner) {
                 PendingIntent bgCheckAlarm = buildBackgroundCheckAlarm(context);
                 alarmManager.cancel(bgCheckAlarm);
                 alarmManager.cancel(buildCheckAlarm(context));
-                if (MicrophoneStatus.hasRecordAudioPermission(SqrScanService.this.getApplicationContext()) && !scanner.b()) {
-                    scanner.a(SqrScanService.this.soundListener);
-                    scanner.a(false, 0);
+                if (MicrophoneStatus.hasRecordAudioPermission(SqrScanService.this.getApplicationContext()) && !scanner.isRunning()) {
+                    scanner.setListener(SqrScanService.this.soundListener);
+                    scanner.start(false, 0);
                 }
 
                 SqrScanService.this.scheduleAlarm(bgCheckAlarm, 3000, true);
@@ -244,12 +244,12 @@ public class SqrScanService extends Service {
         PendingIntent checkAlarm = buildCheckAlarm(context);
         alarmManager.cancel(checkAlarm);
         alarmManager.cancel(buildBackgroundCheckAlarm(context));
-        runTask(new OptionalValue.ValueConsumer<b_2>() {
-            public void accept(b_2 scanner) {
-                if (scanner.b()) {
-                    scanner.a(SqrScanService.this.idleListener);
-                    scanner.a();
-                    scanner.c();
+        runTask(new OptionalValue.ValueConsumer<SoundQrDecoderWrapper>() {
+            public void accept(SoundQrDecoderWrapper scanner) {
+                if (scanner.isRunning()) {
+                    scanner.setListener(SqrScanService.this.idleListener);
+                    scanner.stop();
+                    scanner.release();
                 }
             }
         });
@@ -257,12 +257,12 @@ public class SqrScanService extends Service {
     }
 
     private void stopScanning() {
-        runTask(new OptionalValue.ValueConsumer<b_2>() {
-            public void accept(b_2 scanner) {
-                if (scanner.b()) {
-                    scanner.a(SqrScanService.this.idleListener);
-                    scanner.a();
-                    scanner.c();
+        runTask(new OptionalValue.ValueConsumer<SoundQrDecoderWrapper>() {
+            public void accept(SoundQrDecoderWrapper scanner) {
+                if (scanner.isRunning()) {
+                    scanner.setListener(SqrScanService.this.idleListener);
+                    scanner.stop();
+                    scanner.release();
                 }
             }
         });
@@ -431,33 +431,33 @@ public class SqrScanService extends Service {
         return delayMillis;
     }
 
-    private final c idleListener = new c() {
+    private final DecodeListener idleListener = new DecodeListener() {
         @Override
-        public void a(String result) {
+        public void onResult(String result) {
         }
 
         @Override
-        public void a(int errorCode, String reason) {
+        public void onError(int errorCode, String reason) {
         }
     };
 
     /**
      * Background results are tagged "S" and foreground results "M".
      */
-    private final c soundListener = new c() {
+    private final DecodeListener soundListener = new DecodeListener() {
         @Override
-        public void a(String result) {
+        public void onResult(String result) {
             SqrScanService.this.notifyBeaconMatch(result, "S");
         }
 
         @Override
-        public void a(int errorCode, String reason) {
+        public void onError(int errorCode, String reason) {
         }
     };
 
-    private final c scanListener = new c() {
+    private final DecodeListener scanListener = new DecodeListener() {
         @Override
-        public void a(String result) {
+        public void onResult(String result) {
             SqrScanService.this.notifyBeaconMatch(result, "M");
         }
 
@@ -465,7 +465,7 @@ public class SqrScanService extends Service {
         // from 10000, the retries run at 9000, 8000 and so on down to 3000, and the next error at
         // 3000 reports failure.
         @Override
-        public void a(int errorCode, String reason) {
+        public void onError(int errorCode, String reason) {
             Context context = SqrScanService.this.getApplicationContext();
             AlarmManager alarmManager = SqrScanService.this.getAlarmManager();
             alarmManager.cancel(SqrScanService.buildTimerAlarm(context));
