@@ -21,10 +21,12 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -53,13 +55,15 @@ public class Start {
         Intent intent = startUri.isEmpty()
                 ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg)
                 : Intent.parseUri(startUri, Intent.URI_INTENT_SCHEME).setPackage(pkg);
+        List<ActivityController<? extends Activity>> screens = new ArrayList<>();
         for (int screen = 0; screen < 5 && intent != null; screen++) {
             Class<? extends Activity> activityClass = resolve(intent);
             if (activityClass == null) {
                 System.out.println("== no screen of this app answers " + intent);
                 return;
             }
-            Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+            screens.add(Robolectric.buildActivity(activityClass, intent).setup());
+            Activity activity = screens.get(screens.size() - 1).get();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
             print(activity);
             intent = shadowOf(activity).getNextStartedActivity();
@@ -67,6 +71,18 @@ public class Start {
                 System.out.println("-> hands on to another app: " + intent);
                 return;
             }
+        }
+        // the user leaves the screens on top with the back key: the first screen comes back
+        if (screens.size() > 1 && !screens.get(0).get().isFinishing()) {
+            for (int i = screens.size() - 1; i > 0; i--) {
+                if (!screens.get(i).get().isFinishing()) {
+                    screens.get(i).get().onBackPressed();
+                }
+            }
+            System.out.println("<- back");
+            screens.get(0).pause().resume();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            print(screens.get(0).get());
         }
     }
 
