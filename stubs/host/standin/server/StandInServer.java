@@ -97,6 +97,11 @@ public final class StandInServer {
         return pushRegistrations.get(deviceId);
     }
 
+    /** How many shortcut downloads were counted. */
+    public synchronized int shortcutDownloads() {
+        return shortcutDownloads;
+    }
+
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
