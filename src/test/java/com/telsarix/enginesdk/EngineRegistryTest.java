@@ -1,0 +1,58 @@
+package com.telsarix.enginesdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Properties;
+import java.util.TreeMap;
+
+@RunWith(RobolectricTestRunner.class)
+public class EngineRegistryTest {
+
+    @Test
+    public void iniSectionsDropCommentsAndEntriesOutsideSections() {
+        String ini = "orphan=1\n[LATEST_ENGINE_VERSION]\nversion = 7,8,9 ; latest\n;note=1\n[MIN_SDK_INT]\n21=1,1,1\n";
+        HashMap<String, Properties> sections = new IniFileReader()
+                .read(new ByteArrayInputStream(ini.getBytes(StandardCharsets.US_ASCII)));
+        assertEquals(2, sections.size());
+        assertEquals("7,8,9", sections.get("LATEST_ENGINE_VERSION").getProperty("version"));
+        assertNull(sections.get("LATEST_ENGINE_VERSION").getProperty(";note"));
+        assertEquals("1,1,1", sections.get("MIN_SDK_INT").getProperty("21"));
+    }
+
+    @Test
+    public void updaterOutdatedWhenBuildBelowLatestOfMmsv() throws Exception {
+        HashMap<String, Properties> mmsv;
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("telsarix/engine/mmsv.ini")) {
+            mmsv = new IniFileReader().read(in);
+        }
+        // engine index 2 is the updater, as in Updater.setEngineInfo
+        int latest = Integer.parseInt(mmsv.get("LATEST_ENGINE_VERSION").getProperty("version").split(",")[2].trim());
+
+        TreeMap<String, String> versions = new TreeMap<>();
+        versions.put("libupdater.so", "1.0 (" + (latest - 1) + ")");
+        EngineRegistry.setEngineVersions(3, versions, latest);
+        assertTrue(EngineRegistry.isEngineOutdated(3));
+        assertEquals(latest - 1, EngineRegistry.getEngineVersion(3));
+
+        versions = new TreeMap<>();
+        versions.put("libupdater.so", "1.0 (" + latest + ")");
+        EngineRegistry.setEngineVersions(3, versions, latest);
+        assertFalse(EngineRegistry.isEngineOutdated(3));
+
+        TreeMap<String, String> noLibrary = new TreeMap<>();
+        assertThrows(IllegalArgumentException.class, () -> EngineRegistry.setEngineVersions(2, noLibrary, latest));
+    }
+}
