@@ -92,7 +92,9 @@ public class StorageAccessManager {
             while (enabled && c.moveToNext()) {
                 String childId = c.getString(0);
                 if (DocumentsContract.Document.MIME_TYPE_DIR.equals(c.getString(1))) {
-                    walk(treeUri, childId, handler, batch, count);
+                    if (walk(treeUri, childId, handler, batch, count) < 0) {
+                        return -1;
+                    }
                     continue;
                 }
                 ParcelFileDescriptor pfd = resolver.openFileDescriptor(
