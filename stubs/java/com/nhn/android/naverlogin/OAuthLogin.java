@@ -4,21 +4,11 @@ package com.nhn.android.naverlogin;
 import android.app.Activity;
 import android.content.Context;
 
-import com.nhn.android.http.HttpCharsetParser;
-import com.nhn.android.log.Logger;
-
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 public class OAuthLogin {
 
     private static final OAuthLogin instance = new OAuthLogin();
 
     private String clientName;
-    private String accessToken;
     private String lastErrorDesc = "";
 
     public static OAuthLogin getInstance() {
@@ -29,8 +19,9 @@ public class OAuthLogin {
         this.clientName = clientName;
     }
 
+    /** No token is ever granted. */
     public String getAccessToken(Context context) {
-        return accessToken;
+        return null;
     }
 
     public String getLastErrorDesc(Context context) {
@@ -38,11 +29,9 @@ public class OAuthLogin {
     }
 
     public void logout(Context context) {
-        accessToken = null;
     }
 
     public boolean logoutAndDeleteToken(Context context) {
-        accessToken = null;
         return true;
     }
 
@@ -52,24 +41,8 @@ public class OAuthLogin {
         handler.sendEmptyMessage(0);
     }
 
-    /** GETs the API url with the token as bearer; the answer's body, or null when there is none. */
+    /** Naver's API cannot be reached here and knows no token: it answers as to a request without a valid one. */
     public String requestApi(Context context, String accessToken, String url) {
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setRequestProperty("Authorization", "Bearer " + accessToken);
-            InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-            String charset = HttpCharsetParser.parseCharset(connection.getHeaderFields());
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; in != null && (n = in.read(buffer)) > 0; ) {
-                body.write(buffer, 0, n);
-            }
-            connection.disconnect();
-            return body.toString(charset);
-        } catch (IOException e) {
-            Logger.logException(e);
-            lastErrorDesc = e.toString();
-            return null;
-        }
+        return "<result><message>invalid access token</message></result>";
     }
 }
