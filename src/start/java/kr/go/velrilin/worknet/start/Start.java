@@ -38,10 +38,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
-    private static String startUri = "";
-
     public static void main(String[] args) {
-        startUri = args.length > 0 ? args[0] : "";
+        // a system property: the test below runs in Robolectric's own class loader, with its own statics
+        System.setProperty("start.uri", args.length > 0 ? args[0] : "");
         List<Failure> failures = new JUnitCore().run(Start.class).getFailures();
         for (Failure failure : failures) {
             System.err.println(failure.getTrace());
@@ -52,6 +51,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        String startUri = System.getProperty("start.uri", "");
         Intent intent = startUri.isEmpty()
                 ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg)
                 : Intent.parseUri(startUri, Intent.URI_INTENT_SCHEME).setPackage(pkg);
