@@ -245,8 +245,11 @@ public class WorknetPluginTest {
     public void loginsThatAreNeverGrantedAnswerAsFailed() throws Exception {
         exec("kakaoLogin", "[]");
         assertEquals("error:카카오 로그인에 실패 하였습니다.", answer());
-        exec("naverLogin", "[]");
-        shadowOf(Looper.getMainLooper()).idle();
+        exec("naverLogin", "[]"); // the token check runs in the background, the answer comes on the main thread
+        for (int i = 0; i < 200 && results.size() < 2; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertTrue(answer().startsWith("error:"));
     }
 
