@@ -3,8 +3,9 @@ package kr.go.velrilin.worknet.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -28,6 +30,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
+
+import kr.go.velrilin.worknet.push.FCMService;
 
 /**
  * The app's start, not a test: Robolectric stands in for the device. It creates the application
@@ -84,6 +89,15 @@ public class Start {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
             print(screens.get(0).get());
         }
+        deliverPushToken();
+    }
+
+    /** The device's push service (Play services) hands the app its token, as it does after a first start. */
+    private static void deliverPushToken() throws InterruptedException {
+        String token = UUID.randomUUID().toString();
+        System.out.println("host: push token " + token + " handed to " + FCMService.class.getSimpleName());
+        Robolectric.buildService(FCMService.class).create().get().onNewToken(token);
+        Thread.sleep(2000);
     }
 
     @SuppressWarnings("unchecked")
@@ -99,17 +113,13 @@ public class Start {
         System.out.println("== " + activity.getClass().getName() + (activity.isFinishing() ? " (finished)" : ""));
         printViews(activity.getWindow().getDecorView(), "  ");
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Context owner = dialog == null ? null : dialog.getContext();
+        while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+            owner = ((ContextWrapper) owner).getBaseContext();
+        }
+        if (owner == activity && dialog.isShowing()) {
             System.out.println("  dialog:");
             printViews(dialog.getWindow().getDecorView(), "    ");
-            if (dialog instanceof AlertDialog) {
-                for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
-                    Button button = ((AlertDialog) dialog).getButton(which);
-                    if (button != null && button.getVisibility() == View.VISIBLE) {
-                        System.out.println("    [" + button.getText() + "]");
-                    }
-                }
-            }
         }
         if (ShadowToast.getLatestToast() != null) {
             System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
@@ -126,7 +136,7 @@ public class Start {
             System.out.println(indent + "[" + ((Button) view).getText() + "]");
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(indent + ((TextView) view).getText());
-        } else if (view.getId() != View.NO_ID && view.getId() != android.R.id.content && !(view instanceof ViewGroup)) {
+        } else if (view instanceof ImageView && view.getId() != View.NO_ID) {
             System.out.println(indent + "(" + view.getResources().getResourceEntryName(view.getId()) + ")");
         }
         if (view instanceof ViewGroup) {
