@@ -129,7 +129,7 @@ class SQRDecClass extends DecoderBase {
         Intent intent = new Intent("com.run.ACTION.DECODER_STARTUP_NEW");
         // The startup broadcast is limited to this app's package.
         intent.setPackage(context.getPackageName());
-        alarmIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+        alarmIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     public void setListener(DecodeListener listener) {
@@ -148,7 +148,11 @@ class SQRDecClass extends DecoderBase {
 
         // The receiver is registered before the API check. On API 15 or lower no startup broadcast
         // is sent, but started stays true, so stopDecoder and release still run.
-        context.registerReceiver(startupReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(startupReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(startupReceiver, intentFilter);
+        }
 
         if (Build.VERSION.SDK_INT <= 15) {
             if (debug)

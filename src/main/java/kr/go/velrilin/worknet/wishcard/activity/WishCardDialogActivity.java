@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.text.TextUtils;
@@ -121,7 +122,11 @@ public class WishCardDialogActivity extends Activity {
 				finish();
 			}
 		};
-		registerReceiver(closeReceiver, new IntentFilter("kr.go.velrilin.worknet.wishcard.ACTION_CLOSE"));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(closeReceiver, new IntentFilter("kr.go.velrilin.worknet.wishcard.ACTION_CLOSE"), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(closeReceiver, new IntentFilter("kr.go.velrilin.worknet.wishcard.ACTION_CLOSE"));
+		}
 	}
 
 	private void unregisterCloseReceiver() {
@@ -280,7 +285,7 @@ public class WishCardDialogActivity extends Activity {
 	public static void showWithVibration(Context context, String name, String visit, String wait, String url) {
 		vibrate2(context);
 
-		startDialog(context, true, null, null, name, visit, wait, null, null, null);
+		startDialog(context, true, null, null, name, visit, wait, null, null, url);
 	}
 
 	private static void vibrate2(Context context) {

@@ -18,6 +18,7 @@ import kr.go.velrilin.worknet.wishcard.util.MainHandler;
 import kr.go.velrilin.worknet.wishcard.util.MicrophoneStatus;
 import kr.go.velrilin.worknet.wishcard.service.BleScanService;
 import kr.go.velrilin.worknet.wishcard.service.SqrScanService;
+import kr.go.velrilin.worknet.wishcard.service.WishCardService;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -33,7 +34,37 @@ public class WishCardPlugin extends CordovaPlugin {
 
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {
-        return false;
+        if ("checkUserSet".equals(action)) {
+            checkCallback = callbackContext;
+            cordova.requestPermissions(this, REQUEST_CHECK_USER_SET,
+                    new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO});
+        } else if ("checkBle".equals(action)) {
+            bleScanCallback = callbackContext;
+            cordova.requestPermission(this, REQUEST_AUDIO_PERMS, Manifest.permission.ACCESS_FINE_LOCATION);
+        } else if ("sqrScan".equals(action)) {
+            sqrScanCallback = callbackContext;
+            sqrScanDuration = args.optInt(0, DEFAULT_SQR_SCAN_DURATION);
+            cordova.requestPermission(this, REQUEST_SQR_PERMS, Manifest.permission.RECORD_AUDIO);
+        } else if ("startDecoder".equals(action)) {
+            decoderCallback = callbackContext;
+            expectedResult = args.optString(0);
+            decoderTimeout = args.optInt(1, DEFAULT_SQR_SCAN_DURATION);
+            cordova.requestPermission(this, REQUEST_DECODER_PERMS, Manifest.permission.RECORD_AUDIO);
+        } else if ("logon".equals(action) || "logout".equals(action)) {
+            // 방문카드 서비스에 로그인(고객번호) 또는 로그아웃을 알린다.
+            Intent intent = new Intent(cordova.getActivity().getApplicationContext(), WishCardService.class);
+            if ("logon".equals(action)) {
+                intent.setAction("kr.go.velrilin.worknet.wishcard.ACTION_LOGON");
+                intent.putExtra("kr.go.velrilin.worknet.wishcard.EXTRA_CUST_NO", args.optString(0));
+            } else {
+                intent.setAction("kr.go.velrilin.worknet.wishcard.ACTION_LOGOUT");
+            }
+            cordova.getActivity().getApplicationContext().startService(intent);
+            callbackContext.success();
+        } else {
+            return false;
+        }
+        return true;
     }
 
     /**

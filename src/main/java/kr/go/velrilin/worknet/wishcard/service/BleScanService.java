@@ -81,13 +81,13 @@ public class BleScanService extends Service {
         });
     }
 
-    // BLE 스캔 중지 요청 Intent를 만든다.
+    // BLE 스캔 중지를 요청한다.
     public static void requestStopScan(Context context) {
         MainHandler.post(new MainHandler.MainTask() {
             @Override
             public void run() {
-                new Intent(context, BleScanService.class)
-                        .setAction(ACTION_STOP_SCAN_BLE);
+                context.startService(new Intent(context, BleScanService.class)
+                        .setAction(ACTION_STOP_SCAN_BLE));
             }
         });
     }

@@ -13,7 +13,10 @@ import android.text.TextUtils;
 import com.soldatra.soundqr.dec.sdk.DecodeListener;
 import com.soldatra.soundqr.dec.sdk.SoundQrDecoderWrapper;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 
 import kr.go.velrilin.worknet.wishcard.model.ApiCacheState;
@@ -327,6 +330,7 @@ public class SqrScanService extends Service {
                 Intent intent = new Intent(context, SqrScanService.class);
                 intent.setAction("kr.go.velrilin.worknet.wishcard.ACTION_START_SCAN_SQR");
                 intent.putExtra("kr.go.velrilin.worknet.wishcard.EXTRA_SCAN_SQR_TIMER", delayMillis);
+                context.startService(intent);
             }
         });
     }
@@ -339,7 +343,7 @@ public class SqrScanService extends Service {
     private static PendingIntent buildTimerAlarm(Context context) {
         Context appContext = context.getApplicationContext();
         final int REQ_CODE = 14894;
-        return PendingIntent.getService(appContext, REQ_CODE, buildTimerIntent(appContext), PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getService(appContext, REQ_CODE, buildTimerIntent(appContext), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private static Intent buildTimerIntent(Context context) {
@@ -357,7 +361,7 @@ public class SqrScanService extends Service {
     private static PendingIntent buildCheckAlarm(Context context) {
         Context appContext = context.getApplicationContext();
         final int REQ_CODE = 14895;
-        return PendingIntent.getService(appContext, REQ_CODE, buildCheckIntent(appContext), PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getService(appContext, REQ_CODE, buildCheckIntent(appContext), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private static Intent buildBackgroundCheckIntent(Context context) {
@@ -370,7 +374,7 @@ public class SqrScanService extends Service {
     private static PendingIntent buildBackgroundCheckAlarm(Context context) {
         Context appContext = context.getApplicationContext();
         final int REQ_CODE = 14896;
-        return PendingIntent.getService(appContext, REQ_CODE, buildBackgroundCheckIntent(appContext), PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getService(appContext, REQ_CODE, buildBackgroundCheckIntent(appContext), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public static void requestStop(final Context context) {
@@ -379,16 +383,41 @@ public class SqrScanService extends Service {
             public void run() {
                 Intent intent = new Intent(context, SqrScanService.class);
                 intent.setAction("kr.go.velrilin.worknet.wishcard.ACTION_STOP_SCAN_SQR");
+                context.startService(intent);
             }
         });
     }
 
+    // 일치한 사운드 키로 방문 처리를 요청한다.
     private void onBeaconFound(SoundParams item, String type) {
+        Intent intent = new Intent(getApplicationContext(), WishCardService.class);
+        intent.setAction("kr.go.velrilin.worknet.wishcard.ACTION_VISIT");
+        intent.putExtra("kr.go.velrilin.worknet.wishcard.EXTRA_CALL_TYPE", type);
+        startService(intent);
     }
 
+    /**
+     * 예약 시간대 안이고, 사운드 키가 있고, 방문 전이며, 녹음 권한이 있으면 백그라운드 스캔을
+     * 시작하고, 아니면 스캔을 중지한다.
+     */
     private final MainHandler.MainTask checkJob = new MainHandler.MainTask() {
         @Override
         public void run() {
+            BookingParams settings = PreferenceCache.getSettings();
+            List<SoundParams> sounds = PreferenceCache.getNearbyItems();
+            ApiCacheState state = PreferenceCache.getLocationSettings();
+            String now = new SimpleDateFormat("yyyyMMddHHmm", Locale.KOREA).format(new Date());
+            if (BookingParams.isValid(settings)
+                    && !TextUtils.isEmpty(settings.bookingStartDate) && !TextUtils.isEmpty(settings.bookingEndDate)
+                    && now.compareTo(settings.bookingStartDate) >= 0 && now.compareTo(settings.bookingEndDate) <= 0
+                    && sounds != null && sounds.size() > 0
+                    && ApiCacheState.isValid(state) && !state.isVisited()
+                    && !(TextUtils.equals(state.visitedCustNo, settings.custNo) && TextUtils.equals(state.visitedDate, settings.bookingDate))
+                    && MicrophoneStatus.hasRecordAudioPermission(SqrScanService.this)) {
+                SqrScanService.this.startBackgroundScan();
+            } else {
+                SqrScanService.this.stopScanning();
+            }
         }
     };
 

@@ -165,8 +165,8 @@ public class WishCardService extends IntentService {
                     if (beaconList.size() <= 0 && soundList.size() <= 0) {
                         return;
                     }
-                    PreferenceCache.saveAll(sessionInfo1, beaconList, soundList, currentLocation);
                     sessionInfo1.custNo = custNo;
+                    PreferenceCache.saveAll(sessionInfo1, beaconList, soundList, currentLocation);
                     requestReserve(this);
                     return;
                 }
@@ -359,6 +359,7 @@ public class WishCardService extends IntentService {
             public void run() {
                 Intent intent = new Intent(context, WishCardService.class);
                 intent.setAction("kr.go.velrilin.worknet.wishcard.ACTION_USER_RESERVE");
+                context.startService(intent);
             }
         });
     }
