@@ -3,8 +3,9 @@ package kr.go.velrilin.worknet.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -21,11 +23,16 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
+
+import kr.go.velrilin.worknet.push.FCMService;
 
 /**
  * The app's start, not a test: Robolectric stands in for the device. It creates the application
@@ -36,10 +43,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
-    private static String startUri = "";
-
     public static void main(String[] args) {
-        startUri = args.length > 0 ? args[0] : "";
+        // a system property: the test below runs in Robolectric's own class loader, with its own statics
+        System.setProperty("start.uri", args.length > 0 ? args[0] : "");
         List<Failure> failures = new JUnitCore().run(Start.class).getFailures();
         for (Failure failure : failures) {
             System.err.println(failure.getTrace());
@@ -50,16 +56,19 @@ public class Start {
     @Test
     public void start() throws Exception {
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        String startUri = System.getProperty("start.uri", "");
         Intent intent = startUri.isEmpty()
                 ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg)
                 : Intent.parseUri(startUri, Intent.URI_INTENT_SCHEME).setPackage(pkg);
+        List<ActivityController<? extends Activity>> screens = new ArrayList<>();
         for (int screen = 0; screen < 5 && intent != null; screen++) {
             Class<? extends Activity> activityClass = resolve(intent);
             if (activityClass == null) {
                 System.out.println("== no screen of this app answers " + intent);
                 return;
             }
-            Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+            screens.add(Robolectric.buildActivity(activityClass, intent).setup());
+            Activity activity = screens.get(screens.size() - 1).get();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
             print(activity);
             intent = shadowOf(activity).getNextStartedActivity();
@@ -68,6 +77,27 @@ public class Start {
                 return;
             }
         }
+        // the user leaves the screens on top with the back key: the first screen comes back
+        if (screens.size() > 1 && !screens.get(0).get().isFinishing()) {
+            for (int i = screens.size() - 1; i > 0; i--) {
+                if (!screens.get(i).get().isFinishing()) {
+                    screens.get(i).get().onBackPressed();
+                }
+            }
+            System.out.println("<- back");
+            screens.get(0).pause().resume();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            print(screens.get(0).get());
+        }
+        deliverPushToken();
+    }
+
+    /** The device's push service (Play services) hands the app its token, as it does after a first start. */
+    private static void deliverPushToken() throws InterruptedException {
+        String token = UUID.randomUUID().toString();
+        System.out.println("host: push token " + token + " handed to " + FCMService.class.getSimpleName());
+        Robolectric.buildService(FCMService.class).create().get().onNewToken(token);
+        Thread.sleep(2000);
     }
 
     @SuppressWarnings("unchecked")
@@ -83,17 +113,13 @@ public class Start {
         System.out.println("== " + activity.getClass().getName() + (activity.isFinishing() ? " (finished)" : ""));
         printViews(activity.getWindow().getDecorView(), "  ");
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Context owner = dialog == null ? null : dialog.getContext();
+        while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+            owner = ((ContextWrapper) owner).getBaseContext();
+        }
+        if (owner == activity && dialog.isShowing()) {
             System.out.println("  dialog:");
             printViews(dialog.getWindow().getDecorView(), "    ");
-            if (dialog instanceof AlertDialog) {
-                for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
-                    Button button = ((AlertDialog) dialog).getButton(which);
-                    if (button != null && button.getVisibility() == View.VISIBLE) {
-                        System.out.println("    [" + button.getText() + "]");
-                    }
-                }
-            }
         }
         if (ShadowToast.getLatestToast() != null) {
             System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
@@ -110,7 +136,7 @@ public class Start {
             System.out.println(indent + "[" + ((Button) view).getText() + "]");
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(indent + ((TextView) view).getText());
-        } else if (view.getId() != View.NO_ID && view.getId() != android.R.id.content && !(view instanceof ViewGroup)) {
+        } else if (view instanceof ImageView && view.getId() != View.NO_ID) {
             System.out.println(indent + "(" + view.getResources().getResourceEntryName(view.getId()) + ")");
         }
         if (view instanceof ViewGroup) {

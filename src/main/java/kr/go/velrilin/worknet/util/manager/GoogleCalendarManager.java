@@ -17,7 +17,6 @@ import android.provider.CalendarContract;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.facebook.n;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.util.ExponentialBackOff;
 
@@ -129,7 +128,7 @@ public class GoogleCalendarManager implements ActivityResultListener {
         }
 
         // 구글 인증 처리
-        credential = GoogleAccountCredential.usingOAuth2(n.f(), Arrays.asList(CALENDAR_SCOPES))
+        credential = GoogleAccountCredential.usingOAuth2(activity.getApplicationContext(), Arrays.asList(CALENDAR_SCOPES))
             .setBackOff(new ExponentialBackOff());
 
         // Matched by simple class name, so a subclass of WorknetActivity is not registered.
@@ -336,7 +335,7 @@ public class GoogleCalendarManager implements ActivityResultListener {
         ContentValues values = new ContentValues();
 
         values.put(CalendarContract.Events.ALL_DAY, "1"); //1:하루종일 이벤트로 설정되어 calcview에서 한칸씩 채워짐.
-        values.put(CalendarContract.Events.DTSTART, endDateTime);
+        values.put(CalendarContract.Events.DTSTART, startDateTime);
         values.put(CalendarContract.Events.DTEND, endDateTime);
         values.put(CalendarContract.Events.TITLE, eventTitle);
         values.put(CalendarContract.Events.DESCRIPTION, eventDescription);
