@@ -32,6 +32,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import com.telsarix.v3mobileplus.interfaces.AppInterfaceService;
+
 import kr.go.velrilin.worknet.push.FCMService;
 
 /**
@@ -57,6 +59,10 @@ public class Start {
     public void start() throws Exception {
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         String startUri = System.getProperty("start.uri", "");
+        if (Boolean.getBoolean("start.companion")) {
+            System.out.println("host: companion antivirus app installed (stand-in)");
+            AppInterfaceService.install(RuntimeEnvironment.getApplication());
+        }
         Intent intent = startUri.isEmpty()
                 ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg)
                 : Intent.parseUri(startUri, Intent.URI_INTENT_SCHEME).setPackage(pkg);
