@@ -1,6 +1,6 @@
 package com.telsarix.enginesdk;
 
-import com.telsarix.util.Digests;
+import com.telsarix.digest.Digests;
 
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
