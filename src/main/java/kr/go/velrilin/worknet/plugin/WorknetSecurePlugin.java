@@ -133,9 +133,8 @@ public class WorknetSecurePlugin extends CordovaPlugin {
 
     /**
      * Returns OK when V3 is already connected. Otherwise it tries to start the engine and maps the
-     * start code to a name. Unlisted codes become ERR_UNKNOWN_<code>. The client reports a
-     * signature mismatch as 107, which maps to ERR_V3M_NOT_SIGNING like 203. The -1 case also
-     * covers startEngine finding no engine object.
+     * start code to a name. Unlisted codes become ERR_UNKNOWN_<code>, so 107 gives
+     * "ERR_UNKNOWN_107". The -1 case also covers startEngine finding no engine object.
      */
     private String getStatusMessage(V3Manager v3) {
         String msg = "";
@@ -176,7 +175,6 @@ public class WorknetSecurePlugin extends CordovaPlugin {
                 case 202:
                     msg = "ERR_V3M_NOT_CHECK";
                     break;
-                case 107:
                 case 203:
                     msg = "ERR_V3M_NOT_SIGNING";
                     break;

@@ -59,10 +59,7 @@ public class FCMService extends FirebaseMessagingService {
             editor.putString("firebase.push.token", token);
             editor.apply();
 
-            // 플러그인 매니저로 토큰 수신 처리 (화면이 아직 없으면 이 서비스의 context 로)
-            if (WorknetPluginManager.getInstance().getContext() == null) {
-                WorknetPluginManager.getInstance().setContext(getApplicationContext());
-            }
+            // 플러그인 매니저로 토큰 수신 처리
             WorknetPluginManager.getInstance().initDeviceRegistration();
             WorknetPluginManager.getInstance().registerDevice("");
 

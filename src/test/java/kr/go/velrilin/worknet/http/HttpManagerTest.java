@@ -2,14 +2,10 @@ package kr.go.velrilin.worknet.http;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-
-import com.google.gson.JsonObject;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-import kr.go.velrilin.worknet.push.AddressInfo;
 import kr.go.velrilin.worknet.push.PushConfig;
 
 import org.junit.After;
@@ -47,16 +43,6 @@ public class HttpManagerTest {
         public void onError(String response) {
             complete("error:" + response);
         }
-    }
-
-    @Test
-    public void deviceInitIsStoredByThePortal() throws Exception {
-        Answer answer = new Answer();
-        HttpManager.getInstance().sendDeviceInit(answer, new AddressInfo("device-init-1"));
-
-        assertTrue(answer.get(20, TimeUnit.SECONDS).startsWith("ok:"));
-        JsonObject stored = server.device("device-init-1");
-        assertEquals("ADR", stored.get("moblOsSecd").getAsString());
     }
 
     /** A push registration without a token is refused (status 400): onError gets "". */

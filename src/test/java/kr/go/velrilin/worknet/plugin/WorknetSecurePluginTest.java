@@ -72,7 +72,7 @@ public class WorknetSecurePluginTest {
     @Test
     public void checkSecureWithCompanionAnswersTheClientsSignatureRefusal() throws Exception {
         AppInterfaceService.install(app);
-        assertEquals("ERR_V3M_NOT_SIGNING", run(plugin(), "checkSecure")[0].getStrMessage());
+        assertEquals("ERR_UNKNOWN_107", run(plugin(), "checkSecure")[0].getStrMessage());
     }
 
     @Test

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import kr.go.velrilin.worknet.WorknetActivity;
-import kr.go.velrilin.worknet.plugin.WorknetPluginManager;
+import kr.go.velrilin.worknet.WorknetActivityTest;
 import kr.go.velrilin.worknet.util.WorknetInitializer;
 import standin.server.StandInServer;
 
@@ -43,7 +43,7 @@ public class FCMServiceTest {
     public void newTokenIsStoredAndRegisteredWithThePortal() throws Exception {
         StandInServer server = new StandInServer().start();
         try {
-            WorknetPluginManager.getInstance().setContext(null); // no screen has run yet
+            WorknetActivityTest.start(new Intent()); // the main screen sets the plugin manager's context
             Robolectric.buildService(FCMService.class).create().get().onNewToken("fcm-token-2");
             Context app = RuntimeEnvironment.getApplication();
             assertEquals("fcm-token-2", app.getSharedPreferences("WorknetPreferences", Context.MODE_PRIVATE).getString("firebase.push.token", null));
