@@ -277,24 +277,8 @@ public class SqrScanService extends Service {
      * the same customer number and the same booking date.
      */
     private void notifyBeaconMatch(String scannedCode, String beaconType) {
-        BookingParams settings = PreferenceCache.getSettings();
-        if (!BookingParams.isValid(settings)) {
-           return;
-        }
         List<SoundParams> cached = PreferenceCache.getNearbyItems();
-        if (cached == null || cached.size() == 0) {
-            return;
-        }
-        ApiCacheState state = PreferenceCache.getLocationSettings();
-        if (!ApiCacheState.isValid(state)) {
-            return;
-        }
-        if (state.isVisited()) {
-            return;
-        }
-        boolean same = TextUtils.equals(state.visitedCustNo, settings.custNo)
-                && TextUtils.equals(state.visitedDate, settings.bookingDate);
-        if (same) {
+        if (!isVisitPending(PreferenceCache.getSettings(), cached, PreferenceCache.getLocationSettings())) {
             return;
         }
         SoundParams match = null;
@@ -388,6 +372,16 @@ public class SqrScanService extends Service {
         });
     }
 
+    /**
+     * A valid booking, a non-empty sound list, and a valid location state that is not visited,
+     * nor recorded as visited with the same customer number and booking date.
+     */
+    private static boolean isVisitPending(BookingParams settings, List<SoundParams> sounds, ApiCacheState state) {
+        return BookingParams.isValid(settings) && sounds != null && sounds.size() > 0
+                && ApiCacheState.isValid(state) && !state.isVisited()
+                && !(TextUtils.equals(state.visitedCustNo, settings.custNo) && TextUtils.equals(state.visitedDate, settings.bookingDate));
+    }
+
     // 일치한 사운드 키로 방문 처리를 요청한다.
     private void onBeaconFound(SoundParams item, String type) {
         Intent intent = new Intent(getApplicationContext(), WishCardService.class);
@@ -404,15 +398,10 @@ public class SqrScanService extends Service {
         @Override
         public void run() {
             BookingParams settings = PreferenceCache.getSettings();
-            List<SoundParams> sounds = PreferenceCache.getNearbyItems();
-            ApiCacheState state = PreferenceCache.getLocationSettings();
             String now = new SimpleDateFormat("yyyyMMddHHmm", Locale.KOREA).format(new Date());
-            if (BookingParams.isValid(settings)
+            if (isVisitPending(settings, PreferenceCache.getNearbyItems(), PreferenceCache.getLocationSettings())
                     && !TextUtils.isEmpty(settings.bookingStartDate) && !TextUtils.isEmpty(settings.bookingEndDate)
                     && now.compareTo(settings.bookingStartDate) >= 0 && now.compareTo(settings.bookingEndDate) <= 0
-                    && sounds != null && sounds.size() > 0
-                    && ApiCacheState.isValid(state) && !state.isVisited()
-                    && !(TextUtils.equals(state.visitedCustNo, settings.custNo) && TextUtils.equals(state.visitedDate, settings.bookingDate))
                     && MicrophoneStatus.hasRecordAudioPermission(SqrScanService.this)) {
                 SqrScanService.this.startBackgroundScan();
             } else {
