@@ -7,7 +7,7 @@ import android.content.Context;
  * load failure is ignored here.
  */
 public class AuthManager {
-	private static AuthManager instance = null;
+	private static volatile AuthManager instance = null;
 	private AuthManager() { }
 	
 	static {
@@ -20,12 +20,13 @@ public class AuthManager {
 		if (instance == null) {
 			synchronized (AuthManager.class) {
 				if (instance == null) {
-					instance = new AuthManager();
+					AuthManager created = new AuthManager();
 					
-					// If initAuth throws an Exception, instance is cleared so a later call
-					// retries, and this call returns null.
+					// instance is published only after initAuth returns. If initAuth throws an
+					// Exception, instance stays null so a later call retries, and this call returns null.
 					try {
-						instance.initAuth(context.getPackageName());
+						created.initAuth(context.getPackageName());
+						instance = created;
 					}catch(Exception e) {
 						instance = null;
 					}

@@ -17,6 +17,7 @@ import com.telsarix.v3mobileplus.interfaces.UsageReport;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Singleton client for the target package's service. state 1 means a mode-1 connect was requested,
@@ -36,7 +37,7 @@ public class V3MobileClient {
 	private V3MobilePlusCommand service = null;      
 
 	private ArrayList<StatusListener> statusListeners = null;
-	private ArrayList<ItemsListener> itemListeners = null;
+	private CopyOnWriteArrayList<ItemsListener> itemListeners = null;
 	
 	private static V3MobileClient instance = null;
 	private BroadcastReceiver packageReceiver = null;
@@ -57,8 +58,9 @@ public class V3MobileClient {
 			}
 		}
 		// context is replaced on every call, even when the instance already exists, so later calls
-		// use the latest one.
-		context = c;
+		// use the latest one. The application context is kept, so the receiver and the binding are
+		// released through the context that made them.
+		context = c.getApplicationContext();
 		return instance;
 	}
 
@@ -282,7 +284,7 @@ public class V3MobileClient {
 	public V3MobileClient() {
 		//listener
 		statusListeners = new ArrayList<StatusListener>();
-		itemListeners = new ArrayList<ItemsListener>();
+		itemListeners = new CopyOnWriteArrayList<ItemsListener>();
 	}
 
 	/**
@@ -321,27 +323,27 @@ public class V3MobileClient {
 	 * @brief 서비스에 커맨드를 전달하고 결과 문자열을 반환
 	 * @param interface_mode : 연계 모드
 	 * @param token
-	 * @return 서비스 커맨드 결과 (실패시 "-1|0")
+	 * @return 서비스 커맨드 결과 (실패시 "-1|103")
 	 */
 	private String queryService(int interface_mode, String token) {
 		// Falls back to executeCommand when the extra variant returns null; any exception or a
-		// second null yields "-1|0".
-		String result 	= "-1|0";
-		String authkey 	= AuthManager.getInstance(context).getAuthKey();
+		// second null yields "-1|103", which connect returns as 103.
+		String result 	= "-1|103";
 		try {
+			String authkey 	= AuthManager.getInstance(context).getAuthKey();
 			
 			result = service.executeCommandWithExtra(authkey,interface_mode, context.getPackageName(), token, "2.5.4.91");
 			
 			if (result == null) {
 				result = service.executeCommand(authkey,interface_mode, context.getPackageName(), token);
 				if (result == null) {
-					result = "-1|0";
+					result = "-1|103";
 				}
 			}
 		} catch (RemoteException e) {
-			result = "-1|0";
+			result = "-1|103";
 		} catch (Exception e) {
-			result = "-1|0";
+			result = "-1|103";
 		}
 		return result;
 	}
