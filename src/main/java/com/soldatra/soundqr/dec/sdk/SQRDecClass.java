@@ -31,7 +31,7 @@ class SQRDecClass extends DecoderBase {
 
     private int timeoutCount = 0;
     private int alarmInterval = 3000;
-    private Handler handler = new Handler();
+    private Handler handler = new Handler(Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper());
     private IntentFilter intentFilter = new IntentFilter();
     private Context context;
     private PowerManager powerManager;

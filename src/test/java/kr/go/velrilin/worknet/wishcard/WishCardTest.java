@@ -1,6 +1,7 @@
 package kr.go.velrilin.worknet.wishcard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -50,6 +53,7 @@ import kr.go.velrilin.worknet.WorknetActivity;
 import kr.go.velrilin.worknet.WorknetActivityTest;
 import kr.go.velrilin.worknet.wishcard.activity.WishCardDialogActivity;
 import kr.go.velrilin.worknet.wishcard.model.BookingParams;
+import kr.go.velrilin.worknet.wishcard.plugin.WishCardPlugin;
 import kr.go.velrilin.worknet.wishcard.service.SqrScanService;
 import kr.go.velrilin.worknet.wishcard.service.WishCardService;
 import kr.go.velrilin.worknet.wishcard.util.PreferenceCache;
@@ -200,12 +204,16 @@ public class WishCardTest {
 
         Intent dialog = shadowOf(app).getNextStartedActivity();
         assertEquals(WishCardDialogActivity.class.getName(), dialog.getComponent().getClassName());
-        Robolectric.buildActivity(WishCardDialogActivity.class, dialog).setup();
+        ActivityController<WishCardDialogActivity> dialogScreen = Robolectric.buildActivity(WishCardDialogActivity.class, dialog).setup();
         Dialog shown = ShadowDialog.getLatestDialog();
         assertEquals("김하늘 님", ((TextView) shown.findViewById(R.id.popupName)).getText().toString());
         assertEquals("접수번호 R-0417", ((TextView) shown.findViewById(R.id.popupVisit)).getText().toString());
         assertEquals("대기인원 2명", ((TextView) shown.findViewById(R.id.popupWait)).getText().toString());
         assertEquals(CUST_NO, stored().getString("visitedCustNo", null));
+        // a rotation: the old screen's close receiver goes with it
+        dialogScreen.recreate();
+        assertEquals(1, shadowOf(app).getRegisteredReceivers().stream()
+                .filter(r -> r.getIntentFilter().hasAction("kr.go.velrilin.worknet.wishcard.ACTION_CLOSE")).count());
 
         // the page's own scan the same day: the code is heard, no second visit is posted
         call("sqrScan", new JSONArray().put(5000));
@@ -259,11 +267,26 @@ public class WishCardTest {
         call("startDecoder", new JSONArray().put("5100417").put(5000));
         assertEquals(List.of("\"OK\""), answers);
 
+        // a new request 3 s later: the first request's timeout does not end it
         answers.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         ShadowAudioRecord.clearSource();
         call("startDecoder", new JSONArray().put("5100417").put(5000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         assertTrue(answers.isEmpty());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals(List.of("\"SCAN_FAIL\""), answers);
+
+        // a decoder error early in the scan is retried a second later; the scan fails at its timeout
+        answers.clear();
+        call("startDecoder", new JSONArray().put("5100417").put(5000));
+        Object running = ReflectionHelpers.getStaticField(WishCardPlugin.class, "decoder");
+        Handler decoderMessages = ReflectionHelpers.getField(ReflectionHelpers.getField(running, "decoder"), "messageHandler");
+        decoderMessages.obtainMessage(-1, 3, 0).sendToTarget();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(answers.isEmpty());
+        assertNotNull(ReflectionHelpers.getStaticField(WishCardPlugin.class, "decoder"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
         assertEquals(List.of("\"SCAN_FAIL\""), answers);
     }
 }

@@ -81,8 +81,8 @@ public class WishCardDialogActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		unregisterCloseReceiver();
 		if (isFinishing()) {
-			unregisterCloseReceiver();
 			dismissDialog();
 		}
 		super.onDestroy();

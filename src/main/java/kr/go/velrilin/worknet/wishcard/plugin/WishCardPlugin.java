@@ -260,6 +260,9 @@ public class WishCardPlugin extends CordovaPlugin {
         // This captures the run's own instance. Once stopDecoder sets decoder to null or a retry
         // replaces it, callbacks from this instance return without effect.
         final SoundQrDecoderWrapper checker = wrapper;
+        // The request's callback: once it is answered or a new request replaces it, this run's
+        // pending retry and timeout return without effect.
+        final CallbackContext request = decoderCallback;
         decoder.setListener(new DecodeListener() {
             @Override
             public void onError(int code, String message) {
@@ -268,7 +271,7 @@ public class WishCardPlugin extends CordovaPlugin {
                 }
                 stopDecoder();
                 long now = System.currentTimeMillis();
-                if (scanStartTime + decoderTimeout > now + 3000) {
+                if (scanStartTime + decoderTimeout < now + 3000) {
                     sendDecoderResult("SCAN_FAIL");
                     decoderNotActivity();
                     return;
@@ -278,6 +281,9 @@ public class WishCardPlugin extends CordovaPlugin {
                 MainHandler.postDelayed(new MainHandler.MainTask() {
                     @Override
                     public void run() {
+                        if (request != decoderCallback) {
+                            return;
+                        }
                         scanWithDecoder();
                     }
                 }, 1000);
@@ -302,6 +308,9 @@ public class WishCardPlugin extends CordovaPlugin {
         MainHandler.postDelayed(new MainHandler.MainTask() {
             @Override
             public void run() {
+                if (request != decoderCallback) {
+                    return;
+                }
                 stopDecoder();
                 sendDecoderResult("SCAN_FAIL");
                 decoderNotActivity();

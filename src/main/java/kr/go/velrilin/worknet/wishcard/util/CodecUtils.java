@@ -38,7 +38,7 @@ public class CodecUtils {
     public static byte[] fromHex(String hex) {
         byte[] bytes = hex.getBytes();
         int byteLength = bytes.length;
-        if (byteLength == 0) {
+        if (byteLength == 0 || byteLength % 2 != 0) {
             return EMPTY_BYTES;
         }
         byte[] value = new byte[byteLength >> 1];
