@@ -196,7 +196,7 @@ public class SDKVerify {
             }
         } catch (Throwable t) {
             SDKLogger.normalLog(TAG, "fail to verifyFiles" + t.toString());
-           return ret;
+           return false;
         }
 
         return ret;
@@ -739,6 +739,7 @@ public class SDKVerify {
             }
         } catch (Throwable t) {
             t.printStackTrace();
+            return false;
         } finally {
             if (null != is)
                 try { is.close(); } catch (IOException e) { e.printStackTrace(); }
