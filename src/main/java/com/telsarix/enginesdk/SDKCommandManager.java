@@ -285,7 +285,7 @@ class SDKCommandManager {
          * process 1234 and thread 5678 append 1, 0008, 001234 and 005678 after the time.
          */
         CommandInfo(int commandID, String commandHistoryPath, int commandType) {
-            SimpleDateFormat format = new SimpleDateFormat("yyMMddHHmmssSSS", Locale.getDefault());
+            SimpleDateFormat format = new SimpleDateFormat("yyMMddHHmmssSSS", Locale.US);
             this.commandType = commandType;
             this.commandID = commandID;
             this.requestDate = format.format(new Date());
@@ -306,7 +306,7 @@ class SDKCommandManager {
         }
 
         CommandInfo(File commandFile) throws FileNotFoundException {
-            SimpleDateFormat format = new SimpleDateFormat("yyMMddHHmmssSSS", Locale.getDefault());
+            SimpleDateFormat format = new SimpleDateFormat("yyMMddHHmmssSSS", Locale.US);
 
             if (!commandFile.exists()) {
                 throw new FileNotFoundException(commandFile.getAbsolutePath() + " does not exist.");
@@ -342,7 +342,7 @@ class SDKCommandManager {
         }
 
         CommandInfo(String commandName) {
-            SimpleDateFormat format = new SimpleDateFormat("yyMMddHHmmssSSS", Locale.getDefault());
+            SimpleDateFormat format = new SimpleDateFormat("yyMMddHHmmssSSS", Locale.US);
 
             Matcher matcher = commandNamePattern.matcher(commandName);
 

@@ -174,8 +174,11 @@ public abstract class SDKContext {
         return getState() == STATE.STATE_LOADED;
     }
 
+    /**
+     * Compares the phase code only, so a loaded context stays loaded while a flag bit is set.
+     */
     protected boolean isLoaded() {
-        return (getState() & STATE.STATE_LOADED) != 0;
+        return (getState() & 0xFFFF) == STATE.STATE_LOADED;
     }
 
     protected boolean isPending() {

@@ -2,6 +2,7 @@ package com.telsarix.enginesdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -12,9 +13,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
 
@@ -54,5 +58,44 @@ public class EngineRegistryTest {
 
         TreeMap<String, String> noLibrary = new TreeMap<>();
         assertThrows(IllegalArgumentException.class, () -> EngineRegistry.setEngineVersions(2, noLibrary, latest));
+    }
+
+    @Test
+    public void engineCountsAsLoadedOnlyInTheLoadedPhase() throws Exception {
+        SDKContext engine = new SDKContext(RuntimeEnvironment.getApplication()) {
+            @Override protected void setEngineInfo() { }
+            @Override protected String getModuleName() { return "test"; }
+            @Override protected int load() { return 0; }
+            @Override protected int unload() { return 0; }
+            @Override protected String getCommandHistoryPath() { return null; }
+            @Override protected String getCommandHistoryNativePath() { return null; }
+            @Override public int getMaxSupportedAPILevel() { return 0; }
+            @Override public int getMinSupportedAPILevel() { return 0; }
+            @Override public boolean isEnginePatchable() { return false; }
+            @Override public Map<String, String> getVersionAll() { return null; }
+        };
+        engine.setState(SDKContext.STATE.STATE_INITIALIZED);
+        assertFalse(engine.isLoaded());
+        engine.setState(SDKContext.STATE.STATE_LOADED);
+        engine.setStatePending(true);
+        assertTrue(engine.isLoaded());
+        engine.setState(SDKContext.STATE.STATE_UNLOADED);
+        assertFalse(engine.isLoaded());
+    }
+
+    @Test
+    public void commandFileOfArabicLocaleIsListedAndParsed() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "cmd");
+            SDKCommandManager.CommandInfo command = SDKCommandManager.createCommand(1, dir.getPath());
+            File[] files = dir.listFiles(SDKCommandManager.commandFileFilter);
+            assertEquals(1, files.length);
+            assertNotNull(SDKCommandManager.loadCommandInfo(files[0]));
+            assertTrue(SDKCommandManager.removeCommand(command));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
