@@ -183,7 +183,9 @@ public class MMSVManager{
 		synchronized(MMSVManager.class) {
 			// EMPTY doubles as the "not cached" marker, because SparseIntArray.get returns 0 for a
 			// key that was never put.
-			if(minAPILevels.get(engineIndex) == EMPTY) {
+			// A cleared instance (minAPILevels null) goes to setMinAPILevel, which throws
+			// IllegalStateException for it.
+			if(minAPILevels == null || minAPILevels.get(engineIndex) == EMPTY) {
 				return setMinAPILevel(engineIndex, latestBuild);
 			}
 			return minAPILevels.get(engineIndex);
@@ -205,7 +207,7 @@ public class MMSVManager{
 		}
 		
 		synchronized(MMSVManager.class) {
-			if(maxAPILevels.get(engineIndex) == EMPTY) {
+			if(maxAPILevels == null || maxAPILevels.get(engineIndex) == EMPTY) {
 				return setMaxAPILevel(engineIndex, latestBuild);
 			}
 			return maxAPILevels.get(engineIndex);
@@ -227,7 +229,7 @@ public class MMSVManager{
 			throw new IllegalArgumentException("Invalid parameter.");			
 		}
 		synchronized(MMSVManager.class) {
-			if(latestBuilds.get(engineIndex) == EMPTY)
+			if(latestBuilds == null || latestBuilds.get(engineIndex) == EMPTY)
 				throw new IllegalStateException("Did not set latest engine build counter.");
 			else 
 				return latestBuilds.get(engineIndex);
@@ -241,7 +243,11 @@ public class MMSVManager{
 	 */
 	int update() {
 		try{
-			parseMMSV();
+			// The getters read the caches under the class lock, so the re-parse that clears
+			// them takes it too.
+			synchronized(MMSVManager.class) {
+				parseMMSV();
+			}
 		} catch (Throwable e) {		
 			e.printStackTrace();
 			return -1;
