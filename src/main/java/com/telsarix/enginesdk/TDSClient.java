@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
@@ -47,7 +48,7 @@ class TDSClient {
      * This field holds the running request so that cancelRequest can cancel it. It is null when no
      * request is in flight.
      */
-    private Future pendingFuture = null;
+    private volatile Future pendingFuture = null;
     Context context = null;
 
     /**
@@ -98,6 +99,8 @@ class TDSClient {
             ret = -100;
         } catch (TimeoutException e) {
             e.printStackTrace();
+            // The request is interrupted, so it appends nothing to strBuilder after -4 is returned.
+            pendingFuture.cancel(true);
             ret = -4;
         } catch (Throwable throwable) {
             // Just debugging
@@ -106,7 +109,7 @@ class TDSClient {
         } finally {
             if (service != null) {
                 // shutdown() does not interrupt a task that is still running. Interrupting is left
-                // to cancelRequest.
+                // to the timeout above and to cancelRequest.
                 service.shutdown();
             }
             pendingFuture = null;
@@ -164,6 +167,10 @@ class TDSClient {
             // Just debugging
             SDKLogger.debugLog("TDSClient", "response: " + response);
 
+            // A request cancelled on timeout or by cancelRequest leaves the caller's buffer as it is.
+            if (Thread.currentThread().isInterrupted()) {
+                throw new InterruptedIOException("Request cancelled.");
+            }
             strBuilder.append(response);
 
             // Result is valid
@@ -325,7 +332,8 @@ class TDSClient {
     int cancelRequest() {
         int ret = 0;
 
-        if (pendingFuture != null && !pendingFuture.cancel(true)) {
+        Future future = pendingFuture;
+        if (future != null && !future.cancel(true)) {
             ret = 2;
         }
 
