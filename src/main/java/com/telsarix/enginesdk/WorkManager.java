@@ -214,11 +214,18 @@ public class WorkManager
 		return null;
 	}
 	
+	// The element becomes the worker's current one under the same lock, so unregister, a timeout or
+	// register always finds it queued or current.
 	private synchronized WorkElement remove()
 	{
 		if(workList == null) return null;
 		if(workList.isEmpty()) return null;
-		return workList.remove(0);
+		WorkElement next = workList.remove(0);
+		synchronized(worker)
+		{
+			worker.current = next;
+		}
+		return next;
 	}
 	
 	// hands a finished result to every queued work object equal to the given one
@@ -305,13 +312,15 @@ public class WorkManager
 				WorkElement next = remove();
 				if(next == null)
 				{
-					synchronized (this)
+					// The queue is checked again under the lock register adds and wakes under, so a
+					// wake-up between remove() and wait() is not lost.
+					synchronized (WorkManager.this)
 					{
 						try
 						{
-							if(this.running)
+							if(this.running && workList != null && workList.isEmpty())
 							{
-								this.wait();
+								WorkManager.this.wait();
 							}
 						} catch (InterruptedException e)
 						{
@@ -321,10 +330,6 @@ public class WorkManager
 					}
 				}
 				
-				synchronized(this)
-				{
-					this.current = next;
-				}
 				WorkObject.Result result = next.getWorkObject().start();
 				complete(result);
 			} // while
@@ -371,7 +376,6 @@ public class WorkManager
 			if(element == null) element = current;
 			if(current != null)
 			{
-				handler.removeCallbacks(element.getTimeoutRunnable());
 				// WorkElement does not override equals, so this is identity with the running
 				// element.
 				if(element.equals(current))
@@ -379,8 +383,10 @@ public class WorkManager
 					retValue = element.getWorkObject().cancel();
 				}
 			}
+			// The timeout stays posted while the element keeps running after a refused cancel().
 			if(retValue == 0)
 			{
+				handler.removeCallbacks(element.getTimeoutRunnable());
 				current.setCompleteRunnable(null);
 				current = null;
 			}
@@ -411,9 +417,12 @@ public class WorkManager
 			return current;
 		}
 		
-		synchronized void wakeUp()
+		void wakeUp()
 		{
-			notify();
+			synchronized(WorkManager.this)
+			{
+				WorkManager.this.notify();
+			}
 		}
 		
 		void stopRunning()
