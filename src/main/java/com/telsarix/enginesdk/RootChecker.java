@@ -204,6 +204,10 @@ public class RootChecker extends SDKContext {
 							ROOTCHECKER_CONTEXT = null;
 							throw new InstantiationException("Failed to load RootChecker.");
 						}
+					} catch (Throwable t) {
+						// A load that throws is cleared as well.
+						ROOTCHECKER_CONTEXT = null;
+						throw t;
 					} finally {
 						// The creation command is removed whether construction succeeded or threw.
 						SDKCommandManager.removeCommand(cmd);
@@ -1128,12 +1132,15 @@ public class RootChecker extends SDKContext {
 
 			// Rescheduling happens only while running is set and the handler is still present.
 			// stop() clears both, so a completion that arrives after stop() ends the repeat chain.
-			if(this.running && this.handler != null){
+			// stop() may clear the handler on another thread, so it is read once. A post that
+			// lands after stop() finds running false in run().
+			Handler handler = this.handler;
+			if(this.running && handler != null){
 				// The delay value is used as seconds here, so 30 gives 30000 ms. A delay of 0
 				// never reschedules.
 				int term_ms = element.getDelayMs() * 1000;
 				if(term_ms > 0){
-					this.handler.postDelayed(this, term_ms);
+					handler.postDelayed(this, term_ms);
 				}
 			}
 		}
