@@ -228,6 +228,7 @@ public class SDKManager extends SDKContext {
                         // Failed verification drops the instance, so getInstance throws and a
                         // later initialize call starts over.
                         if (!verify.verifyFiles(SDKVerify.SDK_INIT_FILES)) {
+                            ConnectivityChangeReceiver.unregisterBroadcastReceiver(SDK_MANAGER_CONTEXT.getBaseContext());
                             SDK_MANAGER_CONTEXT = null;
                             throw new SDKVerify.InvalidDataException("Invalid code.prod/EngineManager for SDK initialize");
                         }
@@ -437,8 +438,9 @@ public class SDKManager extends SDKContext {
             throw e;
         } finally {
             // isExceptionSent stops a thrown failure from also being reported as an error. A
-            // result of 0 (including "already unloaded") is never reported.
-            if (!isExceptionSent && ret != 0) {
+            // result of 0 (including "already unloaded") or a pending task is never reported;
+            // onComplete reports the task's own failure.
+            if (!isExceptionSent && ret != 0 && ret != RESULT_TASK_PENDING) {
                 AHLOHAClient.sendError(ENGINE_ID.MANAGER, UNLOAD_IND, ret);
             }
             // Only when the task is pending does onComplete remove the unload command. In every
