@@ -1155,9 +1155,10 @@ public class AntiVirus extends SDKContext {
      */
     public Uri[] getPermissionDeniedUris() {
         // Returns an array copy, taken under the lock. It reflects the last list scan that reached
-        // the URI permission check, and is empty when that scan had no denied URIs.
+        // the URI permission check, and is empty when that scan had no denied URIs or, below Q,
+        // where the list is never created.
         synchronized(uriPermLock) {
-            return permissionDeniedUris.toArray(new Uri[0]);
+            return permissionDeniedUris == null ? new Uri[0] : permissionDeniedUris.toArray(new Uri[0]);
         }
     }
 
