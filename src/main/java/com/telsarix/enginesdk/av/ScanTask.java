@@ -32,7 +32,7 @@ public final class ScanTask extends AsyncTask<Void, Integer, Void> implements Pr
 
     private ProgressMonitor monitor;
     private ListScanResult scanResult;
-    private boolean running;
+    private volatile boolean running;
     private int result;
 
     private final int pollIntervalMs = 300;
@@ -233,10 +233,10 @@ public final class ScanTask extends AsyncTask<Void, Integer, Void> implements Pr
                     sleepInterval();
                 } else {
                     int total = progressScanResult.getTotal();
-                    if (completed <= total) {
+                    if (completed > total) {
                         sleepInterval();
                     } else {
-                        int percentage = total * 100 / completed;
+                        int percentage = completed * 100 / total;
                         publishRange(percentage, total, completed);
                         sleepInterval();
                     }
