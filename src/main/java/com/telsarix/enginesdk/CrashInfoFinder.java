@@ -184,18 +184,20 @@ class CrashInfoFinder {
         // *:F: fatal level only
         String command = "logcat -v threadtime -d *:F";
         BufferedReader br = null;
+        Process process = null;
         try {
-            InputStream inputStream = Runtime.getRuntime().exec(command).getInputStream();
+            process = Runtime.getRuntime().exec(command);
+            InputStream inputStream = process.getInputStream();
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
             br = new BufferedReader(inputStreamReader);
             String line;
             // Carries across lines: a frame line is credited to the thread of the latest
-            // fatal-signal line.
+            // fatal-signal line, and to no thread (0) after a fatal signal of another process.
             int threadId = 0;
             while ((line = br.readLine()) != null) {
                 Matcher fatalMatcher = fatalSignalPattern.matcher(line);
-                if (fatalMatcher.matches() && fatalMatcher.group(1).equals(processId)) {
-                    threadId = Integer.parseInt(fatalMatcher.group(2));
+                if (fatalMatcher.matches()) {
+                    threadId = fatalMatcher.group(1).equals(processId) ? Integer.parseInt(fatalMatcher.group(2)) : 0;
                     if (isCommandThread(threadId)) {
                         // This value marks an entry that has no exception name yet. The Java frame
                         // step skips entries holding it.
@@ -221,6 +223,9 @@ class CrashInfoFinder {
             SDKLogger.normalLog("CrashInfoFinder", "fail to set native crash info. " + ex.toString());
         } finally {
             SDKUtils.close(br);
+            if (process != null) {
+                process.destroy();
+            }
         }
     }
 
@@ -231,8 +236,10 @@ class CrashInfoFinder {
         // Built per call so that only FATAL EXCEPTION lines from this pid start an entry. The pid
         // is quoted so it matches literally.
         Pattern exceptionStartPattern = Pattern.compile("\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}.\\d{3}\\s+" + Pattern.quote(processId) + "\\s+(\\d+).*FATAL EXCEPTION.*");
+        Process process = null;
         try {
-            InputStream inputStream = Runtime.getRuntime().exec(command).getInputStream();
+            process = Runtime.getRuntime().exec(command);
+            InputStream inputStream = process.getInputStream();
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
             br = new BufferedReader(inputStreamReader);
             String line;
@@ -284,6 +291,9 @@ class CrashInfoFinder {
             SDKLogger.normalLog("CrashInfoFinder", "fail to set Java crash info." + ex.toString());
         } finally {
             SDKUtils.close(br);
+            if (process != null) {
+                process.destroy();
+            }
         }
     }
 

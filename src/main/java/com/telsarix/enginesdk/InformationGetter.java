@@ -122,10 +122,11 @@ public class InformationGetter {
 		InputStream is = null;
 		InputStreamReader ir = null;
 		BufferedReader br = null;
+		Process pro = null;
 		try {
 			String line;
 			Runtime run = Runtime.getRuntime();
-			Process pro = run.exec(cmd);
+			pro = run.exec(cmd);
 			is = pro.getInputStream();
 			ir = new InputStreamReader(is);
 			br = new BufferedReader(ir);
@@ -154,6 +155,10 @@ public class InformationGetter {
 					br.close();
 				} catch (Exception intercept) {
 				}
+			}
+
+			if(pro != null) {
+				pro.destroy();
 			}
 		}
 		return result.toString();

@@ -75,8 +75,9 @@ public class SDKLogger {
     static void makeLogcatDump(String outPath) {
         InputStream in = null;
         OutputStream out = null;
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec("logcat -v threadtime -d");
+            process = Runtime.getRuntime().exec("logcat -v threadtime -d");
             in = process.getInputStream();
             out = new FileOutputStream(outPath);
             SDKUtils.copyStream(in, out);
@@ -85,6 +86,9 @@ public class SDKLogger {
         } finally {
             SDKUtils.close(in);
             SDKUtils.close(out);
+            if (process != null) {
+                process.destroy();
+            }
         }
     }
 }

@@ -1375,10 +1375,11 @@ public class Updater extends SDKContext {
 		InputStreamReader isr 	= null;
 		BufferedReader br		= null;
 		Matcher matcher			= null;
+		Process process			= null;
 		try {
 			// -d dumps the current buffer and exits, and *:F keeps only fatal lines, so readLine
 			// stops at the end of the buffer.
-			Process process = Runtime.getRuntime().exec("logcat -v threadtime -d *:F");
+			process = Runtime.getRuntime().exec("logcat -v threadtime -d *:F");
 			is = process.getInputStream();
 			isr = new InputStreamReader(is);
 			br = new BufferedReader(isr);
@@ -1400,6 +1401,9 @@ public class Updater extends SDKContext {
 			SDKUtils.close(is);
 			SDKUtils.close(isr);
 			SDKUtils.close(br);
+			if (process != null) {
+				process.destroy();
+			}
 		}
 		return false;
 	}
