@@ -1183,10 +1183,10 @@ public class Updater extends SDKContext {
 		}finally{
 			SDKUtils.close(is);
 			SDKUtils.close(os);
-			// On any failure, every listed file under backUpDir is deleted. When called from
-			// cancel(), backUpDir is the working SUarez directory, so a failed restore leaves
-			// those conf files absent.
-			if(isThrown){
+			// On any failure of a backup, every listed file under backUpDir is deleted. A failed
+			// restore from cancel(), whose backUpDir is the working SUarez directory, deletes
+			// nothing there, so the engine keeps its conf files.
+			if(isThrown && !backUpDir.equals(WORKING_DIR_OF_SUAREZ)){
 				for(String suarezConfFile : SUAREZ_CONF_FILES){
 					String backUpFilename = backUpDir + File.separator + suarezConfFile;
 					File backUpSuarezConfFile = new File(backUpFilename);
@@ -1443,12 +1443,15 @@ public class Updater extends SDKContext {
 			// must end with a separator, as WORKING_DIR_OF_SUAREZ_DUMP does.
 			String cmd = String.format(Locale.US, "logcat -f %s%s -t %s *:F", filePath, crashLogFilename, timeStamp);
 			Process process = Runtime.getRuntime().exec(cmd);
-			process.waitFor();
+			// A logcat that ends with an error status has made no crash file.
+			if (process.waitFor() != 0) {
+				return -1;
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A failure after the argument checks is printed and gives -1, so no report is sent.
+			return -1;
 		}
-		// Failures after the argument checks are only printed, and the method returns 0 in that
-		// case too.
 		return 0;
 
 	}
