@@ -79,6 +79,7 @@ class CrashClient {
 				}
 				
 			});
+			es.shutdown();
 
 			return (Integer) sendTask.get(10*6*1000, TimeUnit.MILLISECONDS);
 			 
@@ -136,6 +137,7 @@ class CrashClient {
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			return -1;
 		}
 		return 0;
 	}
