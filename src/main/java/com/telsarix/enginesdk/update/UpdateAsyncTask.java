@@ -37,7 +37,7 @@ public class UpdateAsyncTask extends AsyncTask<String, Integer, UpdateResult> im
 	private UpdateResult result;
 	private UpdateConfig config;
 	private MMSVManager mmsvManager;
-	private boolean running;
+	private volatile boolean running;
 	private ProgressThread progressThread;
 	private final UpdateObserver observer;
 	private String packageName;
@@ -178,6 +178,10 @@ public class UpdateAsyncTask extends AsyncTask<String, Integer, UpdateResult> im
 			retryUpdate(dst);
 		}
 
+		// Ends the ProgressThread loop once the result code and result are final, so a retry pass
+		// is polled too.
+		running = false;
+
 		// waiting for the update progress thread end.
 		try {
 			// The final counts are published before the result is returned; an interrupt skips the
@@ -275,10 +279,6 @@ public class UpdateAsyncTask extends AsyncTask<String, Integer, UpdateResult> im
 		}
 
 		SDKLogger.normalLog("Updater", "[UpdateAsyncTask] Update result: " + resultCode);
-
-		// Ends the ProgressThread loop; a retry pass is therefore not polled, only reported
-		// through the final counts.
-		running = false;
 
 		// These codes skip the updater init and license check and reach notifyResult unchanged.
 		if (resultCode == -3017 || resultCode == -401)
