@@ -128,12 +128,15 @@ public class ReportService extends Service {
         }
 
         private ApplicationInfo findCallingApp() {
-            // Uses the list captured in onCreate, so apps installed later are never found. With a
-            // shared UID, the first match wins.
-            int uid = getCallingUid();
-            for (ApplicationInfo ai : mInstallApps) {
-                if (ai.uid == uid) {
-                    return ai;
+            // Asks for the calling UID's packages on each call, so an app installed after onCreate
+            // is found. With a shared UID, the package whose name digest matches is taken.
+            String[] packages = getPackageManager().getPackagesForUid(getCallingUid());
+            for (String packageName : packages != null ? packages : new String[0]) {
+                try {
+                    if (Arrays.equals(com.telsarix.crypto.Digests.digest(packageName), SHA1_ARM_PACKAGE)) {
+                        return getPackageManager().getApplicationInfo(packageName, 0);
+                    }
+                } catch (Throwable ex) {
                 }
             }
             return null;
