@@ -298,7 +298,7 @@ public class WorknetActivity extends BaseWorknetActivity {
 		webView.getSettings().setAllowFileAccess(true);
 
 		if(android.os.Build.VERSION.SDK_INT >= 21) {
-			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 
 		((SystemWebView) appView.getView()).setWebViewClient(new SystemWebViewClient((SystemWebViewEngine)appView.getEngine()) {
@@ -312,13 +312,13 @@ public class WorknetActivity extends BaseWorknetActivity {
 					int first = "intent:".length();
 					int last = url.indexOf("#Intent;");
 
-					int scheme = url.indexOf("scheme=") + "scheme=".length();
+					int scheme = url.indexOf("scheme=");
 					int end = url.indexOf(";end");
 
-					String subStr = url.substring(first, last);
+					String subStr = last > -1 ? url.substring(first, last) : url.substring(first);
 					String fullStr = subStr;
 					if(scheme > -1 && end > -1) {
-						String subScheme = url.substring(scheme, end);
+						String subScheme = url.substring(scheme + "scheme=".length(), end);
 						fullStr = subScheme + ":" + subStr;
 					}
 					Intent intent = null;
@@ -349,7 +349,7 @@ public class WorknetActivity extends BaseWorknetActivity {
 				builder.setPositiveButton(R.string.notification_error_ssl_proceed, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(final DialogInterface dialog, final int id) {
-						handler.proceed();
+						handler.cancel();
 					}
 				});
 				builder.setNegativeButton(R.string.notification_error_ssl_cancel, new DialogInterface.OnClickListener() {
