@@ -201,10 +201,9 @@ public class WidgetData2
                     {
                         String receiptCloseDt = job.getString("receiptCloseDt");
                         // Characters 4-5 and 6-7 are read as month and day, so "YYYYMMDD" becomes
-                        // "~MM/DD". A value shorter than 8 characters throws
-                        // StringIndexOutOfBoundsException, which the JSONException handler below
-                        // does not catch.
-                        jobData.setDeadlineCount("~" + receiptCloseDt.substring(4, 6) + "/" + receiptCloseDt.substring(6, 8));
+                        // "~MM/DD". A value shorter than 8 characters (no fixed close date) is shown
+                        // as given.
+                        jobData.setDeadlineCount(receiptCloseDt.length() >= 8 ? "~" + receiptCloseDt.substring(4, 6) + "/" + receiptCloseDt.substring(6, 8) : receiptCloseDt);
                     }
                     if (job.has("infotypeNm") && !job.isNull("infotypeNm"))
                     {
@@ -217,8 +216,8 @@ public class WidgetData2
                         jobData.setScrapCount(wantedAuthNo);
                     }
                     // The detail link is built only when both the wantedAuthNo and infotypeNm
-                    // values are non-empty. Otherwise it is "".
-                    if (jobData.getScrapCount().length() > 0 && jobData.getInterviewCount().length() > 0)
+                    // values are present and non-empty. Otherwise it is "".
+                    if (jobData.getScrapCount() != null && jobData.getScrapCount().length() > 0 && jobData.getInterviewCount() != null && jobData.getInterviewCount().length() > 0)
                     {
                         // Relative path. For example, "K1" and "X" give
                         // "regionJobsWorknet/jobDetailView.do?srchWantedAuthNo=K1&srchInfotypeNm=X".

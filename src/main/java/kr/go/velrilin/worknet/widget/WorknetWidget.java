@@ -153,7 +153,10 @@ public class WorknetWidget extends AppWidgetProvider {
                 intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
                 views.setOnClickPendingIntent(R.id.login_button, PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
-            } else if (!basicExistYn.equals("Y")) { //베이직이력서 등록 전
+            } else if (isNetworkError && (data == null || data.length() <= 0)) { //네트워크 에러, 저장된 데이터 없음
+                showOnlyView(views, R.id.network_error_view);
+
+            } else if (!"Y".equals(basicExistYn)) { //베이직이력서 등록 전
                 showOnlyView(views, R.id.sub_view); //맞춤정보 등록 전 뷰 보여주기
 
                 views.addView(R.id.sub_view, new RemoteViews(context.getPackageName(), R.layout.worknet_widget_list_item));

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.RemoteViewsAdapter;
 import android.widget.RemoteViewsService;
@@ -133,6 +134,28 @@ public class WorknetWidgetTest {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(manager).reconstructWidgetViewAsIfPhoneWasRotated(widgetId);
         assertRowsOfCustomer1(rows(shadowOf(manager).getViewFor(widgetId)));
+    }
+
+    @Test
+    public void failedUpdateShowsTheNetworkErrorView() throws Exception {
+        server.stop();
+        View view = place("1000000001");
+        assertEquals(View.VISIBLE, view.findViewById(R.id.network_error_view).getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.sub_view).getVisibility());
+    }
+
+    @Test
+    public void jobsWithoutIdsOrFixedCloseDateKeepTheirRows() {
+        String data = "{\"retrieveCustmadeEmpInfoList\":{\"data\":{\"basicExistYn\":\"Y\",\"jobsList\":["
+                + "{\"comnm\":\"한빛정밀\",\"title\":\"상시 채용\",\"receiptCloseDt\":\"\",\"infotypeNm\":\"VALIDATION\",\"wantedAuthNo\":\"K1\"},"
+                + "{\"comnm\":\"푸른물류\",\"title\":\"재고관리\",\"receiptCloseDt\":\"20270715\",\"wantedAuthNo\":null}]}}}";
+        RemoteViewsService.RemoteViewsFactory factory = Robolectric.setupService(WidgetService.class)
+                .onGetViewFactory(new Intent().putExtra("dataList", data));
+        factory.onDataSetChanged();
+        assertEquals(2, factory.getCount());
+        FrameLayout parent = new FrameLayout(context);
+        assertEquals("", text(factory.getViewAt(0).apply(context, parent), R.id.custmade_list_item_date));
+        assertEquals("~07/15", text(factory.getViewAt(1).apply(context, parent), R.id.custmade_list_item_date));
     }
 
     @Test
