@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import kr.go.velrilin.worknet.R;
@@ -180,10 +181,19 @@ public class WorknetPluginTest {
             }
         });
 
-        exec("calendarSync", "[[{\"receiptCloseDt\":\"20250131\",\"title\":\"용접원 모집\",\"comnm\":\"한빛산업\",\"regionNm\":\"울산\"}]]");
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Seoul"));
+        try {
+            exec("calendarSync", "[[{\"receiptCloseDt\":\"20250131\",\"title\":\"용접원 모집\",\"comnm\":\"한빛산업\",\"regionNm\":\"울산\"}]]");
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertEquals(activity.getString(R.string.calendar_insert_success_msg), answer());
         ContentValues event = resolver.getInsertStatements().get(0).getContentValues();
         assertEquals(7L, (long) event.getAsLong(CalendarContract.Events.CALENDAR_ID));
+        // an all-day event: midnight to midnight in UTC (2025-01-31T00:00Z)
+        assertEquals("UTC", event.getAsString(CalendarContract.Events.EVENT_TIMEZONE));
+        assertEquals(1738281600000L, (long) event.getAsLong(CalendarContract.Events.DTSTART));
         assertEquals(TimeUnit.DAYS.toMillis(1), event.getAsLong(CalendarContract.Events.DTEND) - event.getAsLong(CalendarContract.Events.DTSTART));
         assertEquals("용접원 모집", event.getAsString(CalendarContract.Events.TITLE));
         assertEquals(2280, (int) resolver.getInsertStatements().get(1).getContentValues().getAsInteger(CalendarContract.Reminders.MINUTES));

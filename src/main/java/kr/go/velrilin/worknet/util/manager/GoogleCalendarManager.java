@@ -24,6 +24,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import kr.go.velrilin.worknet.R;
@@ -101,7 +102,7 @@ public class GoogleCalendarManager implements ActivityResultListener {
         if( isInstalled ){
             return true;
         }else{
-            // Opens the store entry. The caller then returns without calling callbackContext.
+            // Opens the store entry. The caller then answers callbackContext with the error message.
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("market://details?id=com.google.android.calendar"));
             activity.startActivity(intent);
@@ -117,13 +118,16 @@ public class GoogleCalendarManager implements ActivityResultListener {
     public void start(Activity activity, boolean isRegister) {
         this.activity = activity;
         
-        // A null or empty end date ends the flow silently. The start date is not checked here.
+        // A null or empty end date ends the flow with the error message. The start date is not
+        // checked here.
         if( eventEndDate == null || eventEndDate.length() <= 0 ) {
+            callbackContext.error(activity.getResources().getString(R.string.calendar_insert_error_msg));
             return;
         }
 
         // 캘린더 설치 여부 확인
         if( ! isCalendarInstalled() ) {
+            callbackContext.error(activity.getResources().getString(R.string.calendar_insert_error_msg));
             return;
         }
 
@@ -303,15 +307,19 @@ public class GoogleCalendarManager implements ActivityResultListener {
         }
 
         ContentResolver cr = activity.getContentResolver();
-        // If parsing fails, the dates stay at the current time and the failure is only printed.
+        // If parsing fails, no event is inserted and the caller gets the error message.
         Date sdate = new Date();
         Date edate = new Date();
         try {
-            // Date Parsing - 일별 변환
-            sdate = new SimpleDateFormat("yyyyMMdd").parse(eventStartDate);
-            edate = new SimpleDateFormat("yyyyMMdd").parse(eventEndDate);
+            // Date Parsing - 일별 변환 (하루종일 이벤트는 UTC 자정 기준)
+            SimpleDateFormat dayFormat = new SimpleDateFormat("yyyyMMdd");
+            dayFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            sdate = dayFormat.parse(eventStartDate);
+            edate = dayFormat.parse(eventEndDate);
         } catch(Exception ex) {
             ex.printStackTrace();
+            callbackContext.error(this.activity.getResources().getString(R.string.calendar_insert_error_msg));
+            return;
         }
         Calendar calSDate = Calendar.getInstance();      // 시작일
         calSDate.clear();
@@ -325,8 +333,8 @@ public class GoogleCalendarManager implements ActivityResultListener {
         calEDate.clear();
         calEDate.setTime(edate);
         calEDate.set(calEDate.get(Calendar.YEAR), calEDate.get(Calendar.MONTH), calEDate.get(Calendar.DAY_OF_MONTH));
-        // The end is exclusive: the parsed end date plus 86,400,000 ms, i.e. midnight at the start
-        // of the following day in the default time zone.
+        // The end is exclusive: the parsed end date plus 86,400,000 ms, i.e. midnight (UTC) at the
+        // start of the following day.
         long endDateTime = calEDate.getTimeInMillis() + TimeUnit.DAYS.toMillis(1);
 
         Logger.debug("GoogleCalendarManager", "event start time : " + calSDate.getTime().toString());
@@ -339,7 +347,7 @@ public class GoogleCalendarManager implements ActivityResultListener {
         values.put(CalendarContract.Events.DTEND, endDateTime);
         values.put(CalendarContract.Events.TITLE, eventTitle);
         values.put(CalendarContract.Events.DESCRIPTION, eventDescription);
-        values.put(CalendarContract.Events.EVENT_TIMEZONE, "calendar_timezone");
+        values.put(CalendarContract.Events.EVENT_TIMEZONE, "UTC");
         values.put(CalendarContract.Events.EVENT_LOCATION, eventLocation);
         values.put(CalendarContract.Events.CALENDAR_ID, calendarId);
         
@@ -409,10 +417,11 @@ public class GoogleCalendarManager implements ActivityResultListener {
             if( isGranted ) {
                 Logger.debug("GoogleCalendarManager", "calendar permission granted");
                 // Re-checks and inserts only if every permission is now held. Any denial ends the
-                // flow without a callback.
+                // flow with the error message.
                 requestPermissions();
             }else{
                 Logger.debug("GoogleCalendarManager", "calendar permission denied");
+                callbackContext.error(this.activity.getResources().getString(R.string.calendar_insert_error_msg));
             }
         }
     }
