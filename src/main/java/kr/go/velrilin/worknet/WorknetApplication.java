@@ -143,15 +143,16 @@ public class WorknetApplication extends Application {
 				int ret = sdkManager.unloadAll(new TaskObserver(){
 					@Override
 					public void done(final int ret) {
-						// Only status 0 drops the manager. On any other status it is kept, but
-						// unloading is still cleared so getSDKManager works again.
-						if( ret == 0 ) {
-							Log.d(logTag + ":unloadMSDK", "SDK Unload done.");
-							sdkManager = null;
-						}else{
-							Log.e(logTag + ":unloadMSDK", "SDK cannot unload, ret: " + ret);
-						}
-						synchronized(this){
+						// Locks the application, so this waits until unloadSDK has set unloading.
+						synchronized(WorknetApplication.this){
+							// Only status 0 drops the manager. On any other status it is kept, but
+							// unloading is still cleared so getSDKManager works again.
+							if( ret == 0 ) {
+								Log.d(logTag + ":unloadMSDK", "SDK Unload done.");
+								sdkManager = null;
+							}else{
+								Log.e(logTag + ":unloadMSDK", "SDK cannot unload, ret: " + ret);
+							}
 							unloading = false;
 						}
 					}
