@@ -36,7 +36,7 @@ public class HttpCharsetParser {
 						}
 					}
 
-					if (!Logger.isEnabled()) {
+					if (Logger.isEnabled()) {
 						Logger.logInfo("HttpConnectionUtil",
 								"encoding type from response : " + charset);
 					}

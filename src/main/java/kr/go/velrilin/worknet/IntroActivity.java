@@ -16,6 +16,7 @@ public class IntroActivity extends AppCompatActivity {
 
     ImageView animView;
     boolean permissionCheckStarted = false;
+    Handler handler = new Handler();
 
 
     @Override
@@ -44,7 +45,6 @@ public class IntroActivity extends AppCompatActivity {
         }
 
         // -- 2초 후에 인트로 종료 또는 접근권한 안내 페이지로 이동 ----
-        Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -68,6 +68,8 @@ public class IntroActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        // 화면을 떠나면 예약된 인트로 종료를 취소 (onResume 에서 다시 예약)
+        handler.removeCallbacksAndMessages(null);
 
         // 인텐트 전환 시 페이드 아웃 애니메이션 설정.
         this.overridePendingTransition(0, R.anim.fade_out);

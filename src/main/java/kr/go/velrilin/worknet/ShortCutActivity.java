@@ -52,15 +52,19 @@ public class ShortCutActivity extends Activity {
             Thread thread = new Thread() {
                 @Override
                 public void run() {
+                    HttpURLConnection conn = null;
                     try {
                         URL url = new URL("https://m.work.go.kr/jobYoung/jynEmpSpt/shortcutDownloadCount.do" );
-                        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                        conn = (HttpURLConnection) url.openConnection();
                         // Opening the stream sends the request; the response body is never read.
-                        conn.getInputStream();
-                        conn.disconnect();
+                        conn.getInputStream().close();
 
                     } catch (Exception e) {
                         Log.e("ShortCutActivity", e.toString());
+                    } finally {
+                        if (conn != null) {
+                            conn.disconnect();
+                        }
                     }
                 }
             };

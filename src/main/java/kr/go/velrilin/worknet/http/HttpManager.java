@@ -80,13 +80,16 @@ public class HttpManager {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 // Only status 200 counts as success. Any other status calls onError with an empty
-                // string. Without a listener the response is dropped.
+                // string. Without a listener the response is closed unread.
                 if(response != null && listener != null) {
                     if(response.code() == 200) {
                         listener.onSuccess(response.body().string());
                     } else {
                         listener.onError("");
                     }
+                }
+                if(response != null) {
+                    response.close();
                 }
             }
         });

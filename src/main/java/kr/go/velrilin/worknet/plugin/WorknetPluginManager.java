@@ -250,7 +250,7 @@ public class WorknetPluginManager {
 
     public void sendEmail(String txBody) {
         Intent email = new Intent(android.content.Intent.ACTION_SEND);
-        email.putExtra(android.content.Intent.EXTRA_EMAIL, "me@abc.com");
+        email.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"me@abc.com"});
         email.putExtra(android.content.Intent.EXTRA_TEXT, txBody);
         email.setType("text/plain");
         getContext().startActivity(email);
@@ -285,18 +285,22 @@ public class WorknetPluginManager {
 
             //바로가기 다운로드 이력 기록 요청
             URL request = null;
+            HttpURLConnection cnn = null;
             // The count request runs on the calling thread before the broadcast, so a slow
             // connection delays shortcut creation. Any failure is printed and the shortcut is
             // still sent.
             try {
                 request = new URL("https://m.work.go.kr/jobYoung/jynEmpSpt/shortcutDownloadCount.do");
-                HttpURLConnection cnn = (HttpURLConnection) request.openConnection();
+                cnn = (HttpURLConnection) request.openConnection();
                 // Opening the input stream is what issues the request. The response body is never
                 // read.
-                cnn.getInputStream();
-                cnn.disconnect();
+                cnn.getInputStream().close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if(cnn != null) {
+                    cnn.disconnect();
+                }
             }
 
             getContext().sendBroadcast(intent);
@@ -857,7 +861,8 @@ public class WorknetPluginManager {
             try {
                 int event;
                 XmlPullParser xpp = XmlPullParserFactory.newInstance().newPullParser();
-                xpp.setInput(new StringReader(result));
+                // A failed request gives null, read as an answer without a message.
+                xpp.setInput(new StringReader(result == null ? "" : result));
 
                 boolean isMessage = false;
                 String messageResult = "";

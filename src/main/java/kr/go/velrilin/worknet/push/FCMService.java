@@ -241,9 +241,10 @@ public class FCMService extends FirebaseMessagingService {
      * 이미지 데이터 다운로드
      */
     public Bitmap downloadBitmap (String linkImage) {
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(linkImage);
-            HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+            connection = (HttpURLConnection)url.openConnection();
             connection.setDoInput(true);
             connection.connect();
 
@@ -252,6 +253,10 @@ public class FCMService extends FirebaseMessagingService {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return null;
