@@ -121,13 +121,13 @@ public class GoogleCalendarManager implements ActivityResultListener {
         // A null or empty end date ends the flow with the error message. The start date is not
         // checked here.
         if( eventEndDate == null || eventEndDate.length() <= 0 ) {
-            callbackContext.error(activity.getResources().getString(R.string.calendar_insert_error_msg));
+            callbackContext.success(activity.getResources().getString(R.string.calendar_insert_error_msg));
             return;
         }
 
         // 캘린더 설치 여부 확인
         if( ! isCalendarInstalled() ) {
-            callbackContext.error(activity.getResources().getString(R.string.calendar_insert_error_msg));
+            callbackContext.success(activity.getResources().getString(R.string.calendar_insert_error_msg));
             return;
         }
 
@@ -318,7 +318,7 @@ public class GoogleCalendarManager implements ActivityResultListener {
             edate = dayFormat.parse(eventEndDate);
         } catch(Exception ex) {
             ex.printStackTrace();
-            callbackContext.error(this.activity.getResources().getString(R.string.calendar_insert_error_msg));
+            callbackContext.success(this.activity.getResources().getString(R.string.calendar_insert_error_msg));
             return;
         }
         Calendar calSDate = Calendar.getInstance();      // 시작일
@@ -421,7 +421,7 @@ public class GoogleCalendarManager implements ActivityResultListener {
                 requestPermissions();
             }else{
                 Logger.debug("GoogleCalendarManager", "calendar permission denied");
-                callbackContext.error(this.activity.getResources().getString(R.string.calendar_insert_error_msg));
+                callbackContext.success(this.activity.getResources().getString(R.string.calendar_insert_error_msg));
             }
         }
     }
