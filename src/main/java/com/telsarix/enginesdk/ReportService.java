@@ -9,7 +9,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.IBinder;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
@@ -167,8 +166,6 @@ public class ReportService extends Service {
         }
     };
 
-    ArrayList<ApplicationInfo> mInstallApps;
-
     @Override
     public void onCreate() {
         super.onCreate();
@@ -179,13 +176,10 @@ public class ReportService extends Service {
             cl.printStart();
             SDKLogger.initialize(SDKManager.getNormalLogDirectory(this) + "all.log");
 
-            mInstallApps = (ArrayList<ApplicationInfo>) getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
-
             cl.printDone(0);
         } catch (Throwable t) {
             cl.printThrowable(t);
-            // Rethrown after logging so service creation fails instead of running with
-            // mInstallApps null.
+            // Rethrown after logging so service creation fails.
             throw t;
         }
     }
