@@ -38,8 +38,7 @@ public class AuthManager {
 	
 	
 	public String getAuthKey() {		
-		String strRtn = createAuthKey();
-		return strRtn;
+		return createAuthKey();
 	}
 
 	private native String createAuthKey();

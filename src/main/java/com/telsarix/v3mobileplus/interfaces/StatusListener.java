@@ -3,13 +3,13 @@ package com.telsarix.v3mobileplus.interfaces;
 /**
  * @brief V3mobileplus 설치 및 서비스 연결 상태를 확인하기 위한 listener interface
  */
-public abstract interface StatusListener {
+public interface StatusListener {
 	/**
 	 * Called when the target package is installed after openStore.
 	 */
-	public abstract void onPackageAdded();
+	void onPackageAdded();
 
-	public abstract void onStateChanged(boolean isAvailable);
+	void onStateChanged(boolean isAvailable);
 
-	public abstract void onConnected();
+	void onConnected();
 }
