@@ -59,7 +59,7 @@ public interface RemoteCallBack extends IInterface
           java.util.List<ResultItem> _arg0_2 = data.createTypedArrayList(ResultItem.CREATOR);
           onItems(_arg0_2);
           return true;
-        case 1598968902: 
+        case INTERFACE_TRANSACTION: 
         reply.writeString("com.telsarix.v3mobileplus.interfaces.IV3MobileRemoteCallBack");
         return true;
       }
@@ -89,8 +89,8 @@ public interface RemoteCallBack extends IInterface
         {
           _data.writeInterfaceToken("com.telsarix.v3mobileplus.interfaces.IV3MobileRemoteCallBack");
           _data.writeInt(type);
-          // Flag 1 is FLAG_ONEWAY: transact returns without waiting and no reply parcel is used.
-          this.remote.transact(1, _data, null, 1);
+          // FLAG_ONEWAY: transact returns without waiting and no reply parcel is used.
+          this.remote.transact(1, _data, null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
@@ -105,7 +105,7 @@ public interface RemoteCallBack extends IInterface
     	        {
     	          _data.writeInterfaceToken("com.telsarix.v3mobileplus.interfaces.IV3MobileRemoteCallBack");
     	          _data.writeTypedList(items);
-    	          this.remote.transact(2, _data, null, 1);
+    	          this.remote.transact(2, _data, null, IBinder.FLAG_ONEWAY);
     	        }
     	        finally
     	        {

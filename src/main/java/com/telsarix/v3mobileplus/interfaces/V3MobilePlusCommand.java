@@ -12,16 +12,16 @@ import android.os.RemoteException;
  * Transaction codes 1 to 5 map to executeCommand, registerCallback, unregisterCallback, syncBundle
  * and executeCommandWithExtra, and must match on both sides.
  */
-public abstract interface V3MobilePlusCommand extends IInterface
+public interface V3MobilePlusCommand extends IInterface
 {
-  public abstract String executeCommand(String authKey, int mode, String request_package_name, String token) throws RemoteException;
+  String executeCommand(String authKey, int mode, String request_package_name, String token) throws RemoteException;
   
-  public abstract boolean registerCallback(RemoteCallBack paramRemoteCallBack) throws RemoteException;
+  boolean registerCallback(RemoteCallBack callback) throws RemoteException;
   
-  public abstract boolean unregisterCallback(RemoteCallBack paramRemoteCallBack) throws RemoteException;
+  boolean unregisterCallback(RemoteCallBack callback) throws RemoteException;
   
-  public abstract void syncBundle(Bundle option) throws RemoteException;
-  public abstract String executeCommandWithExtra(String authKey, int mode, String request_package_name, String token, String version) throws RemoteException;
+  void syncBundle(Bundle option) throws RemoteException;
+  String executeCommandWithExtra(String authKey, int mode, String request_package_name, String token, String version) throws RemoteException;
   public static abstract class CommandStub extends Binder
     implements V3MobilePlusCommand
   {
@@ -113,9 +113,8 @@ public abstract interface V3MobilePlusCommand extends IInterface
              reply.writeString(_result_2);
              return true;
     	}
-        // This is IBinder.INTERFACE_TRANSACTION; answering with the descriptor lets a client ask
-        // which interface this binder implements.
-        case 1598968902: 
+        // Answering with the descriptor lets a client ask which interface this binder implements.
+        case INTERFACE_TRANSACTION: 
           reply.writeString("com.telsarix.v3mobileplus.interfaces.IV3MobilePlusCommand");
           return true;
         }
