@@ -12,9 +12,6 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import com.telsarix.v3mobileplus.interfaces.PackageChecker;
-import com.telsarix.v3mobileplus.interfaces.UsageReport;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -94,7 +91,7 @@ public class V3MobileClient {
 	 * 콜백메서드 : onServiceConnected / onServiceDisconnected
 	 */
 	ServiceConnection connection = new ServiceConnection()  {
-		public void onServiceConnected(ComponentName arg0, IBinder service) {
+		public void onServiceConnected(ComponentName name, IBinder service) {
 			
 			V3MobileClient.this.service = V3MobilePlusCommand.CommandStub.asInterface(service);
 			// Mode 1 stays bound: it syncs introOptions and registers the callback before the
@@ -265,7 +262,7 @@ public class V3MobileClient {
 	}
 
 	public synchronized boolean isConnected(String packageName) {
-		return service != null && true == service.asBinder().isBinderAlive();
+		return service != null && service.asBinder().isBinderAlive();
 	}
 	
 	public void setIntroType(int intro_type) {
@@ -294,8 +291,6 @@ public class V3MobileClient {
 	private void registerPackageReceiver() {
 		if (packageReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter();
-			
-			intentFilter = new IntentFilter();
 			intentFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
 			intentFilter.addDataScheme("package");
 			packageReceiver = new PackageAddedReceiver();
@@ -368,7 +363,7 @@ public class V3MobileClient {
 					launchWebInterface();
 					result = bindToService();
 				}
-				while ((result == 0x67) & ++cnt < 3);
+				while ((result == 103) & ++cnt < 3);
 			}
 		}
 		return result;
@@ -407,11 +402,11 @@ public class V3MobileClient {
 	private int bindToService() {
 		int result = 0;
 
-		Intent restartServiceIntent = new Intent();
-		restartServiceIntent.setComponent(new ComponentName(targetPackage, "com.telsarix.v3mobileplus.interfaces.AppInterfaceService"));
+		Intent serviceIntent = new Intent();
+		serviceIntent.setComponent(new ComponentName(targetPackage, "com.telsarix.v3mobileplus.interfaces.AppInterfaceService"));
 		// false gives 103. true only means binding started; the service arrives later in
 		// onServiceConnected.
-		if (context.bindService(restartServiceIntent, connection, Context.BIND_AUTO_CREATE) == false) { result = 0x67; }
+		if (context.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE) == false) { result = 103; }
 		return result;
 	} 
 
@@ -423,7 +418,7 @@ public class V3MobileClient {
 		boolean installed = true;
 		PackageManager pm = context.getPackageManager();
 		try {
-			pm.getPackageInfo(targetPackage, 16384);
+			pm.getPackageInfo(targetPackage, PackageManager.GET_CONFIGURATIONS);
 		} catch (PackageManager.NameNotFoundException e) { installed = false;} 
 		return installed;
 	}
