@@ -138,7 +138,7 @@ public class SqrScanService extends Service {
             runTaskOnFinish(new OptionalValue.ValueConsumer<SoundQrDecoderWrapper>() {
                 public void accept(SoundQrDecoderWrapper scanner) {
                     SqrScanService.this.countdownMillis = delayMillis;
-                    ApiCacheState settings = PreferenceCache.getLocationSettings();
+                    ApiCacheState settings = PreferenceCache.getCacheState();
                     if (settings != null) {
                         settings.cachedAt = System.currentTimeMillis();
                         settings.cacheTtl = delayMillis;
@@ -277,8 +277,8 @@ public class SqrScanService extends Service {
      * the same customer number and the same booking date.
      */
     private void notifyBeaconMatch(String scannedCode, String beaconType) {
-        List<SoundParams> cached = PreferenceCache.getNearbyItems();
-        if (!isVisitPending(PreferenceCache.getSettings(), cached, PreferenceCache.getLocationSettings())) {
+        List<SoundParams> cached = PreferenceCache.getSoundItems();
+        if (!isVisitPending(PreferenceCache.getSettings(), cached, PreferenceCache.getCacheState())) {
             return;
         }
         SoundParams match = null;
@@ -399,7 +399,7 @@ public class SqrScanService extends Service {
         public void run() {
             BookingParams settings = PreferenceCache.getSettings();
             String now = new SimpleDateFormat("yyyyMMddHHmm", Locale.KOREA).format(new Date());
-            if (isVisitPending(settings, PreferenceCache.getNearbyItems(), PreferenceCache.getLocationSettings())
+            if (isVisitPending(settings, PreferenceCache.getSoundItems(), PreferenceCache.getCacheState())
                     && !TextUtils.isEmpty(settings.bookingStartDate) && !TextUtils.isEmpty(settings.bookingEndDate)
                     && now.compareTo(settings.bookingStartDate) >= 0 && now.compareTo(settings.bookingEndDate) <= 0
                     && MicrophoneStatus.hasRecordAudioPermission(SqrScanService.this)) {

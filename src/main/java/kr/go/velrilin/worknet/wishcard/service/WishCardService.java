@@ -88,7 +88,7 @@ public class WishCardService extends IntentService {
             request.CUST_NO = custNo;
 
             BookingParams sessionInfo1 = PreferenceCache.getSettings();
-            ApiCacheState currentLocation = PreferenceCache.getLocationSettings();
+            ApiCacheState currentLocation = PreferenceCache.getCacheState();
             if (sessionInfo1 == null) {
                 sessionInfo1 = new BookingParams();
             } else if (!TextUtils.equals(sessionInfo1.custNo, custNo)) {
@@ -98,14 +98,14 @@ public class WishCardService extends IntentService {
                 currentLocation = new ApiCacheState();
             }
             currentLocation.apiStatus = ApiCacheState.STATUS_LOADING;
-            PreferenceCache.saveLocationSettings(currentLocation);
+            PreferenceCache.saveCacheState(currentLocation);
             BeaconInfoResponse response = ApiClient.postRequest("https://www.ei.go.kr/sec/api/worknet/BleList.do", request, BeaconInfoResponse.class);
 
             if (response != null) {
                 WishCardResultCode resultCode = WishCardResultCode.fromResponse(response);
                 if (resultCode != WishCardResultCode.IO_ERROR) {
                     currentLocation.apiStatus = ApiCacheState.STATUS_IDLE;
-                    PreferenceCache.saveLocationSettings(currentLocation);
+                    PreferenceCache.saveCacheState(currentLocation);
                     // NO_DATE clears every cached value.
                     if (resultCode == WishCardResultCode.NO_DATE) {
                         logout();
@@ -188,7 +188,7 @@ public class WishCardService extends IntentService {
                 SystemClock.sleep(retryDelay);
             }
 
-            ApiCacheState locationState = PreferenceCache.getLocationSettings();
+            ApiCacheState locationState = PreferenceCache.getCacheState();
             if (!ApiCacheState.isValid(locationState)) {
                 return;
             }
@@ -202,14 +202,14 @@ public class WishCardService extends IntentService {
             request.CUST_NO = sessionInfo.custNo;
 
             locationState.apiStatus = ApiCacheState.STATUS_SUCCESS;
-            PreferenceCache.saveLocationSettings(locationState);
+            PreferenceCache.saveCacheState(locationState);
 
             ReservationResponse response = ApiClient.postRequest("https://www.ei.go.kr/sec/api/worknet/UserReserve.do", request, ReservationResponse.class);
             if (response != null) {
                 WishCardResultCode resultCode = WishCardResultCode.fromResponse(response);
                 if (resultCode != WishCardResultCode.IO_ERROR) {
                     locationState.apiStatus = ApiCacheState.STATUS_IDLE;
-                    PreferenceCache.saveLocationSettings(locationState);
+                    PreferenceCache.saveCacheState(locationState);
                     if (resultCode != WishCardResultCode.SUCCESS) {
                         return;
                     }
@@ -267,7 +267,7 @@ public class WishCardService extends IntentService {
             }
         };
 
-        ApiCacheState state = PreferenceCache.getLocationSettings();
+        ApiCacheState state = PreferenceCache.getCacheState();
         if (!ApiCacheState.isValid(state) || state.isVisited()) {
             MainHandler.post(failBroadcast);
             return;
@@ -291,7 +291,7 @@ public class WishCardService extends IntentService {
             request.DEVICE_GBN = "A";
             request.CALL_GBN = callType;
 
-            ApiCacheState latestState = PreferenceCache.getLocationSettings();
+            ApiCacheState latestState = PreferenceCache.getCacheState();
             if (!ApiCacheState.isValid(latestState)) {
                 MainHandler.post(failBroadcast);
                 return;
@@ -299,7 +299,7 @@ public class WishCardService extends IntentService {
             // FAILED is stored before the request and replaced with IDLE only when a response
             // other than IO_ERROR arrives.
             latestState.apiStatus = ApiCacheState.STATUS_FAILED;
-            PreferenceCache.saveLocationSettings(latestState);
+            PreferenceCache.saveCacheState(latestState);
 
             WaitingStatusResponse response = ApiClient.postRequest("https://www.ei.go.kr/sec/api/worknet/Visit.do", request, WaitingStatusResponse.class);
             // A null or IO_ERROR response posts API_FAIL and retries, so listeners can receive
@@ -312,7 +312,7 @@ public class WishCardService extends IntentService {
             WishCardResultCode resultCode = WishCardResultCode.fromResponse(response);
             if (resultCode != WishCardResultCode.IO_ERROR) {
                 latestState.apiStatus = ApiCacheState.STATUS_IDLE;
-                PreferenceCache.saveLocationSettings(latestState);
+                PreferenceCache.saveCacheState(latestState);
 
                 // Both SUCCESS_VISIT and SUCCESS count as success.
                 if (resultCode != WishCardResultCode.SUCCESS_VISIT && resultCode != WishCardResultCode.SUCCESS) {
@@ -333,7 +333,7 @@ public class WishCardService extends IntentService {
                 latestState.visitedCustNo = currentSession.custNo;
                 latestState.visitedDate = currentSession.bookingDate;
 
-                PreferenceCache.saveLocationSettings(latestState);
+                PreferenceCache.saveCacheState(latestState);
                 // The dialog is shown before OK is broadcast.
                 WishCardDialogActivity.showWithVibration(this, response.DATA.NAME, response.DATA.CNTR_RESERV_NO, response.DATA.AWAIT_COUNT, null);
 

@@ -21,7 +21,7 @@ public class PreferenceCache {
 
     private static SharedPreferences preferences;
     private static BookingParams settings;
-    private static ApiCacheState locationSettings;
+    private static ApiCacheState cacheState;
     private static List<SoundParams> soundItems;
 
     /**
@@ -37,12 +37,12 @@ public class PreferenceCache {
             settings.bookingStartDate = preferences.getString(BookingParams.bookingStartDateKey(), null);
             settings.bookingEndDate = preferences.getString(BookingParams.bookingEndDateKey(), null);
         }
-        locationSettings = null;
+        cacheState = null;
         if (preferences.contains(ApiCacheState.apiStatusKey())) {
-            locationSettings = new ApiCacheState();
-            locationSettings.apiStatus = preferences.getInt(ApiCacheState.apiStatusKey(), ApiCacheState.STATUS_IDLE);
-            locationSettings.visitedCustNo = preferences.getString(ApiCacheState.visitedCustNoKey(), null);
-            locationSettings.visitedDate = preferences.getString(ApiCacheState.visitedDateKey(), null);
+            cacheState = new ApiCacheState();
+            cacheState.apiStatus = preferences.getInt(ApiCacheState.apiStatusKey(), ApiCacheState.STATUS_IDLE);
+            cacheState.visitedCustNo = preferences.getString(ApiCacheState.visitedCustNoKey(), null);
+            cacheState.visitedDate = preferences.getString(ApiCacheState.visitedDateKey(), null);
         }
         soundItems = new ArrayList<>();
         int count = preferences.getInt(SoundParams.soundNumberName(), 0);
@@ -57,30 +57,30 @@ public class PreferenceCache {
         return settings;
     }
 
-    public static synchronized ApiCacheState getLocationSettings() {
-        return locationSettings;
+    public static synchronized ApiCacheState getCacheState() {
+        return cacheState;
     }
 
     /**
      * 저장된 사운드 키 목록을 반환한다.
      */
-    public static synchronized List<SoundParams> getNearbyItems() {
+    public static synchronized List<SoundParams> getSoundItems() {
         return soundItems;
     }
 
-    public static synchronized void saveLocationSettings(ApiCacheState state) {
-        locationSettings = state;
+    public static synchronized void saveCacheState(ApiCacheState state) {
+        cacheState = state;
         SharedPreferences.Editor editor = preferences.edit();
-        putLocationSettings(editor, state);
+        putCacheState(editor, state);
         editor.apply();
     }
 
     public static synchronized void saveSettings(BookingParams booking, ApiCacheState state) {
         settings = booking;
-        locationSettings = state;
+        cacheState = state;
         SharedPreferences.Editor editor = preferences.edit();
         putSettings(editor, booking);
-        putLocationSettings(editor, state);
+        putCacheState(editor, state);
         editor.apply();
     }
 
@@ -89,11 +89,11 @@ public class PreferenceCache {
      */
     public static synchronized void saveAll(BookingParams booking, List<BeaconParams> beacons, List<SoundParams> sounds, ApiCacheState state) {
         settings = booking;
-        locationSettings = state;
+        cacheState = state;
         soundItems = new ArrayList<>(sounds);
         SharedPreferences.Editor editor = preferences.edit().clear();
         putSettings(editor, booking);
-        putLocationSettings(editor, state);
+        putCacheState(editor, state);
         editor.putInt(BeaconParams.numberKey(), beacons.size());
         for (int i = 0; i < beacons.size(); i++) {
             BeaconParams beacon = beacons.get(i);
@@ -114,7 +114,7 @@ public class PreferenceCache {
 
     public static synchronized void clearAll() {
         settings = null;
-        locationSettings = null;
+        cacheState = null;
         soundItems = new ArrayList<>();
         preferences.edit().clear().apply();
     }
@@ -126,7 +126,7 @@ public class PreferenceCache {
         editor.putString(BookingParams.bookingEndDateKey(), booking.bookingEndDate);
     }
 
-    private static void putLocationSettings(SharedPreferences.Editor editor, ApiCacheState state) {
+    private static void putCacheState(SharedPreferences.Editor editor, ApiCacheState state) {
         editor.putInt(ApiCacheState.apiStatusKey(), state.apiStatus);
         editor.putString(ApiCacheState.visitedCustNoKey(), state.visitedCustNo);
         editor.putString(ApiCacheState.visitedDateKey(), state.visitedDate);
