@@ -138,10 +138,10 @@ public class SqrScanService extends Service {
             runTaskOnFinish(new OptionalValue.ValueConsumer<SoundQrDecoderWrapper>() {
                 public void accept(SoundQrDecoderWrapper scanner) {
                     SqrScanService.this.countdownMillis = delayMillis;
-                    ApiCacheState settings = PreferenceCache.getCacheState();
-                    if (settings != null) {
-                        settings.cachedAt = System.currentTimeMillis();
-                        settings.cacheTtl = delayMillis;
+                    ApiCacheState state = PreferenceCache.getCacheState();
+                    if (state != null) {
+                        state.cachedAt = System.currentTimeMillis();
+                        state.cacheTtl = delayMillis;
                     }
                     Context context = SqrScanService.this.getApplicationContext();
                     AlarmManager alarmManager = SqrScanService.this.getAlarmManager();

@@ -87,25 +87,25 @@ public class WishCardService extends IntentService {
             request.TRS_NO = trsNo;
             request.CUST_NO = custNo;
 
-            BookingParams sessionInfo1 = PreferenceCache.getSettings();
-            ApiCacheState currentLocation = PreferenceCache.getCacheState();
-            if (sessionInfo1 == null) {
-                sessionInfo1 = new BookingParams();
-            } else if (!TextUtils.equals(sessionInfo1.custNo, custNo)) {
-                currentLocation = null;
+            BookingParams booking = PreferenceCache.getSettings();
+            ApiCacheState state = PreferenceCache.getCacheState();
+            if (booking == null) {
+                booking = new BookingParams();
+            } else if (!TextUtils.equals(booking.custNo, custNo)) {
+                state = null;
             }
-            if (currentLocation == null) {
-                currentLocation = new ApiCacheState();
+            if (state == null) {
+                state = new ApiCacheState();
             }
-            currentLocation.apiStatus = ApiCacheState.STATUS_LOADING;
-            PreferenceCache.saveCacheState(currentLocation);
+            state.apiStatus = ApiCacheState.STATUS_LOADING;
+            PreferenceCache.saveCacheState(state);
             BeaconInfoResponse response = ApiClient.postRequest("https://www.ei.go.kr/sec/api/worknet/BleList.do", request, BeaconInfoResponse.class);
 
             if (response != null) {
                 WishCardResultCode resultCode = WishCardResultCode.fromResponse(response);
                 if (resultCode != WishCardResultCode.IO_ERROR) {
-                    currentLocation.apiStatus = ApiCacheState.STATUS_IDLE;
-                    PreferenceCache.saveCacheState(currentLocation);
+                    state.apiStatus = ApiCacheState.STATUS_IDLE;
+                    PreferenceCache.saveCacheState(state);
                     // NO_DATE clears every cached value.
                     if (resultCode == WishCardResultCode.NO_DATE) {
                         logout();
@@ -165,8 +165,8 @@ public class WishCardService extends IntentService {
                     if (beaconList.size() <= 0 && soundList.size() <= 0) {
                         return;
                     }
-                    sessionInfo1.custNo = custNo;
-                    PreferenceCache.saveAll(sessionInfo1, beaconList, soundList, currentLocation);
+                    booking.custNo = custNo;
+                    PreferenceCache.saveAll(booking, beaconList, soundList, state);
                     requestReserve(this);
                     return;
                 }
@@ -188,28 +188,28 @@ public class WishCardService extends IntentService {
                 SystemClock.sleep(retryDelay);
             }
 
-            ApiCacheState locationState = PreferenceCache.getCacheState();
-            if (!ApiCacheState.isValid(locationState)) {
+            ApiCacheState state = PreferenceCache.getCacheState();
+            if (!ApiCacheState.isValid(state)) {
                 return;
             }
-            BookingParams sessionInfo = PreferenceCache.getSettings();
-            if (!BookingParams.isValid(sessionInfo)) {
+            BookingParams booking = PreferenceCache.getSettings();
+            if (!BookingParams.isValid(booking)) {
                 return;
             }
             String trsNo = CodecUtils.newId();
             CustNoInquiryRequest request = new CustNoInquiryRequest();
             request.TRS_NO = trsNo;
-            request.CUST_NO = sessionInfo.custNo;
+            request.CUST_NO = booking.custNo;
 
-            locationState.apiStatus = ApiCacheState.STATUS_SUCCESS;
-            PreferenceCache.saveCacheState(locationState);
+            state.apiStatus = ApiCacheState.STATUS_SUCCESS;
+            PreferenceCache.saveCacheState(state);
 
             ReservationResponse response = ApiClient.postRequest("https://www.ei.go.kr/sec/api/worknet/UserReserve.do", request, ReservationResponse.class);
             if (response != null) {
                 WishCardResultCode resultCode = WishCardResultCode.fromResponse(response);
                 if (resultCode != WishCardResultCode.IO_ERROR) {
-                    locationState.apiStatus = ApiCacheState.STATUS_IDLE;
-                    PreferenceCache.saveCacheState(locationState);
+                    state.apiStatus = ApiCacheState.STATUS_IDLE;
+                    PreferenceCache.saveCacheState(state);
                     if (resultCode != WishCardResultCode.SUCCESS) {
                         return;
                     }
@@ -230,12 +230,12 @@ public class WishCardService extends IntentService {
 
                     // The full value is compared. Only a changed booking resets the visited flag,
                     // so the same booking keeps it.
-                    if (!TextUtils.equals(reservDate, sessionInfo.bookingDate)) {
-                        sessionInfo.bookingDate = reservDate;
-                        sessionInfo.bookingStartDate = start;
-                        sessionInfo.bookingEndDate = end;
-                        locationState.setVisited(false);
-                        PreferenceCache.saveSettings(sessionInfo, locationState);
+                    if (!TextUtils.equals(reservDate, booking.bookingDate)) {
+                        booking.bookingDate = reservDate;
+                        booking.bookingStartDate = start;
+                        booking.bookingEndDate = end;
+                        state.setVisited(false);
+                        PreferenceCache.saveSettings(booking, state);
                     }
                     return;
                 }
