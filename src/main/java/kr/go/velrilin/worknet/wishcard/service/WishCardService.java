@@ -224,9 +224,9 @@ public class WishCardService extends IntentService {
                     // The first 8 characters are taken as the date, and a shorter value throws
                     // StringIndexOutOfBoundsException. start and end append "0900" and "1800" to
                     // them.
-                    String reserveDate = reservDate.substring(0, 8);
-                    String start = reserveDate + "0900";
-                    String end = reserveDate + "1800";
+                    String reserveDay = reservDate.substring(0, 8);
+                    String start = reserveDay + "0900";
+                    String end = reserveDay + "1800";
 
                     // The full value is compared. Only a changed booking resets the visited flag,
                     // so the same booking keeps it.
