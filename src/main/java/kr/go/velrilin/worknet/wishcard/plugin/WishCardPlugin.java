@@ -78,11 +78,9 @@ public class WishCardPlugin extends CordovaPlugin {
             if (activity != null) {
                 Context context = activity.getApplicationContext();
                 JSONObject obj = new JSONObject();
-                String loc = DeviceStatus.locationState(context);
-                String rec = MicrophoneStatus.microphoneState(context);
                 try {
-                    obj.put("LOC_STATUS", loc);
-                    obj.put("REC_STATUS", rec);
+                    obj.put("LOC_STATUS", DeviceStatus.locationState(context));
+                    obj.put("REC_STATUS", MicrophoneStatus.microphoneState(context));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -210,8 +210,7 @@ public class SqrScanService extends Service {
             public void run() {
                 Intent fail = new Intent("kr.go.velrilin.worknet.ACTION_SQR_RESULT");
                 fail.putExtra("kr.go.velrilin.worknet.EXTRA_SQR_RESULT", "SCAN_FAIL");
-                Context ctx = SqrScanService.this.getApplicationContext();
-                ctx.sendBroadcast(fail);
+                SqrScanService.this.getApplicationContext().sendBroadcast(fail);
             }
         }, 1000);
     }
@@ -505,7 +504,6 @@ public class SqrScanService extends Service {
     };
 
     static {
-        Random r = new Random(SystemClock.uptimeMillis());
-        random = r;
+        random = new Random(SystemClock.uptimeMillis());
     }
 }

@@ -82,9 +82,8 @@ public class WishCardService extends IntentService {
             if (retryDelay > 0) {
                 SystemClock.sleep(retryDelay);
             }
-            String trsNo = CodecUtils.newId();
             CustNoRequest request = new CustNoRequest();
-            request.TRS_NO = trsNo;
+            request.TRS_NO = CodecUtils.newId();
             request.CUST_NO = custNo;
 
             BookingParams booking = PreferenceCache.getSettings();
@@ -196,9 +195,8 @@ public class WishCardService extends IntentService {
             if (!BookingParams.isValid(booking)) {
                 return;
             }
-            String trsNo = CodecUtils.newId();
             CustNoInquiryRequest request = new CustNoInquiryRequest();
-            request.TRS_NO = trsNo;
+            request.TRS_NO = CodecUtils.newId();
             request.CUST_NO = booking.custNo;
 
             state.apiStatus = ApiCacheState.STATUS_SUCCESS;
@@ -252,8 +250,7 @@ public class WishCardService extends IntentService {
             public void run() {
                 Intent sqrIntent = new Intent("kr.go.velrilin.worknet.ACTION_SQR_RESULT");
                 sqrIntent.putExtra("kr.go.velrilin.worknet.EXTRA_SQR_RESULT", "API_SEND");
-                Context appContext = WishCardService.this.getApplicationContext();
-                appContext.sendBroadcast(sqrIntent);
+                WishCardService.this.getApplicationContext().sendBroadcast(sqrIntent);
             }
         });
 
@@ -262,8 +259,7 @@ public class WishCardService extends IntentService {
             public void run() {
                 Intent sqrIntent = new Intent("kr.go.velrilin.worknet.ACTION_SQR_RESULT");
                 sqrIntent.putExtra("kr.go.velrilin.worknet.EXTRA_SQR_RESULT", "API_FAIL");
-                Context appContext = WishCardService.this.getApplicationContext();
-                appContext.sendBroadcast(sqrIntent);
+                WishCardService.this.getApplicationContext().sendBroadcast(sqrIntent);
             }
         };
 
@@ -284,9 +280,8 @@ public class WishCardService extends IntentService {
                 MainHandler.post(failBroadcast);
                 return;
             }
-            String trsNo = CodecUtils.newId();
             CallRequest request = new CallRequest();
-            request.TRS_NO = trsNo;
+            request.TRS_NO = CodecUtils.newId();
             request.CUST_NO = session.custNo;
             request.DEVICE_GBN = "A";
             request.CALL_GBN = callType;
@@ -342,8 +337,7 @@ public class WishCardService extends IntentService {
                     public void run() {
                         Intent sqrIntent = new Intent("kr.go.velrilin.worknet.ACTION_SQR_RESULT");
                         sqrIntent.putExtra("kr.go.velrilin.worknet.EXTRA_SQR_RESULT", "OK");
-                        Context appContext = WishCardService.this.getApplicationContext();
-                        appContext.sendBroadcast(sqrIntent);
+                        WishCardService.this.getApplicationContext().sendBroadcast(sqrIntent);
                     }
                 });
                 return;
