@@ -46,7 +46,7 @@ public class SqrScanService extends Service {
 
     /**
      * Returns null until onStartCommand has set appContext. In that case runTask does nothing and
-     * runTaskOnFinish runs its onFinish handler instead.
+     * runTaskOrElse runs its onNoScanner handler instead.
      */
     private static SoundQrDecoderWrapper getScanner() {
         if (scanner == null && appContext != null) {
@@ -59,8 +59,8 @@ public class SqrScanService extends Service {
         OptionalValue.ifPresent(getScanner(), task);
     }
 
-    private static void runTaskOnFinish(OptionalValue.ValueConsumer<SoundQrDecoderWrapper> task, OptionalValue.EmptyHandler onFinish) {
-        OptionalValue.ifPresentOrElse(getScanner(), task, onFinish);
+    private static void runTaskOrElse(OptionalValue.ValueConsumer<SoundQrDecoderWrapper> task, OptionalValue.EmptyHandler onNoScanner) {
+        OptionalValue.ifPresentOrElse(getScanner(), task, onNoScanner);
     }
 
     /**
@@ -135,7 +135,7 @@ public class SqrScanService extends Service {
      */
     private void startScan(final int delayMillis) {
         if (MicrophoneStatus.hasRecordAudioPermission(this)) {
-            runTaskOnFinish(new OptionalValue.ValueConsumer<SoundQrDecoderWrapper>() {
+            runTaskOrElse(new OptionalValue.ValueConsumer<SoundQrDecoderWrapper>() {
                 public void accept(SoundQrDecoderWrapper scanner) {
                     SqrScanService.this.countdownMillis = delayMillis;
                     ApiCacheState state = PreferenceCache.getCacheState();
@@ -163,7 +163,7 @@ public class SqrScanService extends Service {
                     // The timer is armed last, with the unadjusted delay.
                     SqrScanService.this.scheduleAlarm(timerAlarm, delayMillis, false);
                 }
-            }, this.stopCallback);
+            }, this.noScannerHandler);
         }
     }
 
@@ -172,7 +172,7 @@ public class SqrScanService extends Service {
      * goes through onStartCommand, which sets appContext so a later attempt can create the
      * scanner.
      */
-    private final OptionalValue.EmptyHandler stopCallback = new OptionalValue.EmptyHandler() {
+    private final OptionalValue.EmptyHandler noScannerHandler = new OptionalValue.EmptyHandler() {
         @Override
         public void onEmpty() {
             Context context = SqrScanService.this.getApplicationContext();
@@ -222,7 +222,7 @@ public class SqrScanService extends Service {
     private void startBackgroundScan() {
         final Context context = getApplicationContext();
         final AlarmManager alarmManager = getAlarmManager();
-        runTaskOnFinish(new OptionalValue.ValueConsumer<SoundQrDecoderWrapper>() {
+        runTaskOrElse(new OptionalValue.ValueConsumer<SoundQrDecoderWrapper>() {
             public void accept(SoundQrDecoderWrapper scanner) {
                 PendingIntent bgCheckAlarm = buildBackgroundCheckAlarm(context);
                 alarmManager.cancel(bgCheckAlarm);
@@ -234,7 +234,7 @@ public class SqrScanService extends Service {
 
                 SqrScanService.this.scheduleAlarm(bgCheckAlarm, 3000, true);
             }
-        }, stopCallback);
+        }, noScannerHandler);
     }
 
     /**
