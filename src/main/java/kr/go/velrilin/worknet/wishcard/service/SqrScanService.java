@@ -216,7 +216,7 @@ public class SqrScanService extends Service {
     }
 
     /**
-     * Scanning starts only when permission is held and b() is false. The background-check alarm is
+     * Scanning starts only when permission is held and isRunning() is false. The background-check alarm is
      * re-armed for 3 s either way, and it leads to checkBackground.
      */
     private void startBackgroundScan() {
