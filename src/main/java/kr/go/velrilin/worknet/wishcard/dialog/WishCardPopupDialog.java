@@ -93,7 +93,7 @@ public class WishCardPopupDialog extends Dialog {
 		final int color = 3;
 		final int last = 3;
 
-		TextView textView = (TextView) findViewById(id);
+		TextView textView = findViewById(id);
 		if (textView == null) {
 			return;
 		}
@@ -141,7 +141,7 @@ public class WishCardPopupDialog extends Dialog {
 	}
 
 	private void bindTitle() {
-		TextView textView = (TextView) findViewById(R.id.popupTitle);
+		TextView textView = findViewById(R.id.popupTitle);
 		if (textView == null) {
 			return;
 		}
@@ -154,7 +154,7 @@ public class WishCardPopupDialog extends Dialog {
 	}
 
 	private void bindMessage() {
-		TextView textView = (TextView) findViewById(R.id.popupMessage);
+		TextView textView = findViewById(R.id.popupMessage);
 		if (textView == null) {
 			return;
 		}
@@ -167,7 +167,7 @@ public class WishCardPopupDialog extends Dialog {
 	}
 
 	private void bindButton() {
-		TextView textView = (TextView) findViewById(R.id.popupButton);
+		TextView textView = findViewById(R.id.popupButton);
 		if (textView == null) {
 			return;
 		}

@@ -125,7 +125,7 @@ public class SqrScanService extends Service {
      */
     private void scheduleAlarm(PendingIntent intent, int delayMillis, boolean useIdentityDelay) {
         int millis = useIdentityDelay ? identityDelay(delayMillis) : delayMillis;
-        long triggerAt = System.currentTimeMillis() + (long) millis;
+        long triggerAt = System.currentTimeMillis() + millis;
         getAlarmManager().set(AlarmManager.RTC_WAKEUP, triggerAt, intent);
     }
 
