@@ -40,7 +40,7 @@ public class WishCardPlugin extends CordovaPlugin {
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO});
         } else if ("checkBle".equals(action)) {
             bleScanCallback = callbackContext;
-            cordova.requestPermission(this, REQUEST_AUDIO_PERMS, Manifest.permission.ACCESS_FINE_LOCATION);
+            cordova.requestPermission(this, REQUEST_BLE_PERMS, Manifest.permission.ACCESS_FINE_LOCATION);
         } else if ("sqrScan".equals(action)) {
             sqrScanCallback = callbackContext;
             sqrScanDuration = args.optInt(0, DEFAULT_SQR_SCAN_DURATION);
@@ -344,7 +344,7 @@ public class WishCardPlugin extends CordovaPlugin {
 
     // 권한 요청 관련 코드
     private static final int REQUEST_CHECK_USER_SET = 180;
-    private static final int REQUEST_AUDIO_PERMS = 182;
+    private static final int REQUEST_BLE_PERMS = 182;
     private static final int REQUEST_SQR_PERMS = 183;
     private static final int REQUEST_DECODER_PERMS = 184;
     // BLE 설정 관련 코드
@@ -361,7 +361,7 @@ public class WishCardPlugin extends CordovaPlugin {
             sendLocationStatus();
             return;
         }
-        if (requestCode == REQUEST_AUDIO_PERMS) {
+        if (requestCode == REQUEST_BLE_PERMS) {
             // BLE 스캔 권한 요청 응답
             Activity activity = getActivity();
             if (activity != null) {
