@@ -283,12 +283,12 @@ public class WishCardDialogActivity extends Activity {
 	 * Always uses the visit layout, after a one-second vibration.
 	 */
 	public static void showWithVibration(Context context, String name, String visit, String wait, String url) {
-		vibrate2(context);
+		vibrate(context);
 
 		startDialog(context, true, null, null, name, visit, wait, null, null, url);
 	}
 
-	private static void vibrate2(Context context) {
+	private static void vibrate(Context context) {
 		Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 		// Duration in milliseconds.
 		vibrator.vibrate(1000);
