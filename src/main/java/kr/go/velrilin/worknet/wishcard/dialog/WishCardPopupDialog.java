@@ -87,10 +87,10 @@ public class WishCardPopupDialog extends Dialog {
 
 	// The view's tag is a template "prefix_colored_suffix_#color" in which "{}" is replaced by the value
 	private void bindText(int id, String v) {
-		final int index = 0;
+		final int prefixIndex = 0;
 		final int dataIndex = 1;
 		final int suffixIndex = 2;
-		final int color = 3;
+		final int colorIndex = 3;
 		final int last = 3;
 
 		TextView textView = findViewById(id);
@@ -118,7 +118,7 @@ public class WishCardPopupDialog extends Dialog {
 						try {
 							// An unknown color throws IllegalArgumentException, which falls back
 							// to the plain formatted text.
-							int textColor = Color.parseColor(tags[color]);
+							int textColor = Color.parseColor(tags[colorIndex]);
 							SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
 							spannableStringBuilder.append(tags[dataIndex]);
 							spannableStringBuilder.setSpan(new ForegroundColorSpan(textColor), 0, spannableStringBuilder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -126,7 +126,7 @@ public class WishCardPopupDialog extends Dialog {
 							// The span is set on the data before the prefix is inserted; because
 							// it is exclusive, the prefix shifts the span rather than taking the
 							// color.
-							spannableStringBuilder.insert(index, tags[index]);
+							spannableStringBuilder.insert(prefixIndex, tags[prefixIndex]);
 							spannableStringBuilder.append(tags[suffixIndex]);
 
 							textView.setText(spannableStringBuilder);
