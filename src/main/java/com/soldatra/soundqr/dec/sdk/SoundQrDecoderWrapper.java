@@ -24,13 +24,13 @@ public class SoundQrDecoderWrapper {
      * Start QR decoding
      * 
      * @param alarmEnabled whether decoding is restarted in an alarm loop
-     * @param TYPE decoder type: 1 up-link, 2 down-link, otherwise the default decoder
+     * @param type decoder type: 1 up-link, 2 down-link, otherwise the default decoder
      */
-    public void start(boolean alarmEnabled, int TYPE) {
+    public void start(boolean alarmEnabled, int type) {
         if (running)
             return;
         running = true;
-        decoder.startDecoder(alarmEnabled, TYPE);
+        decoder.startDecoder(alarmEnabled, type);
     }
 
     /**
