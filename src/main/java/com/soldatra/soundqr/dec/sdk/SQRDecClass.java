@@ -154,7 +154,7 @@ class SQRDecClass extends DecoderBase {
             context.registerReceiver(startupReceiver, intentFilter);
         }
 
-        if (Build.VERSION.SDK_INT <= 15) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             if (debug)
                 Log.e(TAG2, "The device API version does not support");
             return;
@@ -192,13 +192,13 @@ class SQRDecClass extends DecoderBase {
         _native_finalize();
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void scheduleAlarm(int alarmDuration) {
         if (debug)
             Log.d(TAG2, "SetAlarmLoop Duration : " + alarmDuration);
         // From API 19, set() may be delayed, so setExact keeps the loop on time. Both wake the
         // device.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             alarmManager.set(
                     AlarmManager.ELAPSED_REALTIME_WAKEUP,
                     SystemClock.elapsedRealtime() + alarmDuration, alarmIntent);
