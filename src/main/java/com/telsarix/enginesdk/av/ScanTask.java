@@ -41,14 +41,14 @@ public final class ScanTask extends AsyncTask<Void, Integer, Void> implements Pr
 	// Constructor
 	//================================================================================
 
-    private ScanTask(ListScanElement paramListScanElement, ScanCallback paramListScanCallback,
-                     ScanObserver paramTaskObserver) {
-        this.element = paramListScanElement;
-        this.callback = paramListScanCallback;
+    private ScanTask(ListScanElement element, ScanCallback callback,
+                     ScanObserver observer) {
+        this.element = element;
+        this.callback = callback;
         this.wrapper = new EngineManagerWrapper(this);
 
         this.monitor = new ProgressMonitor();
-        this.observer = paramTaskObserver;
+        this.observer = observer;
     }
 
     //================================================================================
