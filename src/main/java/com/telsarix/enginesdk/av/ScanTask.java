@@ -3,7 +3,9 @@ package com.telsarix.enginesdk.av;
 import android.os.AsyncTask;
 
 import com.telsarix.enginesdk.PrePendingTask;
+import com.telsarix.enginesdk.SDKCommand;
 import com.telsarix.enginesdk.SDKCommandLog;
+import com.telsarix.enginesdk.SDKResultCode;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -168,19 +170,19 @@ public final class ScanTask extends AsyncTask<Void, Integer, Void> implements Pr
         super.onPostExecute(aVoid);
 
         // Log
-        SDKCommandLog commandLog = new SDKCommandLog(1, true, 9);
+        SDKCommandLog commandLog = new SDKCommandLog(SDKCommandLog.MODULE_ID_AV, true, SDKCommand.ANTI_VIRUS.SCAN_LIST);
         commandLog.printStart();
 
         observer.done(0);
 
         if (callback == null) {
-            commandLog.printDone(-101);
+            commandLog.printDone(SDKResultCode.RET_INVALID_CALLBACK);
             return;
         }
 
         // -100 means aborted, and the partial results are kept. Any other negative is an error,
         // and the results are dropped. 0 or above is success.
-        if (result == -100) {
+        if (result == SDKResultCode.RET_CANCEL) {
             // Call onAbort with ListScanResult.
             callback.onAbort(result, element, scanResult);
         } else if (result < 0) {

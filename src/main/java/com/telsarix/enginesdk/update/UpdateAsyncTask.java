@@ -9,6 +9,7 @@ import com.telsarix.enginesdk.ConnectivityChangeReceiver;
 import com.telsarix.enginesdk.MMSVManager;
 import com.telsarix.enginesdk.MetadataManager;
 import com.telsarix.enginesdk.PrePendingTask;
+import com.telsarix.enginesdk.SDKCommand;
 import com.telsarix.enginesdk.SDKCommandLog;
 import com.telsarix.enginesdk.SDKLogger;
 
@@ -206,7 +207,7 @@ public class UpdateAsyncTask extends AsyncTask<String, Integer, UpdateResult> im
 	protected void notifyResult(UpdateResult res) {
 		super.onPostExecute(res);
 
-		SDKCommandLog log = new SDKCommandLog(3, true, 8);
+		SDKCommandLog log = new SDKCommandLog(SDKCommandLog.MODULE_ID_UP, true, SDKCommand.UPDATER.UPDATE);
 
 		// Authentication outcomes go to the observer only for -1111, or for -1033 with a negative
 		// status.
