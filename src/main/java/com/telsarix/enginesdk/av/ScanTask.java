@@ -216,7 +216,7 @@ public final class ScanTask extends AsyncTask<Void, Integer, Void> implements Pr
      * 리스트 스캔의 진행 상태를 관찰합니다.
      */
     private class ProgressMonitor extends Thread {
-        final int interval = 100; // Number of progress percentages.
+        final int progressMax = 100; // Number of progress percentages.
         /**
          * The next percentage to publish. It only grows, so reported progress never goes
          * backwards.
@@ -238,7 +238,7 @@ public final class ScanTask extends AsyncTask<Void, Integer, Void> implements Pr
                     if (completed > total) {
                         sleepInterval();
                     } else {
-                        int percentage = completed * 100 / total;
+                        int percentage = completed * progressMax / total;
                         publishRange(percentage, total, completed);
                         sleepInterval();
                     }
@@ -248,7 +248,7 @@ public final class ScanTask extends AsyncTask<Void, Integer, Void> implements Pr
             // 100% is published only when the result is 0; an abort or an error leaves progress
             // where it stopped.
             if (result == 0) {
-                publishRange(100, scanResult.getTotal(), scanResult.getCompleted());
+                publishRange(progressMax, scanResult.getTotal(), scanResult.getCompleted());
             }
         }
 
