@@ -311,10 +311,10 @@ public class UpdateAsyncTask extends AsyncTask<String, Integer, UpdateResult> im
 	 */
 	private boolean needsMoreUpdate(UpdateResult result, UpdateStatus progress) {
 
-		boolean isCurDownComplete = calcUpdateState(result.getDownCount(), result.getTotalDown(), result.getCopyCount(), result.getTotalCopy()) <= 2;
-		boolean isLocalDownComplete = result.getDownCount() != progress.getTotalDown();
-		boolean isLocalCopyComplete = result.getCopyCount() != progress.getTotalCopy();
-		if (isCurDownComplete || isLocalDownComplete || isLocalCopyComplete) {
+		boolean copyNotStarted = calcUpdateState(result.getDownCount(), result.getTotalDown(), result.getCopyCount(), result.getTotalCopy()) <= 2;
+		boolean downCountDiffers = result.getDownCount() != progress.getTotalDown();
+		boolean copyCountDiffers = result.getCopyCount() != progress.getTotalCopy();
+		if (copyNotStarted || downCountDiffers || copyCountDiffers) {
 			return true;
 		}
 		return false;
