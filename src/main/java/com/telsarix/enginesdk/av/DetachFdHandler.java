@@ -19,7 +19,7 @@ public class DetachFdHandler implements BatchHandler {
     }
 
     @Override
-    public int handleBatch(int state, Object savedIds) {
+    public int handleBatch(int state, Object batch) {
         // Only the batchSize state is handled and any other state throws. setWrapper must be
         // called first, which ScanTask does before scanning. Android Q (API 29) or later is
         // required.
@@ -32,8 +32,8 @@ public class DetachFdHandler implements BatchHandler {
                 throw new UnsupportedOperationException("Cannot support detachFd() for native library.");
             }
 
-            // savedIds must be an int[]; anything else throws ClassCastException.
-            int[] fds = (int[]) savedIds;
+            // batch must be an int[]; anything else throws ClassCastException.
+            int[] fds = (int[]) batch;
             return wrapper.detachFds(fds);
         } else {
             throw new IllegalStateException("Unknown state (" + state + ").");

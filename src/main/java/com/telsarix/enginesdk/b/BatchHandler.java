@@ -6,7 +6,7 @@ package com.telsarix.enginesdk.b;
 public interface BatchHandler {
     /**
      * @param state    StorageAccessManager.batchSize for a batch of descriptors
-     * @param savedIds the batch, an int[] of detached file descriptors
+     * @param batch    the batch, an int[] of detached file descriptors
      */
-    int handleBatch(int state, Object savedIds);
+    int handleBatch(int state, Object batch);
 }
