@@ -53,8 +53,7 @@ public class UpdateConfig {
 		this.abi = EngineManagerWrapper.getAbi();
 
 		// set install directory
-		String path = builder.context.getFilesDir() + File.separator + "telsarix" + File.separator;
-		this.installDir = path;
+		this.installDir = builder.context.getFilesDir() + File.separator + "telsarix" + File.separator;
 
 		PackageManager pm = context.getPackageManager();
 		// Checked only once, at build time; a later grant or revoke is not seen.
