@@ -82,7 +82,7 @@ public class AHLOHAClient {
     /** Create error code file. 
      * The file name is made of the error code and the optional suffixes.
      */
-    static boolean createErrCodeFile(String parentDir, int errCode, String str1, String str2) {
+    static boolean createErrCodeFile(String parentDir, int errCode, String firstSuffix, String secondSuffix) {
         try {
             File root = new File(parentDir);
             if (root.exists() == false) {
@@ -94,8 +94,8 @@ public class AHLOHAClient {
             // "-3_a". Returns false if the file already exists, on failure, or on any exception.
             String filename = parentDir + File.separator +
                               String.valueOf(errCode) +
-                              (SDKUtils.isEmptyString(str1) ? "" : ("_" + str1)) +
-                              (SDKUtils.isEmptyString(str2) ? "" : ("_" + str2));
+                              (SDKUtils.isEmptyString(firstSuffix) ? "" : ("_" + firstSuffix)) +
+                              (SDKUtils.isEmptyString(secondSuffix) ? "" : ("_" + secondSuffix));
                               
             File checkFile = new File(filename);
             return checkFile.createNewFile();
@@ -109,7 +109,7 @@ public class AHLOHAClient {
     /** 
      * return true if the error code file exists in the directory, false otherwise.
      */
-    static boolean existsErrCodeFile(String parentDir, int errCode, String str1, String str2) {
+    static boolean existsErrCodeFile(String parentDir, int errCode, String firstSuffix, String secondSuffix) {
 
         try {
 
@@ -120,8 +120,8 @@ public class AHLOHAClient {
 
             // Must match the name createErrCodeFile builds; matching is exact and case-sensitive.
             String filename = String.valueOf(errCode) +
-                              (SDKUtils.isEmptyString(str1) ? "" : ("_" + str1)) +
-                              (SDKUtils.isEmptyString(str2) ? "" : ("_" + str2));
+                              (SDKUtils.isEmptyString(firstSuffix) ? "" : ("_" + firstSuffix)) +
+                              (SDKUtils.isEmptyString(secondSuffix) ? "" : ("_" + secondSuffix));
 
             File[] errFileList = root.listFiles();
             if (errFileList != null) {
