@@ -15,7 +15,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Scans logcat for crashes on threads that ran SDK commands, then groups them by the process whose
+ * Scans logcat for crashes on threads that ran SDK commands, then groups them by the engine whose
  * commands they belong to.
  */
 class CrashInfoFinder {
@@ -55,7 +55,7 @@ class CrashInfoFinder {
     private static HashMap<Integer, CrashDetail> crashInfos;
     private static Set<Integer> threadIds = null;
     private static CrashEngineInfo[] crashEngineInfos = null;
-    private static HashMap<Integer, String[]> pidCommands = null;
+    private static HashMap<Integer, String[]> engineCommandFiles = null;
 
     static class CrashDetail {
         int signal;
@@ -68,16 +68,16 @@ class CrashInfoFinder {
     }
 
     /**
-     * Does nothing after the first call. A null or empty pidCommands, or a null processId, still
+     * Does nothing after the first call. A null or empty engineCommandFiles, or a null processId, still
      * marks the work as done without scanning.
      */
     @SuppressLint("UseSparseArrays")
-    static synchronized void start(Context context, String processId, HashMap<Integer, String[]> pidCommands) {
+    static synchronized void start(Context context, String processId, HashMap<Integer, String[]> engineCommandFiles) {
         if (finished) {
             return;
         }
 
-        if (pidCommands == null || pidCommands.size() == 0) {
+        if (engineCommandFiles == null || engineCommandFiles.size() == 0) {
             finished = true;
             return;
         }
@@ -86,7 +86,7 @@ class CrashInfoFinder {
             crashInfos = new HashMap<>();
 
             threadIds = new HashSet<>();
-            CrashInfoFinder.pidCommands = pidCommands;
+            CrashInfoFinder.engineCommandFiles = engineCommandFiles;
             // Must run before the scans, because they only record threads found in threadIds.
             collectCommandThreads();
 
@@ -107,7 +107,7 @@ class CrashInfoFinder {
         crashInfos = null;
         threadIds = null;
         crashEngineInfos = null;
-        pidCommands = null;
+        engineCommandFiles = null;
     }
 
     /**
@@ -122,13 +122,13 @@ class CrashInfoFinder {
     }
 
     private static void collectCommandThreads() {
-        if (pidCommands == null) {
+        if (engineCommandFiles == null) {
             return;
         }
 
-        for (Integer pid : pidCommands.keySet()) {
-            String[] pidCommand = pidCommands.get(pid);
-            for (String key : pidCommand) {
+        for (Integer engineID : engineCommandFiles.keySet()) {
+            String[] commandFiles = engineCommandFiles.get(engineID);
+            for (String key : commandFiles) {
                 SDKCommandManager.CommandInfo commandInfo = SDKCommandManager.loadCommandInfo(key);
                 if (commandInfo != null) {
                     threadIds.add(commandInfo.threadID);
@@ -138,16 +138,16 @@ class CrashInfoFinder {
     }
 
     private static void buildCrashEngineInfos(Context context) {
-        if (pidCommands == null) {
+        if (engineCommandFiles == null) {
             return;
         }
 
         ArrayList<CrashEngineInfo> crashEngineInfoList = new ArrayList<>();
-        for (Integer pid : pidCommands.keySet()) {
-            String[] pidCommand = pidCommands.get(pid);
-            CrashEngineInfo crashEngineInfo = createEngineInfo(pid, pidCommand);
-            // Pids with an empty command list are skipped even if an info object was built.
-            if (pidCommand.length > 0 && crashEngineInfo != null) {
+        for (Integer engineID : engineCommandFiles.keySet()) {
+            String[] commandFiles = engineCommandFiles.get(engineID);
+            CrashEngineInfo crashEngineInfo = createEngineInfo(engineID, commandFiles);
+            // Engines with an empty command list are skipped even if an info object was built.
+            if (commandFiles.length > 0 && crashEngineInfo != null) {
                 crashEngineInfoList.add(crashEngineInfo);
             }
         }
@@ -298,12 +298,12 @@ class CrashInfoFinder {
     }
 
     /**
-     * Returns null when none of the pid's commands ran on a crashed thread. Keys whose command
+     * Returns null when none of the engine's commands ran on a crashed thread. Keys whose command
      * info cannot be loaded are skipped.
      */
-    private static CrashEngineInfo createEngineInfo(int pid, String[] pidCommand) {
+    private static CrashEngineInfo createEngineInfo(int engineID, String[] commandFiles) {
         ArrayList<CrashEngineInfo.CrashInfo> crashes = new ArrayList<>();
-        for (String key : pidCommand) {
+        for (String key : commandFiles) {
             SDKCommandManager.CommandInfo commandInfo = SDKCommandManager.loadCommandInfo(key);
             if (commandInfo == null) {
                 continue;
@@ -327,7 +327,7 @@ class CrashInfoFinder {
 
         CrashEngineInfo crashEngineInfo = null;
         if (crashes.size() > 0) {
-            crashEngineInfo = new CrashEngineInfo(pid, crashes);
+            crashEngineInfo = new CrashEngineInfo(engineID, crashes);
         }
         return crashEngineInfo;
     }
