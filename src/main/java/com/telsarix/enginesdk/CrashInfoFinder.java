@@ -201,8 +201,7 @@ class CrashInfoFinder {
                     if (isCommandThread(threadId)) {
                         // This value marks an entry that has no exception name yet. The Java frame
                         // step skips entries holding it.
-                        int signal = 32768;
-                        crashInfos.put(threadId, new CrashDetail(signal, null));
+                        crashInfos.put(threadId, new CrashDetail(AHLOHAReport.CRASH_CODE, null));
                     }
                     continue;
                 }
@@ -214,8 +213,7 @@ class CrashInfoFinder {
                     // Keeps only the first frame from one of the listed libraries, e.g.
                     // "libavengine.so;12abc". Later frames for the same crash are ignored.
                     if (crashInfos.containsKey(threadId) && crashInfos.get(threadId).detail == null) {
-                        int signal = 32768;
-                        crashInfos.put(threadId, new CrashDetail(signal, lib + ";" + offset));
+                        crashInfos.put(threadId, new CrashDetail(AHLOHAReport.CRASH_CODE, lib + ";" + offset));
                     }
                 }
             }
@@ -249,8 +247,7 @@ class CrashInfoFinder {
                 if (exceptionStartMatcher.matches()) {
                     threadId = Integer.parseInt(exceptionStartMatcher.group(1));
                     if (isCommandThread(threadId)) {
-                        int signal = 32768;
-                        crashInfos.put(threadId, new CrashDetail(signal, null));
+                        crashInfos.put(threadId, new CrashDetail(AHLOHAReport.CRASH_CODE, null));
                     }
                     continue;
                 }
@@ -278,7 +275,7 @@ class CrashInfoFinder {
                         CrashDetail crashDetail = crashInfos.get(threadId);
                         // Frames are ignored until an exception line has replaced the placeholder
                         // signal.
-                        if (crashDetail.signal != 32768) {
+                        if (crashDetail.signal != AHLOHAReport.CRASH_CODE) {
                             if (crashDetail.detail == null) {
                                 String stackTrace = frameMatcher.group(2);
                                 crashDetail.detail = stackTrace;
