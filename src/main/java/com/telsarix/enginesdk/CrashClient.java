@@ -67,13 +67,13 @@ class CrashClient {
 				
 				public Integer runTask() {
 					
-					SDKCommandManager.CommandInfo crashInfo = null;
+					SDKCommandManager.CommandInfo commandInfo = null;
 					
-					crashInfo = SDKCommandManager.createCommand(37, Updater.getCommandHistoryPath(context));
+					commandInfo = SDKCommandManager.createCommand(SDKCommand.UPDATER.SEND_HTTPS_REQUEST, Updater.getCommandHistoryPath(context));
 					
 					int result = postCrashData();
 					
-					SDKCommandManager.removeCommand(crashInfo);
+					SDKCommandManager.removeCommand(commandInfo);
 					
 					return result;
 				}
