@@ -74,8 +74,8 @@ class TDSClient {
                 }
 
                 public Integer sendRequest() {
-                    SDKCommandManager.CommandInfo C = SDKCommandManager.createCommand(
-                            47, RootChecker.getCommandHistoryPath(context));
+                    SDKCommandManager.CommandInfo commandInfo = SDKCommandManager.createCommand(
+                            SDKCommand.ROOT_CHECKER.SEND_HTTPS_REQUEST, RootChecker.getCommandHistoryPath(context));
                     // doHttpsRequest catches every Throwable itself, so removeCommand below is
                     // reached after both attempts.
                     int res = doHttpsRequest(strApiURL, strCA, strBuildRequest, strBuilder);
@@ -87,7 +87,7 @@ class TDSClient {
                         // cannot duplicate output.
                         res = doHttpsRequest(strApiURL, strCA, strBuildRequest, strBuilder);
                     }
-                    SDKCommandManager.removeCommand(C);
+                    SDKCommandManager.removeCommand(commandInfo);
                     return res;
                 }
             });
