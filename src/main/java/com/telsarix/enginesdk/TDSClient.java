@@ -58,7 +58,7 @@ class TDSClient {
      */
     int sendHttpsRequest(final String strApiURL, final String strCA, final String strBuildRequest, final StringBuffer strBuilder) {
         if (strApiURL == null || strCA == null || strBuildRequest == null || strBuilder == null) {
-            return -15;
+            return SDKResultCode.RET_INVALID_PARAM;
         }
 
         ExecutorService service = null;
@@ -96,12 +96,12 @@ class TDSClient {
             // mapped to -100.
             ret = (Integer) pendingFuture.get(30000L, TimeUnit.MILLISECONDS);
         } catch (InterruptedException | CancellationException e) {
-            ret = -100;
+            ret = SDKResultCode.RET_CANCEL;
         } catch (TimeoutException e) {
             e.printStackTrace();
             // The request is interrupted, so it appends nothing to strBuilder after -4 is returned.
             pendingFuture.cancel(true);
-            ret = -4;
+            ret = SDKResultCode.RET_TIMED_OUT;
         } catch (Throwable throwable) {
             // Just debugging
             SDKLogger.debugLog("TDSClient", "sendHttpsRequest error. " + throwable.toString());
@@ -121,7 +121,7 @@ class TDSClient {
     private int doHttpsRequest(final String strApiURL, final String strCA, final String strBuildRequest, final StringBuffer strBuilder) {
         // strCA is not checked here. A null value fails when the file is opened and gives -1.
         if (strApiURL == null || strBuildRequest == null || strBuilder == null) {
-            return -15;
+            return SDKResultCode.RET_INVALID_PARAM;
         }
 
         HttpsURLConnection conn = null;
@@ -181,7 +181,7 @@ class TDSClient {
         } catch (SocketTimeoutException e) {
             // Just debugging
             SDKLogger.debugLog("TDSClient", "sendHttpsRequest error. " + e.toString());
-            ret = -4;
+            ret = SDKResultCode.RET_TIMED_OUT;
         } catch (ConnectException e) {
             SDKLogger.debugLog("TDSClient", "sendHttpsRequest error. " + e.toString());
             // This code is also returned for any non-200 status, because readResponse reports that
