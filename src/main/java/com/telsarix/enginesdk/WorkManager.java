@@ -30,9 +30,9 @@ public class WorkManager
 		if(!object.isDuplicatable())
 		{
 			// an equal work object is already queued or running
-			if(getWorkElement(object) != null) return -2;
+			if(getWorkElement(object) != null) return SDKResultCode.RET_DUPLICATION;
 			WorkElement current = worker.getCurrent();
-			if(current != null && current.getWorkObject().equals(object)) return -2;
+			if(current != null && current.getWorkObject().equals(object)) return SDKResultCode.RET_DUPLICATION;
 		}
 		final WorkElement element = new WorkElement(object);
 		long timeOutValue = object.getTimeOutValue();
@@ -47,12 +47,12 @@ public class WorkManager
 				{
 					if(remove(element)){
 						element.getWorkObject().done(
-							new WorkObject.Result(-4));
+							new WorkObject.Result(SDKResultCode.RET_TIMED_OUT));
 					}
 					else {
-						if(worker.cancel(element, -4) == 0){
+						if(worker.cancel(element, SDKResultCode.RET_TIMED_OUT) == 0){
 							element.getWorkObject().done(
-								new WorkObject.Result(-4));
+								new WorkObject.Result(SDKResultCode.RET_TIMED_OUT));
 						}
 					}
 				}
@@ -94,7 +94,7 @@ public class WorkManager
 				public void run()
 				{
 					element.getWorkObject().done(
-						new WorkObject.Result(-102));
+						new WorkObject.Result(SDKResultCode.RET_CANCEL_WAITING));
 				}
 			});
 		}
@@ -103,14 +103,14 @@ public class WorkManager
 			final WorkElement current = worker.getCurrent();
 			if(current != null && current.getWorkObject() == object)
 			{
-				ret = worker.cancel(current, -100);
+				ret = worker.cancel(current, SDKResultCode.RET_CANCEL);
 				if(ret == 0)
 				{
 					handler.post(new Runnable(){
 						@Override
 						public void run()
 						{
-							current.getWorkObject().done(new WorkObject.Result(-100));						
+							current.getWorkObject().done(new WorkObject.Result(SDKResultCode.RET_CANCEL));						
 						}});
 				}
 			}
@@ -137,7 +137,7 @@ public class WorkManager
 					@Override
 					public void run()
 					{
-						element.getWorkObject().done(new WorkObject.Result(-100));						
+						element.getWorkObject().done(new WorkObject.Result(SDKResultCode.RET_CANCEL));						
 					}});
 			}
 			// Without this notify a worker parked in wait() would never see running turned off.
@@ -171,7 +171,7 @@ public class WorkManager
 					@Override
 					public void run()
 					{
-						element.getWorkObject().done(new WorkObject.Result(-102));
+						element.getWorkObject().done(new WorkObject.Result(SDKResultCode.RET_CANCEL_WAITING));
 					}
 				});
 			}
