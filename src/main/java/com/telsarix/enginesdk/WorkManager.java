@@ -62,13 +62,12 @@ public class WorkManager
 				return -1;
 			}
 		}
-		final WorkObject finalObject = object;
 		element.setCompleteRunnable(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				finalObject.done(element.getResult());
+				object.done(element.getResult());
 			}
 		});
 		if(!workList.add(element))
