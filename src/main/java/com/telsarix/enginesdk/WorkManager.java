@@ -179,12 +179,12 @@ public class WorkManager
 	
 	private synchronized boolean remove(WorkElement element)
 	{
-		boolean b = workList.remove(element);
-		if(b)
+		boolean removed = workList.remove(element);
+		if(removed)
 		{
 			handler.removeCallbacks(element.getTimeoutRunnable());
 		}
-		return b;
+		return removed;
 	}
 	
 	private synchronized WorkElement getWorkElement(WorkObject object)
@@ -337,7 +337,7 @@ public class WorkManager
 		void complete(WorkObject.Result result)
 		{
 			Runnable completeRunnable;
-			WorkElement testFinishedObject;
+			WorkElement finishedElement;
 			// Only the worker lock is held here. register takes the manager lock and then the
 			// worker lock, so shareResult, which takes the manager lock, runs after this block is
 			// left.
@@ -348,7 +348,7 @@ public class WorkManager
 				if(current == null){
 					return;
 				}
-				testFinishedObject = current;
+				finishedElement = current;
 				completeRunnable = current.getCompleteRunnable();
 				current.setCompleteRunnable(null);
 				current.setResult(result);
@@ -360,10 +360,10 @@ public class WorkManager
 				handler.post(completeRunnable);
 				if(result != null && result.retValue == 0)
 				{
-					if(testFinishedObject.getWorkObject().isDuplicatable() 
-							&& testFinishedObject.getWorkObject().isSharable())
+					if(finishedElement.getWorkObject().isDuplicatable() 
+							&& finishedElement.getWorkObject().isSharable())
 					{
-						shareResult(testFinishedObject.getWorkObject(), result);
+						shareResult(finishedElement.getWorkObject(), result);
 					}
 				}
 			}
