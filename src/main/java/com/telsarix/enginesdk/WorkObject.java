@@ -21,15 +21,15 @@ public abstract class WorkObject
 		public final int retValue;
 		final Object resultObject;
 		
-		Result(int param)
+		Result(int retValue)
 		{
-			this.retValue = param;
+			this.retValue = retValue;
 			this.resultObject = null;
 		}
 		
-		public Result(int param, Object object)
+		public Result(int retValue, Object object)
 		{
-			this.retValue = param;
+			this.retValue = retValue;
 			this.resultObject = object;
 		}
 	}
