@@ -37,7 +37,7 @@ public class AHLOHAClient {
         
         if (initialized == true) {
         	SDKLogger.debugLog(TAG, "AHLOHA already initialized");
-        	return -16;
+        	return SDKResultCode.RET_ALREADY_INITIALIZED;
         }
         
         int result = native_ahlohaclientInit(ssoGUID);

@@ -53,7 +53,7 @@ class CrashClient {
 		
 		if (crashDirPath == null)
 		{
-			return -15;
+			return SDKResultCode.RET_INVALID_PARAM;
 		}
 		
 		try {

@@ -26,7 +26,7 @@ class PendingTaskRunner {
         }
 
         if (!tryAcquire(context)) {
-            return -3;
+            return SDKResultCode.RET_BUSY;
         }
 
         try {
@@ -51,11 +51,11 @@ class PendingTaskRunner {
                 }
             }.start();
 
-            return 1;
+            return SDKResultCode.RET_PENDING;
         } catch (Throwable e) {
             e.printStackTrace();
             releasePending(context);
-            return -11;
+            return SDKResultCode.RET_INTERNAL_ERROR;
         }
     }
 

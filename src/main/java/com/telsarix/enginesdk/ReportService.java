@@ -90,7 +90,7 @@ public class ReportService extends Service {
 
                 default: {
                     // Unknown command types return -18.
-                    ret = -18;
+                    ret = SDKResultCode.RET_NOT_SUPPORTED;
                 }
             }
 
