@@ -170,7 +170,7 @@ public class ReportService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        SDKCommandLog cl = new SDKCommandLog(0, false, 30);
+        SDKCommandLog cl = new SDKCommandLog(SDKCommandLog.MODULE_ID_MGR, false, SDKCommand.MANAGER.REPORT_SERVICE_CREATE);
 
         try {
             cl.printStart();
