@@ -151,16 +151,14 @@ public class ReportService extends Service {
         private int prepareAndReport(ReportData reportData) {
             int ret;
 
-            ReportService rs = ReportService.this;
-
-            ret = SDKManager.prepareReportSync(rs);
+            ret = SDKManager.prepareReportSync(ReportService.this);
 
             // A negative result from preparation is returned as is, and the report is skipped.
             if (ret < 0) {
                 return ret;
             }
 
-            ret = SDKManager.reportSync(rs, reportData, 1);
+            ret = SDKManager.reportSync(ReportService.this, reportData, 1);
 
             return ret;
         }
