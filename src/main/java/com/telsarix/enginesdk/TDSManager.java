@@ -71,14 +71,14 @@ class TDSManager {
      * packageName must be set before construction because verifyAndLoad looks up the ini section
      * by it.
      */
-    static void initialize(SDKContext paramSdkContext) throws SDKVerify.IntegrityException, IOException {
-        if (paramSdkContext == null)
+    static void initialize(SDKContext sdkContext) throws SDKVerify.IntegrityException, IOException {
+        if (sdkContext == null)
             throw new IllegalArgumentException("context cannot be null");
 
         if(instance == null) {
             synchronized (TDSManager.class) {
                 if (instance == null) {
-                    Context ctx = paramSdkContext.getBaseContext();
+                    Context ctx = sdkContext.getBaseContext();
                     packageName = ctx.getPackageName();
                     instance = new TDSManager(ctx);
                 }
