@@ -117,7 +117,7 @@ class TDSManager {
             // logged and rethrown below.
             long adopterId = Math.abs((new BigInteger(androidId.substring(2), 16).longValue() + curTimestamp) % 1000);
 
-            if (adopterId < (long)ratio) {
+            if (adopterId < ratio) {
                 SDKLogger.normalLog("TDSManager", "TDS Adopter percentage: " + ratio + ", adopter id: " + adopterId);
                 available = true;
             }
