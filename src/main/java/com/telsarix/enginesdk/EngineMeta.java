@@ -97,14 +97,14 @@ class EngineMeta {
 			throw new IllegalArgumentException(
 					"Meta data or file path is invalid.");
 		}
-		String run = new File(filePath).getPath();
+		String path = new File(filePath).getPath();
 
 		try {
-			JSONObject fileJson = (JSONObject) metaJson.get(run);
+			JSONObject fileJson = (JSONObject) metaJson.get(path);
 			return fileJson.getLong("mtime");
 		} catch (JSONException e) {
 			throw new NoSuchElementException(
-					"Meta data file has not data of [" + run + "]");
+					"Meta data file has not data of [" + path + "]");
 		}
 	}
 
@@ -119,14 +119,14 @@ class EngineMeta {
 			throw new IllegalArgumentException(
 					"Meta data or file path is invalid.");
 		}
-		String run = new File(filePath).getPath();
+		String path = new File(filePath).getPath();
 
 		try {
-			JSONObject fileJson = (JSONObject) metaJson.get(run);
+			JSONObject fileJson = (JSONObject) metaJson.get(path);
 			return fileJson.getLong(tag);
 		} catch (JSONException e) {
 			throw new NoSuchElementException(
-					"Meta data file has not data of [" + run + "]");
+					"Meta data file has not data of [" + path + "]");
 		}
 	}
 
