@@ -17,11 +17,11 @@ class EngineRegistry {
 
     private static EngineVersion getEngine(int engineType) {
         switch (engineType) {
-            case 1:
+            case SDKManager.ENGINE_ID.ANTI_VIRUS:
                 return avEngine;
-            case 2:
+            case SDKManager.ENGINE_ID.ROOT_CHECKER:
                 return rcEngine;
-            case 3:
+            case SDKManager.ENGINE_ID.UPDATER:
                 return updaterEngine;
             default:
                 throw new IllegalArgumentException("Invalid engine ID.");
