@@ -47,17 +47,17 @@ public class EngineRegistryTest {
 
         TreeMap<String, String> versions = new TreeMap<>();
         versions.put("libupdater.so", "1.0 (" + (latest - 1) + ")");
-        EngineRegistry.setEngineVersions(3, versions, latest);
-        assertTrue(EngineRegistry.isEngineOutdated(3));
-        assertEquals(latest - 1, EngineRegistry.getEngineVersion(3));
+        EngineRegistry.setEngineVersions(SDKManager.ENGINE_ID.UPDATER, versions, latest);
+        assertTrue(EngineRegistry.isEngineOutdated(SDKManager.ENGINE_ID.UPDATER));
+        assertEquals(latest - 1, EngineRegistry.getEngineVersion(SDKManager.ENGINE_ID.UPDATER));
 
         versions = new TreeMap<>();
         versions.put("libupdater.so", "1.0 (" + latest + ")");
-        EngineRegistry.setEngineVersions(3, versions, latest);
-        assertFalse(EngineRegistry.isEngineOutdated(3));
+        EngineRegistry.setEngineVersions(SDKManager.ENGINE_ID.UPDATER, versions, latest);
+        assertFalse(EngineRegistry.isEngineOutdated(SDKManager.ENGINE_ID.UPDATER));
 
         TreeMap<String, String> noLibrary = new TreeMap<>();
-        assertThrows(IllegalArgumentException.class, () -> EngineRegistry.setEngineVersions(2, noLibrary, latest));
+        assertThrows(IllegalArgumentException.class, () -> EngineRegistry.setEngineVersions(SDKManager.ENGINE_ID.ROOT_CHECKER, noLibrary, latest));
     }
 
     @Test
