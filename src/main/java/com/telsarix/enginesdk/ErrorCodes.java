@@ -8,7 +8,7 @@ class ErrorCodes {
 	static class ExceptionNames {
 		static final String integrityExceptionName = SDKVerify.IntegrityException.class.getName();
 		static final String invalidDataExceptionName = SDKVerify.InvalidDataException.class.getName();
-		static final String secondaryExceptionName = com.telsarix.enginesdk.exception.EngineException.class.getName();
+		static final String engineExceptionName = com.telsarix.enginesdk.exception.EngineException.class.getName();
 	}
 
 	static int getErrorCode(Throwable e) {
@@ -103,7 +103,7 @@ class ErrorCodes {
 		{
 			return 101;
 		}
-		if (className.equals(ExceptionNames.secondaryExceptionName))
+		if (className.equals(ExceptionNames.engineExceptionName))
 		{
 			return 102;
 		}
@@ -202,7 +202,7 @@ class ErrorCodes {
 		{
 			return 101;
 		}
-		if (className.equals(ExceptionNames.secondaryExceptionName))
+		if (className.equals(ExceptionNames.engineExceptionName))
 		{
 			return 102;
 		}

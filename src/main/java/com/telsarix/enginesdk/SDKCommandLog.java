@@ -149,7 +149,7 @@ public class SDKCommandLog {
             result = 100;
         } else if (name.equals(ErrorCodes.ExceptionNames.invalidDataExceptionName)) {
             result = 101;
-        } else if (name.equals(ErrorCodes.ExceptionNames.secondaryExceptionName)) {
+        } else if (name.equals(ErrorCodes.ExceptionNames.engineExceptionName)) {
             result = 102;
         } else {
             result = NOT_AVAILABLE;
