@@ -135,11 +135,11 @@ abstract class Stub extends Binder implements IReportServiceInterface {
         
             case TRANSACTION_getSDKVersion: {
                 data.enforceInterface(descriptor);
-                ReportData data_i0_0 = null;
+                ReportData reportData = null;
                 if ((0 != data.readInt())) {
-                    data_i0_0 = ReportData.CREATOR.createFromParcel(data);
+                    reportData = ReportData.CREATOR.createFromParcel(data);
                 }
-                String _result = this.getSDKVersion(data_i0_0);
+                String _result = this.getSDKVersion(reportData);
                 reply.writeNoException();
                 reply.writeString(_result);
                 return true;
@@ -147,14 +147,14 @@ abstract class Stub extends Binder implements IReportServiceInterface {
 
             case TRANSACTION_doCommand: {
                 data.enforceInterface(descriptor);
-                int data_i0_0 = data.readInt();
+                int command = data.readInt();
                 
-                ReportData data_i1_0 = null;
+                ReportData reportData = null;
                 if (0 != data.readInt()) {
-                    data_i1_0 = ReportData.CREATOR.createFromParcel(data);
+                    reportData = ReportData.CREATOR.createFromParcel(data);
                 }
 
-                int _result = this.doCommand(data_i0_0, data_i1_0);
+                int _result = this.doCommand(command, reportData);
                 reply.writeNoException();
                 reply.writeInt(_result);
                 return true;
