@@ -19,8 +19,8 @@ class IniFileReader {
 
         @Override
         public synchronized Object put(Object key, Object value) {
-            String savedKey = trimKey((String) key);
-            String savedValue = trimKey((String) value);
+            String savedKey = stripComment((String) key);
+            String savedValue = stripComment((String) value);
             if (savedKey.startsWith("[") && savedKey.endsWith("]")) {
                 // Properties.load splits on whitespace, '=' and ':', so a section name containing
                 // any of them does not arrive here whole.
@@ -48,7 +48,7 @@ class IniFileReader {
          * Drops an inline comment: text from the first ';' is cut, and a leading ';' empties the
          * string. This is applied to values as well as keys.
          */
-        private String trimKey(String str) {
+        private String stripComment(String str) {
             String ret = str;
             int idx = str.indexOf(";");
             if (idx > 0) {
