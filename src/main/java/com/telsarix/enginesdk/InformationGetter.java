@@ -122,12 +122,12 @@ public class InformationGetter {
 		InputStream is = null;
 		InputStreamReader ir = null;
 		BufferedReader br = null;
-		Process pro = null;
+		Process process = null;
 		try {
 			String line;
 			Runtime run = Runtime.getRuntime();
-			pro = run.exec(cmd);
-			is = pro.getInputStream();
+			process = run.exec(cmd);
+			is = process.getInputStream();
 			ir = new InputStreamReader(is);
 			br = new BufferedReader(ir);
 			// The header comes after exec, so a failed exec throws before anything is written.
@@ -157,8 +157,8 @@ public class InformationGetter {
 				}
 			}
 
-			if(pro != null) {
-				pro.destroy();
+			if(process != null) {
+				process.destroy();
 			}
 		}
 		return result.toString();
