@@ -125,8 +125,7 @@ public class InformationGetter {
 		Process process = null;
 		try {
 			String line;
-			Runtime run = Runtime.getRuntime();
-			process = run.exec(cmd);
+			process = Runtime.getRuntime().exec(cmd);
 			is = process.getInputStream();
 			ir = new InputStreamReader(is);
 			br = new BufferedReader(ir);
