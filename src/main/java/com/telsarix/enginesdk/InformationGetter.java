@@ -138,21 +138,21 @@ public class InformationGetter {
 			if(is != null) {
 				try {
 					is.close();
-				} catch (Exception intercept) {
+				} catch (Exception ignored) {
 				}
 			}
 			
 			if(ir != null) {
 				try {
 					ir.close();
-				} catch (Exception intercept) {
+				} catch (Exception ignored) {
 				}
 			}
 			
 			if(br != null) {
 				try {
 					br.close();
-				} catch (Exception intercept) {
+				} catch (Exception ignored) {
 				}
 			}
 
