@@ -56,8 +56,8 @@ class TDSClient {
      * call waits at most 30 s, even though one attempt alone may allow 30 s to connect plus 30 s
      * to read.
      */
-    int sendHttpsRequest(final String strApiURL, final String strCA, final String strBuildRequest, final StringBuffer strBuilder) {
-        if (strApiURL == null || strCA == null || strBuildRequest == null || strBuilder == null) {
+    int sendHttpsRequest(final String strApiURL, final String strCA, final String strRequest, final StringBuffer strResponse) {
+        if (strApiURL == null || strCA == null || strRequest == null || strResponse == null) {
             return SDKResultCode.RET_INVALID_PARAM;
         }
 
@@ -78,14 +78,14 @@ class TDSClient {
                             SDKCommand.ROOT_CHECKER.SEND_HTTPS_REQUEST, RootChecker.getCommandHistoryPath(context));
                     // doHttpsRequest catches every Throwable itself, so removeCommand below is
                     // reached after both attempts.
-                    int res = doHttpsRequest(strApiURL, strCA, strBuildRequest, strBuilder);
+                    int res = doHttpsRequest(strApiURL, strCA, strRequest, strResponse);
 
                     // retry once on failure
                     if (0 != res) {
-                        // A failed attempt appends nothing to strBuilder, because appending
+                        // A failed attempt appends nothing to strResponse, because appending
                         // happens only after a full response has been read. The retry therefore
                         // cannot duplicate output.
-                        res = doHttpsRequest(strApiURL, strCA, strBuildRequest, strBuilder);
+                        res = doHttpsRequest(strApiURL, strCA, strRequest, strResponse);
                     }
                     SDKCommandManager.removeCommand(commandInfo);
                     return res;
@@ -99,7 +99,7 @@ class TDSClient {
             ret = SDKResultCode.RET_CANCEL;
         } catch (TimeoutException e) {
             e.printStackTrace();
-            // The request is interrupted, so it appends nothing to strBuilder after -4 is returned.
+            // The request is interrupted, so it appends nothing to strResponse after -4 is returned.
             pendingFuture.cancel(true);
             ret = SDKResultCode.RET_TIMED_OUT;
         } catch (Throwable throwable) {
@@ -118,9 +118,9 @@ class TDSClient {
         return ret;
     }
 
-    private int doHttpsRequest(final String strApiURL, final String strCA, final String strBuildRequest, final StringBuffer strBuilder) {
+    private int doHttpsRequest(final String strApiURL, final String strCA, final String strRequest, final StringBuffer strResponse) {
         // strCA is not checked here. A null value fails when the file is opened and gives -1.
-        if (strApiURL == null || strBuildRequest == null || strBuilder == null) {
+        if (strApiURL == null || strRequest == null || strResponse == null) {
             return SDKResultCode.RET_INVALID_PARAM;
         }
 
@@ -157,10 +157,10 @@ class TDSClient {
             conn.setRequestProperty("content-type", "application/x-www-form-urlencoded");
 
             // Just debugging
-            SDKLogger.debugLog("TDSClient", "request: " + strBuildRequest);
+            SDKLogger.debugLog("TDSClient", "request: " + strRequest);
 
             // The body is written, and the writer closed, before the response code is read.
-            writeRequest(conn, strBuildRequest);
+            writeRequest(conn, strRequest);
 
             String response = readResponse(conn);
 
@@ -171,7 +171,7 @@ class TDSClient {
             if (Thread.currentThread().isInterrupted()) {
                 throw new InterruptedIOException("Request cancelled.");
             }
-            strBuilder.append(response);
+            strResponse.append(response);
 
             // Result is valid
             ret = 0;
