@@ -189,19 +189,19 @@ public class MetadataManager {
             return;
         }
 
-        final String ANDROID_ID = Settings.Secure.getString(context.getContentResolver(), "android_id");
+        final String androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
 
-        if(ANDROID_ID == null) {
+        if(androidId == null) {
             MetadataManager.ANDROID_ID = null;
             return;
         }
 
         // Adds "0x" once: "abc123" becomes "0xabc123", while "0xabc123" is kept as is.
-        if(ANDROID_ID.startsWith("0x")) {
-            MetadataManager.ANDROID_ID = ANDROID_ID;
+        if(androidId.startsWith("0x")) {
+            MetadataManager.ANDROID_ID = androidId;
         }
         else {
-            MetadataManager.ANDROID_ID = "0x" + ANDROID_ID;
+            MetadataManager.ANDROID_ID = "0x" + androidId;
         }
     }
 
