@@ -189,7 +189,7 @@ public class MetadataManager {
             return;
         }
 
-        final String androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
+        final String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
         if(androidId == null) {
             MetadataManager.ANDROID_ID = null;
