@@ -188,9 +188,7 @@ class CrashClient {
 			
 			System.arraycopy(encData, 0, dataToEncode, packedData.length, encData.length);
 			
-			String base64Data = Base64.encodeToString(dataToEncode, Base64.NO_WRAP);
-
-			return base64Data;
+			return Base64.encodeToString(dataToEncode, Base64.NO_WRAP);
 			
 		} catch (Throwable e) {
 			e.printStackTrace();
