@@ -277,8 +277,7 @@ class CrashInfoFinder {
                         // signal.
                         if (crashDetail.signal != AHLOHAReport.CRASH_CODE) {
                             if (crashDetail.detail == null) {
-                                String stackTrace = frameMatcher.group(2);
-                                crashDetail.detail = stackTrace;
+                                crashDetail.detail = frameMatcher.group(2);
                             }
                         }
                     }
