@@ -249,15 +249,15 @@ public class AHLOHAClient {
             errID = report.getErrID();
             // Filtered IDs return 0 without sending, so an observer passed in is never called for
             // them. Crash reports are never filtered here.
-            if ((errID == -3)
-                    || (errID == 2)
-                    || (errID == 1)
-                    || (errID == -4)
-                    || (errID == -100)
-                    || (errID == -102)
-                    || (errID == -1031)
-                    || (errID == -1001)
-                    || (errID == 3)) {
+            if ((errID == SDKResultCode.RET_BUSY)
+                    || (errID == SDKResultCode.RET_ALREADY)
+                    || (errID == SDKResultCode.RET_PENDING)
+                    || (errID == SDKResultCode.RET_TIMED_OUT)
+                    || (errID == SDKResultCode.RET_CANCEL)
+                    || (errID == SDKResultCode.RET_CANCEL_WAITING)
+                    || (errID == SDKResultCode.RET_UP_CANCEL_DOWNLOAD)
+                    || (errID == SDKResultCode.RET_UP_FAIL_NETWORK_OPT)
+                    || (errID == SDKResultCode.RET_DEACTIVATED)) {
             	// these error IDs are not reported
             	SDKLogger.debugLog(TAG, "Error ID (" + errID + ") is ignored");
                 return 0;
