@@ -58,11 +58,11 @@ class CrashInfoFinder {
     private static HashMap<Integer, String[]> engineCommandFiles = null;
 
     static class CrashDetail {
-        int signal;
+        int errCode;
         String detail;
 
-        CrashDetail(int signal, String detail) {
-            this.signal = signal;
+        CrashDetail(int errCode, String detail) {
+            this.errCode = errCode;
             this.detail = detail;
         }
     }
@@ -262,7 +262,7 @@ class CrashInfoFinder {
                         String exceptionName = exceptionMatcher.group(3);
                         int javaErrorCode = ErrorCodes.getErrorCodeByName(exceptionName);
                         CrashDetail crashDetail = crashInfos.get(threadId);
-                        crashDetail.signal = javaErrorCode;
+                        crashDetail.errCode = javaErrorCode;
                         crashDetail.detail = null;
                     }
                     continue;
@@ -274,8 +274,8 @@ class CrashInfoFinder {
                     if (crashInfos.containsKey(threadId)) {
                         CrashDetail crashDetail = crashInfos.get(threadId);
                         // Frames are ignored until an exception line has replaced the placeholder
-                        // signal.
-                        if (crashDetail.signal != AHLOHAReport.CRASH_CODE) {
+                        // code.
+                        if (crashDetail.errCode != AHLOHAReport.CRASH_CODE) {
                             if (crashDetail.detail == null) {
                                 crashDetail.detail = frameMatcher.group(2);
                             }
@@ -312,7 +312,7 @@ class CrashInfoFinder {
                     if (crashDetail != null) {
                         crashes.add(new CrashEngineInfo.CrashInfo(commandInfo.commandID,
                                 commandInfo.requestTime,
-                                crashDetail.signal,
+                                crashDetail.errCode,
                                 crashDetail.detail));
                     }
                 }
