@@ -1,71 +1,71 @@
 package kr.go.velrilin.worknet.widget;
 
 /**
- * 위젯 데이터
+ * 위젯 맞춤정보 목록의 채용공고 한 건
  */
 public class WidgetData {
-    private String jobApplicationCount;       // 구직신청카운트
-    private String resumeReadingCount;        // 이력서열람제안카운트
-    private String offerCount;            // 채용제안카운트
-    private String deadlineCount;         // 마감공고카운트
+    private String corpStyle;       // [기업형태]
+    private String companyName;        // 회사명
+    private String title;            // 공고 제목
+    private String closeDate;         // 접수 마감일 (~MM/DD)
 
-    private String interviewCount;
-    private String scrapCount;
-    private String custmadeCount;
+    private String infotypeName;
+    private String wantedAuthNo;
+    private String detailUrl;
 
-    public String getJobApplicationCount() {
-        return jobApplicationCount;
+    public String getCorpStyle() {
+        return corpStyle;
     }
 
-    public void setJobApplicationCount(String jobApplicationCount) {
-        this.jobApplicationCount = jobApplicationCount;
+    public void setCorpStyle(String corpStyle) {
+        this.corpStyle = corpStyle;
     }
 
-    public String getResumeReadingCount() {
-        return resumeReadingCount;
+    public String getCompanyName() {
+        return companyName;
     }
 
-    public void setResumeReadingCount(String resumeReadingCount) {
-        this.resumeReadingCount = resumeReadingCount;
+    public void setCompanyName(String companyName) {
+        this.companyName = companyName;
     }
 
-    public String getOfferCount() {
-        return offerCount;
+    public String getTitle() {
+        return title;
     }
 
-    public void setOfferCount(String offerCount) {
-        this.offerCount = offerCount;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public String getDeadlineCount() {
-        return deadlineCount;
+    public String getCloseDate() {
+        return closeDate;
     }
 
-    public void setDeadlineCount(String deadlineCount) {
-        this.deadlineCount = deadlineCount;
+    public void setCloseDate(String closeDate) {
+        this.closeDate = closeDate;
     }
 
-    public String getCustmadeCount() {
-        return custmadeCount;
+    public String getDetailUrl() {
+        return detailUrl;
     }
 
-    public void setCustmadeCount(String custmadeCount) {
-        this.custmadeCount = custmadeCount;
+    public void setDetailUrl(String detailUrl) {
+        this.detailUrl = detailUrl;
     }
 
-    public String getInterviewCount() {
-        return interviewCount;
+    public String getInfotypeName() {
+        return infotypeName;
     }
 
-    public void setInterviewCount(String interviewCount) {
-        this.interviewCount = interviewCount;
+    public void setInfotypeName(String infotypeName) {
+        this.infotypeName = infotypeName;
     }
 
-    public String getScrapCount() {
-        return scrapCount;
+    public String getWantedAuthNo() {
+        return wantedAuthNo;
     }
 
-    public void setScrapCount(String scrapCount) {
-        this.scrapCount = scrapCount;
+    public void setWantedAuthNo(String wantedAuthNo) {
+        this.wantedAuthNo = wantedAuthNo;
     }
 }

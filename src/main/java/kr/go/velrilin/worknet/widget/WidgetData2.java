@@ -10,8 +10,7 @@ import kr.go.velrilin.worknet.util.Logger;
 
 /**
  * Parsed widget state: four header counts, the total count, basicExistYn, and one WidgetData per
- * job. Job entries reuse WidgetData's setters for other values (corpStyle, company, title, close
- * date, ids).
+ * job (corpStyle, company, title, close date, ids).
  */
 public class WidgetData2
 {
@@ -185,17 +184,17 @@ public class WidgetData2
                         String corpStyle = job.getString("corpStyle");
                         // A non-empty corpStyle is bracketed, e.g. "abc" becomes "[abc]". An empty
                         // one stays "".
-                        jobData.setJobApplicationCount(corpStyle.length() > 0 ? "[" + corpStyle + "]" : "");
+                        jobData.setCorpStyle(corpStyle.length() > 0 ? "[" + corpStyle + "]" : "");
                     }
                     if (job.has("comnm") && !job.isNull("comnm"))
                     {
                         String comnm = job.getString("comnm");
-                        jobData.setResumeReadingCount(comnm);
+                        jobData.setCompanyName(comnm);
                     }
                     if (job.has("title") && !job.isNull("title"))
                     {
                         String title = job.getString("title");
-                        jobData.setOfferCount(title);
+                        jobData.setTitle(title);
                     }
                     if (job.has("receiptCloseDt") && !job.isNull("receiptCloseDt"))
                     {
@@ -203,29 +202,29 @@ public class WidgetData2
                         // Characters 4-5 and 6-7 are read as month and day, so "YYYYMMDD" becomes
                         // "~MM/DD". A value shorter than 8 characters (no fixed close date) is shown
                         // as given.
-                        jobData.setDeadlineCount(receiptCloseDt.length() >= 8 ? "~" + receiptCloseDt.substring(4, 6) + "/" + receiptCloseDt.substring(6, 8) : receiptCloseDt);
+                        jobData.setCloseDate(receiptCloseDt.length() >= 8 ? "~" + receiptCloseDt.substring(4, 6) + "/" + receiptCloseDt.substring(6, 8) : receiptCloseDt);
                     }
                     if (job.has("infotypeNm") && !job.isNull("infotypeNm"))
                     {
                         String infotypeNm = job.getString("infotypeNm");
-                        jobData.setInterviewCount(infotypeNm);
+                        jobData.setInfotypeName(infotypeNm);
                     }
                     if (job.has("wantedAuthNo") && !job.isNull("wantedAuthNo"))
                     {
                         String wantedAuthNo = job.getString("wantedAuthNo");
-                        jobData.setScrapCount(wantedAuthNo);
+                        jobData.setWantedAuthNo(wantedAuthNo);
                     }
                     // The detail link is built only when both the wantedAuthNo and infotypeNm
                     // values are present and non-empty. Otherwise it is "".
-                    if (jobData.getScrapCount() != null && jobData.getScrapCount().length() > 0 && jobData.getInterviewCount() != null && jobData.getInterviewCount().length() > 0)
+                    if (jobData.getWantedAuthNo() != null && jobData.getWantedAuthNo().length() > 0 && jobData.getInfotypeName() != null && jobData.getInfotypeName().length() > 0)
                     {
                         // Relative path. For example, "K1" and "X" give
                         // "regionJobsWorknet/jobDetailView.do?srchWantedAuthNo=K1&srchInfotypeNm=X".
-                        jobData.setCustmadeCount("regionJobsWorknet/jobDetailView.do?srchWantedAuthNo=" + jobData.getScrapCount() + "&srchInfotypeNm=" + jobData.getInterviewCount());
+                        jobData.setDetailUrl("regionJobsWorknet/jobDetailView.do?srchWantedAuthNo=" + jobData.getWantedAuthNo() + "&srchInfotypeNm=" + jobData.getInfotypeName());
                     }
                     else
                     {
-                        jobData.setCustmadeCount("");
+                        jobData.setDetailUrl("");
                     }
                     widgetData.getJobs().add(jobData);
                 }

@@ -113,17 +113,16 @@ class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory
             rv.setViewVisibility(R.id.list_underline_bottom, View.VISIBLE);
         }
 
-        // The title arguments are the bracketed corpStyle and the company name, stored in these
-        // slots by WidgetData2.parseJson.
-        String listItemTitle = String.format(context.getString(R.string.widget_list_item_title), data.getJobs().get(position).getJobApplicationCount(), data.getJobs().get(position).getResumeReadingCount());
+        // The title arguments are the bracketed corpStyle and the company name.
+        String listItemTitle = String.format(context.getString(R.string.widget_list_item_title), data.getJobs().get(position).getCorpStyle(), data.getJobs().get(position).getCompanyName());
         rv.setTextViewText(R.id.custmade_list_item_title, Html.fromHtml(listItemTitle));
-        rv.setTextViewText(R.id.custmade_list_item_contents, data.getJobs().get(position).getOfferCount());
-        rv.setTextViewText(R.id.custmade_list_item_date, data.getJobs().get(position).getDeadlineCount());
+        rv.setTextViewText(R.id.custmade_list_item_contents, data.getJobs().get(position).getTitle());
+        rv.setTextViewText(R.id.custmade_list_item_date, data.getJobs().get(position).getCloseDate());
 
         Intent custmadeIntent = new Intent();
         custmadeIntent.putExtra("event", "custmadeClickItem");
         // The URL may be "" when the job lacked an id or infotype.
-        custmadeIntent.putExtra("custmadeItemUrl", data.getJobs().get(position).getCustmadeCount());
+        custmadeIntent.putExtra("custmadeItemUrl", data.getJobs().get(position).getDetailUrl());
         rv.setOnClickFillInIntent(R.id.custmade_list_layout, custmadeIntent);
 
         return rv;
