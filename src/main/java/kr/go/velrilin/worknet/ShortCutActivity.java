@@ -22,7 +22,7 @@ public class ShortCutActivity extends Activity {
 
         super.onCreate(savedInstanceState);
         // Used only for its class name.
-        WorknetActivity noti = new WorknetActivity();
+        WorknetActivity worknetActivity = new WorknetActivity();
 
         Uri intentUri = getIntent().getData();
         Logger.debug("ShortCutActivity", " uri === " + intentUri);
@@ -30,7 +30,7 @@ public class ShortCutActivity extends Activity {
         // The launching intent must carry a data uri.
         if(intentUri.toString().indexOf("jobyoung") > -1) {
             Intent next = new Intent(Intent.ACTION_MAIN);
-            String className = noti.getClass().getName();
+            String className = worknetActivity.getClass().getName();
             next.setClassName(this, className);
 
             // Start path handed to the shortcut's target through the "gcmPushUrl" extra.
@@ -76,7 +76,7 @@ public class ShortCutActivity extends Activity {
         } else {
 
             Intent next = new Intent(Intent.ACTION_MAIN);
-            String className = noti.getClass().getName();
+            String className = worknetActivity.getClass().getName();
             next.setClassName(this, className);
 
             Intent intent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");

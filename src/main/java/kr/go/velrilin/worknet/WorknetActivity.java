@@ -647,12 +647,12 @@ public class WorknetActivity extends BaseWorknetActivity {
 	}
 
 	public boolean checkStoragePermissions(boolean isCallbackState) {
-		String[] strArr = { Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
+		String[] permissions = { Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
 
 		if (Build.VERSION.SDK_INT >= 23) {
 			boolean check = false;
-			for (String str : strArr) {
-				int result = ContextCompat.checkSelfPermission(this, str);
+			for (String permission : permissions) {
+				int result = ContextCompat.checkSelfPermission(this, permission);
 				if (result == PackageManager.PERMISSION_GRANTED)
 					check = true;
 				else {
@@ -665,7 +665,7 @@ public class WorknetActivity extends BaseWorknetActivity {
 			}
 
 			if (!check) {
-				requestPermissions(strArr, 1414);
+				requestPermissions(permissions, 1414);
 			} else {
 				openImageChooser();
 			}

@@ -234,28 +234,28 @@ public class WorknetWidget extends AppWidgetProvider {
     }
 
     private void handleItemClick(Context context, Intent intent) {
-        String unvan = intent.getStringExtra("event");
-        if (unvan != null && unvan.length() > 0) {
-            if (unvan.equals("custmadeSettings")) { //맞춤정보 등록 화면 이동
+        String event = intent.getStringExtra("event");
+        if (event != null && event.length() > 0) {
+            if (event.equals("custmadeSettings")) { //맞춤정보 등록 화면 이동
                 openPage(context, "indivMemberSrv/custmadeRegist.do");
 
-            } else if (unvan.equals("custmadeMore")) { //맞춤정보 목록 이동
+            } else if (event.equals("custmadeMore")) { //맞춤정보 목록 이동
                 openPage(context, "regionJobsWorknet/jobsCustmadeList.do");
 
-            } else if (unvan.equals("custmadeClickItem")) {
+            } else if (event.equals("custmadeClickItem")) {
                 String custmadeItemUrl = intent.getStringExtra("custmadeItemUrl");
                 openPage(context, custmadeItemUrl);
 
-            } else if (unvan.equals("jobApplication")) {
+            } else if (event.equals("jobApplication")) {
                 openPage(context, "applyMng/helpJob/helpJobList.do?relSystemCd=2");
 
-            } else if (unvan.equals("resumeReading")) {
+            } else if (event.equals("resumeReading")) {
                 openPage(context, "resumeMng/resumeRead/resumeReadCmpList.do");
 
-            } else if (unvan.equals("offer")) {
+            } else if (event.equals("offer")) {
                 openPage(context, "applyMng/offerJob/offerJobList.do");
 
-            } else if (unvan.equals("deadline")) {
+            } else if (event.equals("deadline")) {
                 openPage(context, "myZzim/jobs/zzimListView.do");
             }
         }
