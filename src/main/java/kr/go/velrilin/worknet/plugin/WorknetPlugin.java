@@ -112,7 +112,7 @@ public class WorknetPlugin extends CordovaPlugin {
             service.initDeviceRegistration();
             return true;
         } else if(action.equals("versionName")) {
-            callbackContext.success(service.getDeviceIdFor(cordova.getActivity()));
+            callbackContext.success(service.getVersionName(cordova.getActivity()));
             return true;
         } else if (action.equals("openKakaoMap")) {
             service.navigateDaumMap(cordova.getActivity(), args);

@@ -744,9 +744,9 @@ public class WorknetPluginManager {
         activity.startActivity(Intent.createChooser(sendIntent, context.getString(R.string.share_dialog_title)));
     }
 
-    public String getDeviceIdFor(Activity activity) {
+    public String getVersionName(Activity activity) {
         WorknetInitializer initializer = new WorknetInitializer(context);
-        return initializer.getDeviceIdFor(activity);
+        return initializer.getVersionName(activity);
     }
 
     public void checkGeolocationPermission(Activity activity, CallbackContext callback) {

@@ -35,7 +35,7 @@ public class WorknetInitializer {
     /**
      * 앱 버전명
      */
-    public String getDeviceIdFor(Activity activity) {
+    public String getVersionName(Activity activity) {
         try {
             return activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
