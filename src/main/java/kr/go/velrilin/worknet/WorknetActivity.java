@@ -172,7 +172,7 @@ public class WorknetActivity extends BaseWorknetActivity {
 			builder.setPositiveButton(R.string.notification_confirm_V3_proceed, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(final DialogInterface dialog, final int id) {
-					v3Manager.getEngineStatus();
+					v3Manager.openStore();
 					System.exit(0);
 				}
 			});

@@ -56,7 +56,7 @@ public class WorknetSecurePlugin extends CordovaPlugin {
 
                 // The answer is deferred until the next onResume, which reads the V3 state again
                 // at that point.
-                v3.getEngineStatus();
+                v3.openStore();
                 return true;
             }
 
@@ -90,7 +90,7 @@ public class WorknetSecurePlugin extends CordovaPlugin {
                 pendingAction = action;
                 pendingCallback = callbackContext;
 
-                v3.getEngineStatus();
+                v3.openStore();
             } else {
                 callbackContext.success("INSTALLED");
             }
@@ -274,7 +274,7 @@ public class WorknetSecurePlugin extends CordovaPlugin {
          * Returns -1 when there is no engine, otherwise the engine's own value. The callers in
          * this file ignore it.
          */
-        public int getEngineStatus() {
+        public int openStore() {
             if(engine == null) {
                 return -1;
             }
