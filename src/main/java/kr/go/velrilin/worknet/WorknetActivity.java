@@ -211,7 +211,7 @@ public class WorknetActivity extends BaseWorknetActivity {
 
 		WorknetSecurePlugin.V3Manager v3Manager = new WorknetSecurePlugin.V3Manager(context);
 		v3Manager.stopEngine();
-		SecurityChecker.setHandler(application, handler);
+		SecurityChecker.unloadSDK(application, handler);
 	}
 
 

@@ -47,7 +47,7 @@ public class SecurityChecker {
      * @param application WorknetApplication 객체
      * @param aHandler    전달할 Handler 객체
      */
-    public static void setHandler(WorknetApplication application, Handler aHandler) {
+    public static void unloadSDK(WorknetApplication application, Handler aHandler) {
         application.unloadSDK(aHandler);
     }
 
