@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.telsarix.enginesdk.RootChecker;
 import com.telsarix.enginesdk.SDKManager;
+import com.telsarix.enginesdk.SDKResultCode;
 import com.telsarix.enginesdk.Updater;
 import com.telsarix.enginesdk.rootcheck.RootCheckCallback;
 import com.telsarix.enginesdk.rootcheck.RootCheckElement;
@@ -61,14 +62,14 @@ public class SecurityChecker {
         // startup goes on without an update.
         try {
             // Updater 객체를 얻습니다.
-            Updater updater = (Updater) application.getSDKManager().getEngine(3);
+            Updater updater = (Updater) application.getSDKManager().getEngine(SDKManager.ENGINE_ID.UPDATER);
 
             // Updater 객체가 없다면 다시 로드합니다.
             if (updater == null) {
                 // restoreSDK reloads the engines, and engine 3 is then fetched again. If it is
                 // still null, the update call throws and the catch below handles it.
                 application.restoreSDK();
-                updater = (Updater) application.getSDKManager().getEngine(3);
+                updater = (Updater) application.getSDKManager().getEngine(SDKManager.ENGINE_ID.UPDATER);
             }
 
             // 기본적인 Update 설정 값들을 채워서 Configuration 오브젝트를 생성합니다.
@@ -106,7 +107,7 @@ public class SecurityChecker {
 
                             // Result code 2 is logged as already done. Patch logging and the
                             // one-shot root check run only for other completions.
-                            if (resultCode == 2) {
+                            if (resultCode == SDKResultCode.RET_ALREADY) {
                                 Log.d(TAG + ":" + "UPDATE", "Update already done.");
                                 return;
                             }
@@ -130,7 +131,7 @@ public class SecurityChecker {
 
                             // For -3017 and -401 the SDK is restored, so later engine lookups find
                             // it again. Other codes are only logged.
-                            if (resultCode == -3017 || resultCode == -401) {
+                            if (resultCode == SDKResultCode.RET_MGR_RESTORE_REQUIRED || resultCode == SDKResultCode.RET_PATCH_REQUIRED) {
                                 application.restoreSDK();
                             }
                         }
@@ -154,12 +155,12 @@ public class SecurityChecker {
         // Engine 2 is fetched, restored and caught the same way as the updater in runUpdate.
         try {
             // RootChecker 객체를 얻습니다.
-            RootChecker rootChecker = (RootChecker) application.getSDKManager().getEngine(2);
+            RootChecker rootChecker = (RootChecker) application.getSDKManager().getEngine(SDKManager.ENGINE_ID.ROOT_CHECKER);
 
             // RootChecker 객체가 없다면 다시 로드합니다.
             if (rootChecker == null) {
                 application.restoreSDK();
-                rootChecker = (RootChecker) application.getSDKManager().getEngine(2);
+                rootChecker = (RootChecker) application.getSDKManager().getEngine(SDKManager.ENGINE_ID.ROOT_CHECKER);
             }
 
             // Built like the periodic check, except without the setDelay(60) step.
@@ -221,12 +222,12 @@ public class SecurityChecker {
     private static void runPeriodicRootCheck(final WorknetApplication application) {
         try {
             // RootChecker 객체를 얻습니다.
-            RootChecker rootChecker = (RootChecker) application.getSDKManager().getEngine(2);
+            RootChecker rootChecker = (RootChecker) application.getSDKManager().getEngine(SDKManager.ENGINE_ID.ROOT_CHECKER);
 
             // RootChecker 객체가 없다면 다시 로드합니다.
             if (rootChecker == null) {
                 application.restoreSDK();
-                rootChecker = (RootChecker) application.getSDKManager().getEngine(2);
+                rootChecker = (RootChecker) application.getSDKManager().getEngine(SDKManager.ENGINE_ID.ROOT_CHECKER);
             }
 
             // Same builder as the one-shot check, plus setDelay(60). A detection here also ends the app.
@@ -286,8 +287,8 @@ public class SecurityChecker {
         final SDKManager sdkManager = application.getSDKManager();
 
         try {
-            final RootChecker rootChecker = (RootChecker) sdkManager.getEngine(2);
-            final Updater updater = (Updater) sdkManager.getEngine(3);
+            final RootChecker rootChecker = (RootChecker) sdkManager.getEngine(SDKManager.ENGINE_ID.ROOT_CHECKER);
+            final Updater updater = (Updater) sdkManager.getEngine(SDKManager.ENGINE_ID.UPDATER);
 
             Map<String, String> map = sdkManager.getVersionAll();
             Set<String> keys = map.keySet();
@@ -312,8 +313,8 @@ public class SecurityChecker {
         final SDKManager sdkManager = application.getSDKManager();
 
         try {
-            final RootChecker rootChecker = (RootChecker) sdkManager.getEngine(2);
-            final Updater updater = (Updater) sdkManager.getEngine(3);
+            final RootChecker rootChecker = (RootChecker) sdkManager.getEngine(SDKManager.ENGINE_ID.ROOT_CHECKER);
+            final Updater updater = (Updater) sdkManager.getEngine(SDKManager.ENGINE_ID.UPDATER);
 
             if (sdkManager.isEnginePatchable()) {
                 Log.d(TAG + ":" + "PATCH", "MSDK Patch exists.");
