@@ -78,7 +78,7 @@ public class WorknetActivity extends BaseWorknetActivity {
 	private static boolean kakaoHandled;
 
 	public ActivityResultListener activityResultListener;
-	public LocationCallback uploadCallback;
+	public LocationCallback locationCallback;
 	private WorknetApplication application;
 
 	boolean statusBarEnabled = true;
@@ -156,7 +156,7 @@ public class WorknetActivity extends BaseWorknetActivity {
 		WorknetPluginManager pluginManager = WorknetPluginManager.getInstance();
 		pluginManager.setContext(this);
 		if (isFirstPermissionCheck()) {
-			createIntroLayoutParams();
+			loadStartPage();
 			SecurityChecker.initialize(application);
 		} else {
 			openPermissionCheckActivity();
@@ -218,7 +218,7 @@ public class WorknetActivity extends BaseWorknetActivity {
 
 
 
-	private void setStatusBarColor2(boolean visible, String color) {
+	private void setStatusBarColor(boolean visible, String color) {
 		if(!statusBarEnabled) return;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -234,7 +234,7 @@ public class WorknetActivity extends BaseWorknetActivity {
 		}
 	}
 
-	public void createIntroLayoutParams(){
+	public void loadStartPage(){
 		Intent intent = getIntent();
 
 		Uri scheme = intent.getData();
@@ -487,12 +487,12 @@ public class WorknetActivity extends BaseWorknetActivity {
 									Intent intent) {
 		switch (requestCode) {
 			case 2000:
-				if (uploadCallback != null)
-					uploadCallback.onPermissionGranted();
+				if (locationCallback != null)
+					locationCallback.onPermissionGranted();
 				// falls through
 			case 9090:
-				if (uploadCallback != null)
-					uploadCallback.onPermissionDenied();
+				if (locationCallback != null)
+					locationCallback.onPermissionDenied();
 				break;
 			case 7200:
 				if (activityResultListener != null)
@@ -564,16 +564,16 @@ public class WorknetActivity extends BaseWorknetActivity {
 			if(data.toString().contains("file:///android_asset/www/index.html") || data.toString().contains("file:///android_asset/www/notice-popup.html")) {
 				
 			} else {
-				setStatusBarColor2(false, "#2b8bdc");
+				setStatusBarColor(false, "#2b8bdc");
 				setIntroVisible(false);
 				statusBarEnabled = false;
 			}
 		} else if(id.equals("onPageStarted")) {
 			if(data.toString().contains("file:///android_asset/www/index.html")) {
-				setStatusBarColor2(false, "#ffffff");
+				setStatusBarColor(false, "#ffffff");
 				setIntroVisible(true);
 			} else if(data.toString().contains("file:///android_asset/www/notice-popup.html")) {
-				setStatusBarColor2(true, "#ffffff");
+				setStatusBarColor(true, "#ffffff");
 				introView.setVisibility(View.GONE);
 				setIntroVisible(false);
 			}
@@ -592,8 +592,8 @@ public class WorknetActivity extends BaseWorknetActivity {
 				break;
 			}
 			case 3555: {
-				if (uploadCallback != null)
-					uploadCallback.onGpsOff();
+				if (locationCallback != null)
+					locationCallback.onGpsOff();
 				break;
 			}
 			case 7200:
@@ -610,7 +610,7 @@ public class WorknetActivity extends BaseWorknetActivity {
 	}
 
 	public void setLocationCallback(LocationCallback callback) {
-		this.uploadCallback = callback;
+		this.locationCallback = callback;
 	}
 
 
