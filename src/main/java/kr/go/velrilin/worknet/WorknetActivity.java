@@ -488,11 +488,11 @@ public class WorknetActivity extends BaseWorknetActivity {
 		switch (requestCode) {
 			case 2000:
 				if (locationCallback != null)
-					locationCallback.onPermissionGranted();
+					locationCallback.onLocationSettingsClosed();
 				// falls through
 			case 9090:
 				if (locationCallback != null)
-					locationCallback.onPermissionDenied();
+					locationCallback.onAppSettingsClosed();
 				break;
 			case 7200:
 				if (activityResultListener != null)
@@ -593,7 +593,7 @@ public class WorknetActivity extends BaseWorknetActivity {
 			}
 			case 3555: {
 				if (locationCallback != null)
-					locationCallback.onGpsOff();
+					locationCallback.onPermissionResult();
 				break;
 			}
 			case 7200:

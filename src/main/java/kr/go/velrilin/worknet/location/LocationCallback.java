@@ -1,10 +1,11 @@
 package kr.go.velrilin.worknet.location;
 
 /**
- * Outcomes that a location check reports back to its caller.
+ * What WorknetActivity hands back to a location request: the location settings screen or the
+ * app settings screen was closed, or the location permission request was answered.
  */
 public interface LocationCallback {
-    public void onPermissionGranted();
-    public void onPermissionDenied();
-    public void onGpsOff();
+    public void onLocationSettingsClosed();
+    public void onAppSettingsClosed();
+    public void onPermissionResult();
 }

@@ -554,7 +554,7 @@ public class WorknetPluginManager {
 
     /**
      * Settings are opened before the listener is registered. The reply arrives only when
-     * WorknetActivity calls onPermissionGranted. For any other activity, or for the other two
+     * WorknetActivity calls onLocationSettingsClosed. For any other activity, or for the other two
      * events, the callback is never answered.
      */
     public void enableGpsSetting(Activity activity, CallbackContext callback) {
@@ -565,7 +565,7 @@ public class WorknetPluginManager {
         if(activity.getClass().getSimpleName().equals("WorknetActivity")) {
             ((WorknetActivity) activity).setLocationCallback(new LocationCallback() {
                 @Override
-                public void onPermissionGranted() {
+                public void onLocationSettingsClosed() {
                     if (gpsManager.isGpsOn()) {
                         Logger.debug("WorknetPluginManager", "gpsSetting -- Y");
                         callback.success("Y");
@@ -576,12 +576,12 @@ public class WorknetPluginManager {
                 }
 
                 @Override
-                public void onPermissionDenied() {
+                public void onAppSettingsClosed() {
 
                 }
 
                 @Override
-                public void onGpsOff() {
+                public void onPermissionResult() {
 
                 }
             });
@@ -589,7 +589,7 @@ public class WorknetPluginManager {
     }
 
     /**
-     * After the settings screen, only the denied path replies, by rechecking the permission and
+     * After the settings screen, only onAppSettingsClosed replies, by rechecking the permission and
      * answering "Y" or "N". With a null activity nothing is registered and the callback gets an
      * error.
      */
@@ -597,17 +597,17 @@ public class WorknetPluginManager {
         if(activity != null && activity.getClass().getSimpleName().equals("WorknetActivity")) {
             ((WorknetActivity) activity).setLocationCallback(new LocationCallback() {
                 @Override
-                public void onPermissionGranted() {
+                public void onLocationSettingsClosed() {
 
                 }
 
                 @Override
-                public void onPermissionDenied() {
+                public void onAppSettingsClosed() {
                     checkGeolocationPermission(activity, callback);
                 }
 
                 @Override
-                public void onGpsOff() {
+                public void onPermissionResult() {
 
                 }
             });
@@ -763,7 +763,7 @@ public class WorknetPluginManager {
 
     /**
      * Below API 23 permissions are granted at install time, so "Y" is returned at once. On newer
-     * versions the reply comes through onGpsOff, which rechecks the permission.
+     * versions the reply comes through onPermissionResult, which rechecks the permission.
      */
     public void requestGeolocationPermission(Activity activity, final CallbackContext callback) {
 
@@ -778,7 +778,7 @@ public class WorknetPluginManager {
             if (activity.getClass().getSimpleName().equals("WorknetActivity")) {
                 ((WorknetActivity) activity).setLocationCallback(new LocationCallback() {
                     @Override
-                    public void onGpsOff() {
+                    public void onPermissionResult() {
                         if (gpsManager.hasLocationPermission()) {
                             callback.success("Y");
                             Logger.debug("WorknetPluginManager", "geolocationPermissionEnableCallback -- Y");
@@ -789,12 +789,12 @@ public class WorknetPluginManager {
                     }
 
                     @Override
-                    public void onPermissionGranted() {
+                    public void onLocationSettingsClosed() {
 
                     }
 
                     @Override
-                    public void onPermissionDenied() {
+                    public void onAppSettingsClosed() {
 
                     }
                 });
