@@ -131,7 +131,7 @@ public class WorknetActivity extends BaseWorknetActivity {
 		}
 		setupWebView();
 		createExitToast();
-		if(android.os.Build.VERSION.SDK_INT < 21) {
+		if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			CookieSyncManager.createInstance(this);
 		}
 
@@ -188,7 +188,7 @@ public class WorknetActivity extends BaseWorknetActivity {
 				v3Manager.startEngine();
 			}
 		}
-		if (android.os.Build.VERSION.SDK_INT < 21) {
+		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			CookieSyncManager.getInstance().startSync();
 		}
 	}
@@ -196,7 +196,7 @@ public class WorknetActivity extends BaseWorknetActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if(android.os.Build.VERSION.SDK_INT < 21) {
+		if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			CookieSyncManager.getInstance().stopSync();
 		}
 	}
@@ -297,7 +297,7 @@ public class WorknetActivity extends BaseWorknetActivity {
 		webView.getSettings().setAllowFileAccessFromFileURLs(true);
 		webView.getSettings().setAllowFileAccess(true);
 
-		if(android.os.Build.VERSION.SDK_INT >= 21) {
+		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 
@@ -366,7 +366,7 @@ public class WorknetActivity extends BaseWorknetActivity {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view,url);
-				if(android.os.Build.VERSION.SDK_INT < 21) {
+				if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 					CookieSyncManager.getInstance().sync();
 				} else {
 					CookieManager.getInstance().flush();
@@ -506,9 +506,9 @@ public class WorknetActivity extends BaseWorknetActivity {
 				break;
 		}
 
-		if (requestCode == 1515 && resultCode == -1) {
+		if (requestCode == 1515 && resultCode == RESULT_OK) {
 			Uri[] results = new Uri[1];
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				if (this.filePathCallbacks == null) {
 					super.onActivityResult(requestCode, resultCode, intent);
 					return;
@@ -649,7 +649,7 @@ public class WorknetActivity extends BaseWorknetActivity {
 	public boolean checkStoragePermissions(boolean isCallbackState) {
 		String[] permissions = { Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			boolean check = false;
 			for (String permission : permissions) {
 				int result = ContextCompat.checkSelfPermission(this, permission);
@@ -710,7 +710,7 @@ public class WorknetActivity extends BaseWorknetActivity {
 
 	@Override
 	public void onBackPressed() {
-		if(android.os.Build.VERSION.SDK_INT >= 19) {
+		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// Closes the topmost open layer on the page; returns 'N' if none was open
 			String script = "javascript:function tmpLayerPopYn(){" +
 					"var popupYn = 'Y';" +

@@ -771,7 +771,7 @@ public class WorknetPluginManager {
 
         final GpsManager gpsManager = new GpsManager(activity);
 
-        if(Build.VERSION.SDK_INT < 23) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             callback.success("Y");
         } else {
 

@@ -55,7 +55,7 @@ public class FCMService extends FirebaseMessagingService {
 
         try {
             // 저장
-            SharedPreferences.Editor editor = getSharedPreferences("WorknetPreferences", 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences("WorknetPreferences", Context.MODE_PRIVATE).edit();
             editor.putString("firebase.push.token", token);
             editor.apply();
 
@@ -148,7 +148,7 @@ public class FCMService extends FirebaseMessagingService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { //21 이상
             mBuilder.setSmallIcon(R.mipmap.notification_icon);
             mBuilder.setColor(getResources().getColor(R.color.notification_samll_icon_color));
-            mBuilder.setVisibility(1);
+            mBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         } else {
             mBuilder.setSmallIcon(R.mipmap.ic_launcher);
         }
@@ -159,7 +159,7 @@ public class FCMService extends FirebaseMessagingService {
         mBuilder.setVibrate(new long[]{1000});
 
         if (isAppInForeground()) {
-            mBuilder.setPriority(0);
+            mBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         } else {
             mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
         }

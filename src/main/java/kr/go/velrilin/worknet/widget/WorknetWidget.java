@@ -105,7 +105,7 @@ public class WorknetWidget extends AppWidgetProvider {
                 }, 500);
 
             } else { // network error : 저장된 데이터로 위젯 갱신
-                String data = context.getSharedPreferences("data", 0).getString("data", "");
+                String data = context.getSharedPreferences("data", Context.MODE_PRIVATE).getString("data", "");
                 renderWidget(context, appWidgetManager, appWidgetIds, data, true);
             }
         }
@@ -316,7 +316,7 @@ public class WorknetWidget extends AppWidgetProvider {
                     Logger.debug("WorknetWidget", "response data : " + data);
 
                     // preference에 위젯 데이터 저장
-                    final SharedPreferences pref = context.getSharedPreferences("data", 0);
+                    final SharedPreferences pref = context.getSharedPreferences("data", Context.MODE_PRIVATE);
                     final SharedPreferences.Editor editor = pref.edit();
                     editor.putString("data", data);
                     editor.commit();
@@ -353,7 +353,7 @@ public class WorknetWidget extends AppWidgetProvider {
     }
 
     private String getWidgetCustNo(Context context) {
-        final SharedPreferences pref = context.getSharedPreferences("WorknetPreferences", 0);
+        final SharedPreferences pref = context.getSharedPreferences("WorknetPreferences", Context.MODE_PRIVATE);
         return pref.getString("widgetCustNo", "");
     }
 }

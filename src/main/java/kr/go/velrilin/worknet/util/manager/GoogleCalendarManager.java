@@ -389,7 +389,7 @@ public class GoogleCalendarManager implements ActivityResultListener {
         if( requestCode == 7201 && data != null ){
             Bundle extras = data.getExtras();
             if( extras != null ){
-                String authAccount = extras.getString("authAccount");
+                String authAccount = extras.getString(AccountManager.KEY_ACCOUNT_NAME);
                 if( authAccount != null && authAccount.length() > 0) {
                     insertEvent();
                 }
