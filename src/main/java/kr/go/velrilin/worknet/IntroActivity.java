@@ -23,7 +23,7 @@ public class IntroActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_intro);
-        animView = (ImageView)findViewById(R.id.anim_view);
+        animView = findViewById(R.id.anim_view);
 
         // The layout's drawable must be an AnimationDrawable, or this cast throws.
         AnimationDrawable aniDrawable = (AnimationDrawable) animView.getDrawable();

@@ -27,16 +27,16 @@ public class PermissionCheckActivity extends AppCompatActivity implements View.O
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_permission_check);
 
-        requestButton = (Button) findViewById(R.id.permission_request_button);
+        requestButton = findViewById(R.id.permission_request_button);
         requestButton.setOnClickListener(this);
 
-        permissionDesc1 = (TextView) findViewById(R.id.permission_desc_1);
+        permissionDesc1 = findViewById(R.id.permission_desc_1);
         permissionDesc1.setText(Html.fromHtml(getString(R.string.permission_desc_1)));
 
-        permissionDesc2 = (TextView) findViewById(R.id.permission_desc_2);
+        permissionDesc2 = findViewById(R.id.permission_desc_2);
         permissionDesc2.setText(Html.fromHtml(getString(R.string.permission_desc_2)));
 
-        permissionDesc3 = (TextView) findViewById(R.id.permission_desc_3);
+        permissionDesc3 = findViewById(R.id.permission_desc_3);
         permissionDesc3.setText(Html.fromHtml(getString(R.string.permission_desc_3)));
     }
 

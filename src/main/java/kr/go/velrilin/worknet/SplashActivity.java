@@ -65,7 +65,7 @@ public class SplashActivity extends CordovaActivity
 
         // Inflated without a parent; createViews assigns layout params before adding it.
         introView = inflater.inflate(R.layout.activity_intro, null, false);
-        animView = (ImageView) introView.findViewById(R.id.anim_view);
+        animView = introView.findViewById(R.id.anim_view);
 	}
 
 	private RelativeLayout.LayoutParams createIntroLayoutParams()

@@ -23,7 +23,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.SslErrorHandler;
@@ -697,10 +696,10 @@ public class WorknetActivity extends BaseWorknetActivity {
 	public void createExitToast() {
 		LayoutInflater inflater = getLayoutInflater();
 		View toastLayout = inflater.inflate(R.layout.custom_toast,
-				(ViewGroup) findViewById(R.id.custom_toast_container));
+				findViewById(R.id.custom_toast_container));
 
 		// set a message
-		TextView text = (TextView) toastLayout.findViewById(R.id.text);
+		TextView text = toastLayout.findViewById(R.id.text);
 		text.setText(R.string.APP_CLOSE_BACK_BUTTON);
 
 		exitToast = new Toast(getApplicationContext());

@@ -349,7 +349,7 @@ public class SecurityChecker {
 
         Toast toast = Toast.makeText(pluginManager.getContext(), R.string.rooting_error_msg, Toast.LENGTH_LONG);
         // The text is centered only when the view holds the standard message TextView.
-        TextView messageText = (TextView) toast.getView().findViewById(android.R.id.message);
+        TextView messageText = toast.getView().findViewById(android.R.id.message);
         if (messageText != null)
             messageText.setGravity(Gravity.CENTER);
         toast.show();

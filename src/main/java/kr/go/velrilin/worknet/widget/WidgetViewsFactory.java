@@ -153,6 +153,6 @@ class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory
     public long getItemId(int position)
     {
         // Ids are row positions.
-        return (long) position;
+        return position;
     }
 }
