@@ -70,8 +70,7 @@ public class SplashActivity extends CordovaActivity
 
 	private RelativeLayout.LayoutParams createIntroLayoutParams()
 	{
-		RelativeLayout.LayoutParams RelativeLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-		return RelativeLayoutParams;
+		return new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 	}
 
 	public void startAnimation() {

@@ -453,8 +453,7 @@ public class WorknetActivity extends BaseWorknetActivity {
 		else {
 			Logger.debug("WorknetActivity", "dir exist : " + storageDir.getPath());
 		}
-		File imageFile = File.createTempFile(imageFileName, ".jpg", storageDir);
-		return imageFile;
+		return File.createTempFile(imageFileName, ".jpg", storageDir);
 	}
 
 

@@ -78,7 +78,6 @@ public class SecurityChecker {
                     .setNetworkOpt(0)
                     .setStableOnly(true)
                     .build();
-            System.currentTimeMillis();
             // retVal and the callbacks are handled apart. A retVal of 0 only clears updatePending,
             // and the outcomes arrive in the callbacks.
             int retVal = updater.update(

@@ -327,7 +327,6 @@ public class GoogleCalendarManager implements ActivityResultListener {
 
         calSDate.set(calSDate.get(Calendar.YEAR), calSDate.get(Calendar.MONTH), calSDate.get(Calendar.DAY_OF_MONTH));
         long startDateTime = calSDate.getTimeInMillis();
-        long dayMilliSeconds = TimeUnit.DAYS.toMillis(1);
 
         Calendar calEDate = Calendar.getInstance();      // 종료일
         calEDate.clear();
