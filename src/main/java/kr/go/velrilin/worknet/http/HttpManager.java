@@ -109,10 +109,10 @@ public class HttpManager {
             data.put("SERVICE_ID", config.getLibrary());
             data.put("SERVICE_BEAN", config.getAppRegist());
             data.put("APP_ID", config.getGcmApp());
-            data.put("DEVICE_ID", config.getSenderId());
+            data.put("DEVICE_ID", config.getDeviceId());
             data.put("PUSH_TYPE", config.getVersion());
-            data.put("PUSH_TOKEN", config.getAppKey());
-            data.put("CP_USER_ID", config.getServerKey());
+            data.put("PUSH_TOKEN", config.getPushToken());
+            data.put("CP_USER_ID", config.getUserId());
             data.put("PUSH_YN", config.getFlag());
         } catch (JSONException e) {
             e.printStackTrace();

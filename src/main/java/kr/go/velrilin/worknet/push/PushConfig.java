@@ -11,17 +11,17 @@ public class PushConfig {
     // GCM 어플리케이션 명칭
     private String gcmApp;
 
-    // 프로젝트 번호
-    private String senderId;
+    // 기기 고유 id
+    private String deviceId;
 
     // 버전 정보
     private String version;
 
-    // 고유번호
-    private String appKey;
+    // 푸시 토큰
+    private String pushToken;
 
-    // 서버 키값
-    private String serverKey;
+    // 사용자 (로그인) id
+    private String userId;
 
     // 구분 플래그
     private String flag;
@@ -29,7 +29,7 @@ public class PushConfig {
     /**
      * constructor
      */
-    public PushConfig(String sender_id, String appKey, String serverKey) {
+    public PushConfig(String deviceId, String pushToken, String userId) {
 
         // 초기화
         this.initLibrary();
@@ -38,9 +38,9 @@ public class PushConfig {
         this.initVersion();
         this.initFlag();
 
-        this.setSenderId(sender_id);
-        this.setAppKey(appKey);
-        this.setServerKey(serverKey);
+        this.setDeviceId(deviceId);
+        this.setPushToken(pushToken);
+        this.setUserId(userId);
     }
 
     /**
@@ -86,22 +86,22 @@ public class PushConfig {
     }
 
     /**
-     * @return the sender_id
+     * @return the deviceId
      */
-    public String getSenderId() {
+    public String getDeviceId() {
 
-        if (senderId == null) {
-            senderId = "";
+        if (deviceId == null) {
+            deviceId = "";
         }
 
-        return senderId;
+        return deviceId;
     }
 
     /**
-     * @param sender_id the sender_id to set
+     * @param deviceId the deviceId to set
      */
-    private void setSenderId(String sender_id) {
-        this.senderId = sender_id;
+    private void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
     }
 
     /**
@@ -119,41 +119,41 @@ public class PushConfig {
     }
 
     /**
-     * @return the appkey
+     * @return the pushToken
      */
-    public String getAppKey() {
+    public String getPushToken() {
 
-        if (appKey == null) {
-            appKey = "";
+        if (pushToken == null) {
+            pushToken = "";
         }
 
-        return appKey;
+        return pushToken;
     }
 
     /**
-     * @param appKey the appKey to set
+     * @param pushToken the pushToken to set
      */
-    private void setAppKey(String appKey) {
-        this.appKey = appKey;
+    private void setPushToken(String pushToken) {
+        this.pushToken = pushToken;
     }
 
     /**
-     * @return the serverKey
+     * @return the userId
      */
-    public String getServerKey() {
+    public String getUserId() {
 
-        if (serverKey == null) {
-            serverKey = "";
+        if (userId == null) {
+            userId = "";
         }
 
-        return serverKey;
+        return userId;
     }
 
     /**
-     * @param serverKey the serverKey to set
+     * @param userId the userId to set
      */
-    private void setServerKey(String serverKey) {
-        this.serverKey = serverKey;
+    private void setUserId(String userId) {
+        this.userId = userId;
     }
 
     /**
