@@ -373,42 +373,42 @@ public class WorknetPluginManager {
 
 
     /**
-     * multipage[0] is the path that follows the host, and index 1 is never read. The
+     * parameters[0] is the path that follows the host, and index 1 is never read. The
      * psychology-test form reads indices 2 to 15 (14 values), and the interest-test form reads
      * indices 2 to 7. A missing index throws JSONException, which is caught, and nothing is
      * opened.
      */
-    public void openPdfDownload(JSONArray multipage) {
+    public void openPdfDownload(JSONArray parameters) {
         //직업심리검사 결과 다운로드
         try {
             StringBuilder sb = new StringBuilder();
             boolean chk = false;
             // The path is matched by substring, so any path containing the file name selects this
             // form.
-            if (multipage.getString(0).indexOf("jobPsyExamNewPdfDownload.do") != -1) {
-                sb.append("intCd2").append("=").append(URLEncoder.encode(multipage.getString(2), "UTF-8")).append("&");
-                sb.append("exaSource01").append("=").append(URLEncoder.encode(multipage.getString(3), "UTF-8")).append("&");
-                sb.append("exaSource02").append("=").append(URLEncoder.encode(multipage.getString(4), "UTF-8")).append("&");
-                sb.append("exaSource03").append("=").append(URLEncoder.encode(multipage.getString(5), "UTF-8")).append("&");
-                sb.append("exaSource04").append("=").append(URLEncoder.encode(multipage.getString(6), "UTF-8")).append("&");
-                sb.append("exaSource05").append("=").append(URLEncoder.encode(multipage.getString(7), "UTF-8")).append("&");
-                sb.append("exaSource06").append("=").append(URLEncoder.encode(multipage.getString(8), "UTF-8")).append("&");
-                sb.append("exaConvPnt01").append("=").append(URLEncoder.encode(multipage.getString(9), "UTF-8")).append("&");
-                sb.append("exaConvPnt02").append("=").append(URLEncoder.encode(multipage.getString(10), "UTF-8")).append("&");
-                sb.append("exaConvPnt03").append("=").append(URLEncoder.encode(multipage.getString(11), "UTF-8")).append("&");
-                sb.append("exaConvPnt04").append("=").append(URLEncoder.encode(multipage.getString(12), "UTF-8")).append("&");
-                sb.append("exaConvPnt05").append("=").append(URLEncoder.encode(multipage.getString(13), "UTF-8")).append("&");
-                sb.append("exaConvPnt06").append("=").append(URLEncoder.encode(multipage.getString(14), "UTF-8")).append("&");
-                sb.append("jobNm").append("=").append(URLEncoder.encode(multipage.getString(15), "UTF-8"));
+            if (parameters.getString(0).indexOf("jobPsyExamNewPdfDownload.do") != -1) {
+                sb.append("intCd2").append("=").append(URLEncoder.encode(parameters.getString(2), "UTF-8")).append("&");
+                sb.append("exaSource01").append("=").append(URLEncoder.encode(parameters.getString(3), "UTF-8")).append("&");
+                sb.append("exaSource02").append("=").append(URLEncoder.encode(parameters.getString(4), "UTF-8")).append("&");
+                sb.append("exaSource03").append("=").append(URLEncoder.encode(parameters.getString(5), "UTF-8")).append("&");
+                sb.append("exaSource04").append("=").append(URLEncoder.encode(parameters.getString(6), "UTF-8")).append("&");
+                sb.append("exaSource05").append("=").append(URLEncoder.encode(parameters.getString(7), "UTF-8")).append("&");
+                sb.append("exaSource06").append("=").append(URLEncoder.encode(parameters.getString(8), "UTF-8")).append("&");
+                sb.append("exaConvPnt01").append("=").append(URLEncoder.encode(parameters.getString(9), "UTF-8")).append("&");
+                sb.append("exaConvPnt02").append("=").append(URLEncoder.encode(parameters.getString(10), "UTF-8")).append("&");
+                sb.append("exaConvPnt03").append("=").append(URLEncoder.encode(parameters.getString(11), "UTF-8")).append("&");
+                sb.append("exaConvPnt04").append("=").append(URLEncoder.encode(parameters.getString(12), "UTF-8")).append("&");
+                sb.append("exaConvPnt05").append("=").append(URLEncoder.encode(parameters.getString(13), "UTF-8")).append("&");
+                sb.append("exaConvPnt06").append("=").append(URLEncoder.encode(parameters.getString(14), "UTF-8")).append("&");
+                sb.append("jobNm").append("=").append(URLEncoder.encode(parameters.getString(15), "UTF-8"));
                 chk = true;
-            } else if (multipage.getString(0).indexOf("intrstPdfDownload.do") != -1) {
+            } else if (parameters.getString(0).indexOf("intrstPdfDownload.do") != -1) {
                 //흥미검사 결과 다운로드
-                sb.append("sR").append("=").append(URLEncoder.encode(multipage.getString(2), "UTF-8")).append("&");
-                sb.append("sI").append("=").append(URLEncoder.encode(multipage.getString(3), "UTF-8")).append("&");
-                sb.append("sA").append("=").append(URLEncoder.encode(multipage.getString(4), "UTF-8")).append("&");
-                sb.append("sS").append("=").append(URLEncoder.encode(multipage.getString(5), "UTF-8")).append("&");
-                sb.append("sE").append("=").append(URLEncoder.encode(multipage.getString(6), "UTF-8")).append("&");
-                sb.append("sC").append("=").append(URLEncoder.encode(multipage.getString(7), "UTF-8")).append("&");
+                sb.append("sR").append("=").append(URLEncoder.encode(parameters.getString(2), "UTF-8")).append("&");
+                sb.append("sI").append("=").append(URLEncoder.encode(parameters.getString(3), "UTF-8")).append("&");
+                sb.append("sA").append("=").append(URLEncoder.encode(parameters.getString(4), "UTF-8")).append("&");
+                sb.append("sS").append("=").append(URLEncoder.encode(parameters.getString(5), "UTF-8")).append("&");
+                sb.append("sE").append("=").append(URLEncoder.encode(parameters.getString(6), "UTF-8")).append("&");
+                sb.append("sC").append("=").append(URLEncoder.encode(parameters.getString(7), "UTF-8")).append("&");
                 chk = true;
             }
 
@@ -417,7 +417,7 @@ public class WorknetPluginManager {
                 String param = sb.toString();
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 // The path is appended straight after the host, so it must begin with "/".
-                i.setData(Uri.parse("https://m.work.go.kr" + multipage.getString(0) + "?" + param));
+                i.setData(Uri.parse("https://m.work.go.kr" + parameters.getString(0) + "?" + param));
                 context.startActivity(i);
             }
         } catch (Exception e) {
