@@ -180,12 +180,12 @@ public class WorknetWidget extends AppWidgetProvider {
                 views.setOnClickPendingIntent(R.id.custmade_list_button, PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
                 // 맞춤정보 환경설정
-                Intent intent2 = new Intent(context, WorknetWidget.class);
-                intent2.setAction("kr.go.velrilin.worknet.widget.ACITON_WIDGET_ITEM_CLICK");
-                intent2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-                intent2.putExtra("event", "custmadeSettings");
-                intent2.setData(Uri.parse(intent2.toUri(Intent.URI_INTENT_SCHEME)));
-                views.setOnClickPendingIntent(R.id.custmade_header_settings, PendingIntent.getBroadcast(context, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT));
+                Intent settingsIntent = new Intent(context, WorknetWidget.class);
+                settingsIntent.setAction("kr.go.velrilin.worknet.widget.ACITON_WIDGET_ITEM_CLICK");
+                settingsIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+                settingsIntent.putExtra("event", "custmadeSettings");
+                settingsIntent.setData(Uri.parse(settingsIntent.toUri(Intent.URI_INTENT_SCHEME)));
+                views.setOnClickPendingIntent(R.id.custmade_header_settings, PendingIntent.getBroadcast(context, 0, settingsIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
             } else {
                 showOnlyView(views, R.id.list_view);
@@ -207,18 +207,18 @@ public class WorknetWidget extends AppWidgetProvider {
             }
 
             // 위젯 홈로고 클릭 이벤트 설정
-            Intent intent5 = new Intent(context, WorknetWidget.class);
-            intent5.setAction("kr.go.velrilin.worknet.widget.ACITON_HOME");
-            intent5.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-            intent5.setData(Uri.parse(intent5.toUri(Intent.URI_INTENT_SCHEME)));
-            views.setOnClickPendingIntent(R.id.list_header_img, PendingIntent.getBroadcast(context, 0, intent5, PendingIntent.FLAG_UPDATE_CURRENT));
+            Intent homeIntent = new Intent(context, WorknetWidget.class);
+            homeIntent.setAction("kr.go.velrilin.worknet.widget.ACITON_HOME");
+            homeIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+            homeIntent.setData(Uri.parse(homeIntent.toUri(Intent.URI_INTENT_SCHEME)));
+            views.setOnClickPendingIntent(R.id.list_header_img, PendingIntent.getBroadcast(context, 0, homeIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
             // 위젯 최신화 클릭 이벤트 설정
-            Intent intent6 = new Intent(context, WorknetWidget.class);
-            intent6.setAction("kr.go.velrilin.worknet.widget.ACITON_REFRESH");
-            intent6.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-            intent6.setData(Uri.parse(intent6.toUri(Intent.URI_INTENT_SCHEME)));
-            views.setOnClickPendingIntent(R.id.list_header_refresh, PendingIntent.getBroadcast(context, 0, intent6, PendingIntent.FLAG_UPDATE_CURRENT));
+            Intent refreshIntent = new Intent(context, WorknetWidget.class);
+            refreshIntent.setAction("kr.go.velrilin.worknet.widget.ACITON_REFRESH");
+            refreshIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+            refreshIntent.setData(Uri.parse(refreshIntent.toUri(Intent.URI_INTENT_SCHEME)));
+            views.setOnClickPendingIntent(R.id.list_header_refresh, PendingIntent.getBroadcast(context, 0, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
             // 최신화
             appWidgetManager.updateAppWidget(appWidgetId, views);
