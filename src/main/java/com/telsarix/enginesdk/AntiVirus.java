@@ -307,7 +307,7 @@ public class AntiVirus extends SDKContext {
 
     private AntiVirus(Context context) throws IOException, JSONException {
         super(context);
-        setState(65792);
+        setState(STATE.STATE_INITIALIZING);
 
         String enginePlatform = EngineManagerWrapper.getPlatformName();
         String libPath = "telsarix/engine/" + enginePlatform + File.separator + PACKED_LIB_NAME;
@@ -348,7 +348,7 @@ public class AntiVirus extends SDKContext {
             StorageAccessManager.init(context);
         }
 
-        setState(257);
+        setState(STATE.STATE_INITIALIZED);
     }
 
     @Override
@@ -1188,7 +1188,7 @@ public class AntiVirus extends SDKContext {
             }
 
             prevState = getState();
-            setState(66048);
+            setState(STATE.STATE_LOADING);
             // The state is set before the native load so that a concurrent call sees the loading
             // state. On a negative result the instance is destroyed and the previous state
             // restored.
@@ -1205,7 +1205,7 @@ public class AntiVirus extends SDKContext {
             } else {
                 // The loaded state must be set before setEngineInfo, because setEngineInfo calls
                 // checkEngineState and would throw otherwise.
-                setState(513);
+                setState(STATE.STATE_LOADED);
                 ret = 0;
                 setEngineInfo();
             }
@@ -1238,19 +1238,19 @@ public class AntiVirus extends SDKContext {
             // An already unloaded engine still clears the published instance and returns 0.
             if(isAlreadyUnloaded()) {
                 ret = 0;
-                setState(1025);
+                setState(STATE.STATE_UNLOADED);
                 ANTIVIRUS_CONTEXT = null;
                 SDKLogger.normalLog(TAG, "unload already done.");
                 return ret;
             }
             // A second unload while one is in progress returns -3 instead of unloading twice.
-            if(hasState(66560)) {
+            if(hasState(STATE.STATE_UNLOADING)) {
                 ret = -3;
                 SDKLogger.normalLog(TAG, "unload busy error.");
                 return ret;
             }
             prevState = getState();
-            setState(66560);
+            setState(STATE.STATE_UNLOADING);
             // Running scans and file sending are stopped before the engine is unloaded, so neither
             // keeps using the engine after it is released.
             ENGINE_MANAGER.cancelScan();
@@ -1273,7 +1273,7 @@ public class AntiVirus extends SDKContext {
                 ret = -301;
             } else {
                 destroy();
-                setState(1025);
+                setState(STATE.STATE_UNLOADED);
                 ret = 0;
             }
             SDKLogger.normalLog(TAG, "unload done. result: " + ret);

@@ -158,7 +158,7 @@ public class RootChecker extends SDKContext {
 	 */
 	private RootChecker(Context baseContext) throws IOException, JSONException {
 		super(baseContext);
-		setState(0x10100);
+		setState(STATE.STATE_INITIALIZING);
 		{
 			String arch = EngineManagerWrapper.getArch();
 			String commonPath = "telsarix/engine/" + File.separator;
@@ -177,7 +177,7 @@ public class RootChecker extends SDKContext {
 		mmsvManager = MMSVManager.getInstance();
 		tdsManager = TDSManager.getInstance();// TamperDetectionServer Interface
 
-		setState(0x101);
+		setState(STATE.STATE_INITIALIZED);
 	}
 
 	/**
@@ -242,7 +242,7 @@ public class RootChecker extends SDKContext {
 			}
 
 			originalState = getState();
-			setState(0x10200);
+			setState(STATE.STATE_LOADING);
 
 			engineRet = ENGINE_MANAGER.load(ENGINE_PATH, getBaseContext().getPackageCodePath());
 
@@ -257,7 +257,7 @@ public class RootChecker extends SDKContext {
 			} else {
 				// setEngineInfo and the initial check both call checkEngineState, so they must run
 				// after this state change.
-				setState(0x201);
+				setState(STATE.STATE_LOADED);
 
 				setEngineInfo();
 				engineRet = 0;
@@ -306,14 +306,14 @@ public class RootChecker extends SDKContext {
 			cancelTDS();
 
 			if (isAlreadyUnloaded()) {
-				setState(0x401);
+				setState(STATE.STATE_UNLOADED);
 				ROOTCHECKER_CONTEXT = null;
 				engineRet = 0;
 
 				SDKLogger.normalLog(TAG,"already unloaded.");
 			} else {
 				originalState = getState();
-				setState(0x10400);
+				setState(STATE.STATE_UNLOADING);
 
 				engineRet = ENGINE_MANAGER.unload();
 				if (engineRet < 0) {
@@ -323,7 +323,7 @@ public class RootChecker extends SDKContext {
 					engineRet = -301;
 				} else {
 					destroy();
-					setState(0x401);
+					setState(STATE.STATE_UNLOADED);
 
 					engineRet = 0;
 				}

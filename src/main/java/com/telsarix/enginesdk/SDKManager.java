@@ -91,7 +91,7 @@ public class SDKManager extends SDKContext {
             InstantiationException, JSONException {
 
         super(context);
-        setState(65792);
+        setState(STATE.STATE_INITIALIZING);
         SDKVerify.initialize(context, EngineManagerWrapper.getWrapper());
 
         MMSVManager.initialize(this);
@@ -139,7 +139,7 @@ public class SDKManager extends SDKContext {
 
         LICENSE = license;
         commandManager = new SDKCommandManager(this);
-        setState(513);
+        setState(STATE.STATE_LOADED);
     }
 
     public static void initialize(Context context, String license, OptionElement option)
@@ -385,7 +385,7 @@ public class SDKManager extends SDKContext {
             }
             // Returns 0 and sets the same state value that unload sets on success.
             if (isAlreadyUnloaded()) {
-                setState(1025);
+                setState(STATE.STATE_UNLOADED);
                 SDKLogger.normalLog(TAG, "UnloadAll already unloaded.");
                 ret = 0;
                 return ret;
@@ -512,7 +512,7 @@ public class SDKManager extends SDKContext {
             }
 
             previousState = getState();
-            if (previousState == 769) {
+            if (previousState == STATE.STATE_RESTORED) {
                 ret = 0;
                 SDKLogger.normalLog(TAG, "restoreAll already done.");
                 return ret;
@@ -531,14 +531,14 @@ public class SDKManager extends SDKContext {
             }
             // The state stays at 66304 while files are deleted. A failed delete reverts to the
             // state seen before this call.
-            setState(66304);
+            setState(STATE.STATE_RESTORING);
             if (restore(getBaseContext()) < 0) {
                 ret = -1;
                 SDKLogger.normalLog(TAG, "restoreAll error, restore failed.");
                 revertState(previousState);
                 return ret;
             }
-            setState(769);
+            setState(STATE.STATE_RESTORED);
             SDKLogger.normalLog(TAG, "restoreAll done.");
             ret = 0;
         } catch (Throwable e) {
@@ -564,7 +564,7 @@ public class SDKManager extends SDKContext {
             // while this block holds the lock.
             isUnloading = true;
             previousState = getState();
-            setState(66560);
+            setState(STATE.STATE_UNLOADING);
             boolean isOK = true;
             try {
                 SDKContext unloader;
@@ -627,7 +627,7 @@ public class SDKManager extends SDKContext {
             // SDK_MANAGER_CONTEXT means getInstance throws until initialize is called again. It
             // also means OptionElement from a new initialize call takes effect.
             ConnectivityChangeReceiver.unregisterBroadcastReceiver(getBaseContext());
-            setState(1025);
+            setState(STATE.STATE_UNLOADED);
             AHLOHAClient.destroy();
             OptionElement.INSTANCE = null;
             mmsvManager.destroy();
@@ -1428,7 +1428,7 @@ public class SDKManager extends SDKContext {
             int state = SDK_MANAGER_CONTEXT.getState();
             // These are the state values set by unload (66560) and by restoreAll during deletion
             // (66304). A report is refused with -3 while either is in progress.
-            if (state == 66560 || state == 66304) {
+            if (state == STATE.STATE_UNLOADING || state == STATE.STATE_RESTORING) {
                 return -3;
             }
         }

@@ -146,7 +146,7 @@ public class Updater extends SDKContext {
 		tdsManager = TDSManager.getInstance();
 		suarezCrashClient = new CrashClient(WORKING_DIR_OF_SUAREZ_DUMP, this.context);
 		workManager = new WorkManager();
-		setState(257);
+		setState(STATE.STATE_INITIALIZED);
 	}
 
 	protected static void setContext(Context context, String license) throws SDKVerify.IntegrityException, EngineException, IOException, InstantiationException, JSONException {
@@ -231,10 +231,10 @@ public class Updater extends SDKContext {
 
 			// Loading is allowed from state 65792 or whenever isLoadable() says so. The state is
 			// moved on before the native load and reverted on any failure.
-			if (tempState != 65792 && !isLoadable()) {
+			if (tempState != STATE.STATE_INITIALIZING && !isLoadable()) {
 				throw new IllegalStateException("Updater is not loadable.");
 			}
-			setState(66048);
+			setState(STATE.STATE_LOADING);
 
 			int loadRet = MANAGER.load(UPDATER_PATH);
 			// Stays -300 unless both the native load and initialize succeed. A load result of -401
@@ -247,7 +247,7 @@ public class Updater extends SDKContext {
 			} else if(MANAGER.initialize(WORKING_DIR_OF_TELSARIX, android.os.Build.VERSION.SDK_INT) < 0) {
 				revertState(tempState);
 			} else {
-				setState(513);
+				setState(STATE.STATE_LOADED);
 				setEngineInfo();
 				ret = 0;
 			}
@@ -283,13 +283,13 @@ public class Updater extends SDKContext {
 			tempState = getState();
 			// When already unloaded, only INSTANCE is cleared; MANAGER keeps its reference.
 			if (isAlreadyUnloaded()) {
-				setState(1025);
+				setState(STATE.STATE_UNLOADED);
 				INSTANCE = null;
 				ret = 0;
 				SDKLogger.normalLog(TAG, "already unloaded.");
 				return ret;
 			}
-			setState(66560);
+			setState(STATE.STATE_UNLOADING);
 			
 			// task가 진행 중이라면 cancel만 하고 waiting.
 			UpdateAsyncTask.cancelIfOwner(android.os.Process.myTid());
@@ -304,7 +304,7 @@ public class Updater extends SDKContext {
 				revertState(tempState);
 				ret = -301;
 			} else {
-				setState(1025);
+				setState(STATE.STATE_UNLOADED);
 				INSTANCE = null;
 				MANAGER = null;
 				ret = 0;
@@ -519,7 +519,7 @@ public class Updater extends SDKContext {
 					// unload() sets before cancelling tasks.
 					int tempState = Updater.this.getState();
 					SDKCommandLog cmdLog = null;
-					if (tempState != 66560) {
+					if (tempState != STATE.STATE_UNLOADING) {
 						cmdLog = new SDKCommandLog(3, true, 11);
 						cmdLog.printStart();
 					}
@@ -532,7 +532,7 @@ public class Updater extends SDKContext {
 						return ret;
 					} finally {
 						commandManager.deleteCommand(ci);
-						if (tempState != 66560) {
+						if (tempState != STATE.STATE_UNLOADING) {
 							cmdLog.printDone(ret);
 						}   					
 					}
