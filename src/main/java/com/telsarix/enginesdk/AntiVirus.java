@@ -593,16 +593,16 @@ public class AntiVirus extends SDKContext {
 
             // Each feature check throws when its operation flag is missing. Any scan level above
             // MALWARE_ONLY (1) counts as a PUA scan.
-            if(!operationManager.hasFlag(1) && scanTarget.getScanLevel() > SCAN_SCOPE.MALWARE_ONLY) {
+            if(!operationManager.hasFlag(SDKOperationManager.OPERATION_FLAG.PUA_SCAN) && scanTarget.getScanLevel() > SCAN_SCOPE.MALWARE_ONLY) {
                 throw new UnsupportedOperationException("PUA scan");
             }
-            if(!operationManager.hasFlag(2) && !scanTarget.isInstalledApp()) {
+            if(!operationManager.hasFlag(SDKOperationManager.OPERATION_FLAG.SPECIFIED_PATH_SCAN) && !scanTarget.isInstalledApp()) {
                 throw new UnsupportedOperationException("Only installed application scan is supported");
             }
-            if(!operationManager.hasFlag(4) && scanTarget.isRScanEnabled()) {
+            if(!operationManager.hasFlag(SDKOperationManager.OPERATION_FLAG.R_SCAN) && scanTarget.isRScanEnabled()) {
                 throw new UnsupportedOperationException("R-Scan");
             }
-            if(!operationManager.hasFlag(8) && scanTarget.getCloudScanType() != 0) {
+            if(!operationManager.hasFlag(SDKOperationManager.OPERATION_FLAG.CLOUD_SCAN) && scanTarget.getCloudScanType() != CLOUD_SCAN_TYPE.NONE) {
                 throw new UnsupportedOperationException("Cloud scan");
             }
 
@@ -713,18 +713,18 @@ public class AntiVirus extends SDKContext {
                 throw new IllegalArgumentException("Invalid SingleScanCallback");
             }
 
-            if(!operationManager.hasFlag(1) && listScanElement.getScanLevel() > SCAN_SCOPE.MALWARE_ONLY) {
+            if(!operationManager.hasFlag(SDKOperationManager.OPERATION_FLAG.PUA_SCAN) && listScanElement.getScanLevel() > SCAN_SCOPE.MALWARE_ONLY) {
                 throw new UnsupportedOperationException("PUA scan");
             }
             // A non-null path means a file-system scan, which needs flag 2 just like a
             // non-installed single scan.
-            if(!operationManager.hasFlag(2) && listScanElement.getPath() != null) {
+            if(!operationManager.hasFlag(SDKOperationManager.OPERATION_FLAG.SPECIFIED_PATH_SCAN) && listScanElement.getPath() != null) {
                 throw new UnsupportedOperationException("Only installed application scan is supported");
             }
-            if(!operationManager.hasFlag(4) && listScanElement.isRScanEnabled()) {
+            if(!operationManager.hasFlag(SDKOperationManager.OPERATION_FLAG.R_SCAN) && listScanElement.isRScanEnabled()) {
                 throw new UnsupportedOperationException("R-Scan");
             }
-            if(!operationManager.hasFlag(8) && listScanElement.getCloudScanType() != 0) {
+            if(!operationManager.hasFlag(SDKOperationManager.OPERATION_FLAG.CLOUD_SCAN) && listScanElement.getCloudScanType() != CLOUD_SCAN_TYPE.NONE) {
                 throw new UnsupportedOperationException("Cloud scan");
             }
 

@@ -532,8 +532,8 @@ public class RootChecker extends SDKContext {
 		// Without flag 16, flag 64 reduces the check to the remaining scopes, such as REMOTE.
 		// Without flag 64, any request that includes REMOTE is rejected. Both branches change the
 		// caller's element in place.
-		if(operationManager.hasFlag(16) == false){
-			if(operationManager.hasFlag(64)){
+		if(operationManager.hasFlag(SDKOperationManager.OPERATION_FLAG.RC_DETECT_REMOTE) == false){
+			if(operationManager.hasFlag(SDKOperationManager.OPERATION_FLAG.RC_REMOTE_ONLY)){
 				element.removeScope(CHECK_SCOPE.ROOTING);
 				element.removeScope(CHECK_SCOPE.HOOKING);
 				element.removeScope(CHECK_SCOPE.VM);
@@ -869,8 +869,8 @@ public class RootChecker extends SDKContext {
 		SDKCommandManager.CommandInfo cmd = commandManager.createCommand(14);
 
 		SDKLogger.normalLog(TAG,"synchronized check start.");
-		if(operationManager.hasFlag(16) == false){
-			if(operationManager.hasFlag(64)){
+		if(operationManager.hasFlag(SDKOperationManager.OPERATION_FLAG.RC_DETECT_REMOTE) == false){
+			if(operationManager.hasFlag(SDKOperationManager.OPERATION_FLAG.RC_REMOTE_ONLY)){
 				element.removeScope(CHECK_SCOPE.ROOTING);
 				element.removeScope(CHECK_SCOPE.HOOKING);
 			}
@@ -1335,7 +1335,7 @@ public class RootChecker extends SDKContext {
 
 		PendingTaskRunner taskExecutor = new PendingTaskRunner();
 
-		if(operationManager.hasFlag(32) == false){
+		if(operationManager.hasFlag(SDKOperationManager.OPERATION_FLAG.RC_DETECT_TAMPER) == false){
 			throw new UnsupportedOperationException("TDS");
 		}
 
@@ -1417,7 +1417,7 @@ public class RootChecker extends SDKContext {
 	public int verifyAuthToken(String data, TamperDetectionCallback callback){
 		PendingTaskRunner taskExecutor = new PendingTaskRunner();
 
-		if(operationManager.hasFlag(32) == false){
+		if(operationManager.hasFlag(SDKOperationManager.OPERATION_FLAG.RC_DETECT_TAMPER) == false){
 			throw new UnsupportedOperationException("TDS");
 		}
 
