@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
+import com.telsarix.enginesdk.SDKManager.ENGINE_ID;
 import com.telsarix.enginesdk.av.EngineManagerWrapper;
 import com.telsarix.enginesdk.av.FileScanTarget;
 import com.telsarix.enginesdk.av.ListScanElement;
@@ -419,7 +420,7 @@ public class AntiVirus extends SDKContext {
         SDKLogger.normalLog(TAG, "getMinSupportedAPILevel start.");
         try {
             checkEngineState();
-            int engineVersion = EngineRegistry.getEngineVersion(1);
+            int engineVersion = EngineRegistry.getEngineVersion(ENGINE_ID.ANTI_VIRUS);
 
             int ret = mmsvManager.getSupportedMinAPILevel(0, engineVersion);
             SDKLogger.normalLog(TAG, "getMinSupportedAPILevel done, api level: " + ret);
@@ -443,7 +444,7 @@ public class AntiVirus extends SDKContext {
         SDKLogger.normalLog(TAG, "getMaxSupportedAPILevel start.");
         try {
             checkEngineState();
-            int engineVersion = EngineRegistry.getEngineVersion(1);
+            int engineVersion = EngineRegistry.getEngineVersion(ENGINE_ID.ANTI_VIRUS);
             int ret = mmsvManager.getSupportedMaxAPILevel(0, engineVersion);
             SDKLogger.normalLog(TAG, "getMaxSupportedAPILevel done, api level: " + ret);
             return ret;
@@ -464,7 +465,7 @@ public class AntiVirus extends SDKContext {
         SDKCommandManager.CommandInfo cmd = commandManager.createCommand(5);
         try {
             checkEngineState();
-            return EngineRegistry.getEngineVersions(1);
+            return EngineRegistry.getEngineVersions(ENGINE_ID.ANTI_VIRUS);
         } catch (Throwable e) {
             SDKLogger.normalLog(TAG, "getVersionAll error. " + e.toString());
             throw e;
@@ -483,7 +484,7 @@ public class AntiVirus extends SDKContext {
     public boolean isEnginePatchable() {
         // done is set to null once the exception has been printed, so finally does not also print
         // a done entry. An outdated engine is logged as -400 and a current one as 0.
-        SDKCommandLog start = new SDKCommandLog(1, false, 20);
+        SDKCommandLog start = new SDKCommandLog(ENGINE_ID.ANTI_VIRUS, false, 20);
         start.printStart();
         SDKCommandManager.CommandInfo cmd = commandManager.createCommand(20);
         SDKLogger.normalLog(TAG, "isEnginePatchable start.");
@@ -493,7 +494,7 @@ public class AntiVirus extends SDKContext {
 
         try {
             checkEngineState();
-            result = EngineRegistry.isEngineOutdated(1);
+            result = EngineRegistry.isEngineOutdated(ENGINE_ID.ANTI_VIRUS);
             SDKLogger.normalLog(TAG, "isEnginePatchable done, " + result);
         } catch (Throwable e) {
             SDKLogger.normalLog(TAG, "isEnginePatchable error. " + e.toString());
@@ -527,7 +528,7 @@ public class AntiVirus extends SDKContext {
             checkEngineState();
             // The signature version is the version entry keyed by the rule name file. It is null
             // when the engine reported no such entry.
-            ret = EngineRegistry.getEngineVersions(1).get(RULE_NAME_FILE_NAME);
+            ret = EngineRegistry.getEngineVersions(ENGINE_ID.ANTI_VIRUS).get(RULE_NAME_FILE_NAME);
             SDKLogger.normalLog(TAG, "getSignatureVersion done, result: " + ret);
             return ret;
         } catch (Throwable e) {
@@ -550,7 +551,7 @@ public class AntiVirus extends SDKContext {
             String ret;
             checkEngineState();
             // The engine version is the entry keyed by the library file name.
-            ret = EngineRegistry.getEngineVersions(1).get(LIB_NAME);
+            ret = EngineRegistry.getEngineVersions(ENGINE_ID.ANTI_VIRUS).get(LIB_NAME);
             SDKLogger.normalLog(TAG, "getEngineVersion done, result: " + ret);
             return ret;
         } catch (Throwable e) {
@@ -571,7 +572,7 @@ public class AntiVirus extends SDKContext {
      * @throws FileNotFoundException 전달된 대상의 path가 존재하지 않는 경우 <br/>
      */
     public int scan(FileScanTarget scanTarget, ScanListener callback) throws FileNotFoundException {
-        SDKCommandLog start = new SDKCommandLog(1, false, 8);
+        SDKCommandLog start = new SDKCommandLog(ENGINE_ID.ANTI_VIRUS, false, 8);
         start.printStart();
         SDKCommandManager.CommandInfo cmd = commandManager.createCommand(30);
         SDKCommandManager.CommandInfo threadCmd = commandManager.createCommand(8, 2);
@@ -665,13 +666,13 @@ public class AntiVirus extends SDKContext {
             SDKLogger.normalLog(TAG, "scan Single error. " + e.toString());
             done.printThrowable(e);
             done = null;
-            AHLOHAClient.sendException(1, 8, e);
+            AHLOHAClient.sendException(ENGINE_ID.ANTI_VIRUS, 8, e);
             throw e;
         } finally {
             // done is null after an exception, so the exception is not also reported as an error
             // code and not printed twice.
             if (done != null && ret != 0) {
-                AHLOHAClient.sendError(1, 8, ret);
+                AHLOHAClient.sendError(ENGINE_ID.ANTI_VIRUS, 8, ret);
             }
             if (ret != 0) {
                 commandManager.deleteCommand(threadCmd);
@@ -694,7 +695,7 @@ public class AntiVirus extends SDKContext {
      * @see #scan(FileScanTarget, ScanListener)<br/>
      */
     public int scan(ListScanElement listScanElement, ScanCallback callback) throws FileNotFoundException {
-        SDKCommandLog start = new SDKCommandLog(1, false, 9);
+        SDKCommandLog start = new SDKCommandLog(ENGINE_ID.ANTI_VIRUS, false, 9);
         start.printStart();
         SDKCommandManager.CommandInfo cmd = commandManager.createCommand(33);
         SDKCommandManager.CommandInfo threadCmd = commandManager.createCommand(9, 2);
@@ -791,7 +792,7 @@ public class AntiVirus extends SDKContext {
                 public void done(int ret) {
                     SDKLogger.normalLog(TAG, "scan List done.");
                     if(ret != 0) {
-                        AHLOHAClient.sendError(1, 9, ret);
+                        AHLOHAClient.sendError(ENGINE_ID.ANTI_VIRUS, 9, ret);
                     }
                     commandManager.deleteCommand(commandInfo);
                     releaseTaskState(1);
@@ -823,11 +824,11 @@ public class AntiVirus extends SDKContext {
             SDKLogger.normalLog(TAG, "scan List error. " + e.toString());
             done.printThrowable(e);
             done = null;
-            AHLOHAClient.sendException(1, 9, e);
+            AHLOHAClient.sendException(ENGINE_ID.ANTI_VIRUS, 9, e);
             throw e;
         } finally {
             if(done != null && ret != 0) {
-                AHLOHAClient.sendError(1, 9, ret);
+                AHLOHAClient.sendError(ENGINE_ID.ANTI_VIRUS, 9, ret);
             }
             if(ret != 0) {
                 commandManager.deleteCommand(threadCmd);
@@ -854,7 +855,7 @@ public class AntiVirus extends SDKContext {
      * @see TaskObserver#done(int) TaskObserver.done(int) <br/>
      */
     public int cancel(final TaskObserver observer) {
-        SDKCommandLog start = new SDKCommandLog(1, false, 10);
+        SDKCommandLog start = new SDKCommandLog(ENGINE_ID.ANTI_VIRUS, false, 10);
         start.printStart();
         SDKCommandManager.CommandInfo cmd = commandManager.createCommand(36);
         SDKCommandManager.CommandInfo threadCmd = commandManager.createCommand(10, 2);
@@ -887,11 +888,11 @@ public class AntiVirus extends SDKContext {
 
                 @Override
                 public void onComplete(int ret) {
-                    SDKCommandLog done = new SDKCommandLog(1, true, 10);
+                    SDKCommandLog done = new SDKCommandLog(ENGINE_ID.ANTI_VIRUS, true, 10);
                     done.printStart();
                     SDKLogger.normalLog(TAG, "cancel done, ret: " + ret);
                     if(ret != 0) {
-                        AHLOHAClient.sendError(1, 10, ret);
+                        AHLOHAClient.sendError(ENGINE_ID.ANTI_VIRUS, 10, ret);
                     }
                     commandManager.deleteCommand(threadCmd);
                     releaseTaskState(2);
@@ -909,11 +910,11 @@ public class AntiVirus extends SDKContext {
             SDKLogger.normalLog(TAG, "cancel error. " + e.toString());
             done.printThrowable(e);
             done = null;
-            AHLOHAClient.sendException(1, 10, e);
+            AHLOHAClient.sendException(ENGINE_ID.ANTI_VIRUS, 10, e);
             throw e;
         } finally {
             if(done != null && ret != 0) {
-                AHLOHAClient.sendError(1, 10, ret);
+                AHLOHAClient.sendError(ENGINE_ID.ANTI_VIRUS, 10, ret);
             }
             // Here a started task is 1, not 0. Any other result drops threadCmd and, unless busy,
             // clears task bit 2.
@@ -949,13 +950,13 @@ public class AntiVirus extends SDKContext {
             return ret;
         } catch (Throwable e) {
             SDKLogger.normalLog(TAG, "getReadyFileCountToSend error. " + e.toString());
-            AHLOHAClient.sendException(1, 11, e);
+            AHLOHAClient.sendException(ENGINE_ID.ANTI_VIRUS, 11, e);
             exceptionSent = true;
             throw e;
         } finally {
             // exceptionSent keeps an exception from also being reported as an error code.
             if(!exceptionSent && ret < 0) {
-                AHLOHAClient.sendError(1, 11, ret);
+                AHLOHAClient.sendError(ENGINE_ID.ANTI_VIRUS, 11, ret);
             }
             commandManager.deleteCommand(cmd);
         }
@@ -984,12 +985,12 @@ public class AntiVirus extends SDKContext {
             return ret;
         } catch (Throwable e) {
             SDKLogger.normalLog(TAG, "setAllowFileSending error. " + e.toString());
-            AHLOHAClient.sendException(1, 12, e);
+            AHLOHAClient.sendException(ENGINE_ID.ANTI_VIRUS, 12, e);
             exceptionSent = true;
             throw e;
         } finally {
             if(!exceptionSent && ret != 0) {
-                AHLOHAClient.sendError(1, 12, ret);
+                AHLOHAClient.sendError(ENGINE_ID.ANTI_VIRUS, 12, ret);
             }
             commandManager.deleteCommand(cmd);
         }
@@ -1054,12 +1055,12 @@ public class AntiVirus extends SDKContext {
             return ret;
         } catch (Throwable e) {
             SDKLogger.normalLog(TAG, "startSendingFiles error. " + e.toString());
-            AHLOHAClient.sendException(1, 13, e);
+            AHLOHAClient.sendException(ENGINE_ID.ANTI_VIRUS, 13, e);
             exceptionSent = true;
             throw e;
         } finally {
             if(!exceptionSent && ret != 1) {
-                AHLOHAClient.sendError(1, 13, ret);
+                AHLOHAClient.sendError(ENGINE_ID.ANTI_VIRUS, 13, ret);
             }
             if(ret != 1) {
                 commandManager.deleteCommand(threadCmd);
@@ -1114,7 +1115,7 @@ public class AntiVirus extends SDKContext {
                 public void onComplete(int ret) {
                     SDKLogger.normalLog(TAG, "stopSendingFiles done, ret: " + ret);
                     if(ret != 0) {
-                        AHLOHAClient.sendError(1, 14, ret);
+                        AHLOHAClient.sendError(ENGINE_ID.ANTI_VIRUS, 14, ret);
                     }
                     commandManager.deleteCommand(threadCmd);
                     releaseTaskState(8);
@@ -1128,12 +1129,12 @@ public class AntiVirus extends SDKContext {
             return ret;
         } catch (Throwable e) {
             SDKLogger.normalLog(TAG, "stopSendingFiles error. " + e.toString());
-            AHLOHAClient.sendException(1, 14, e);
+            AHLOHAClient.sendException(ENGINE_ID.ANTI_VIRUS, 14, e);
             exceptionSent = true;
             throw e;
         } finally {
             if(!exceptionSent && ret != 1) {
-                AHLOHAClient.sendError(1, 14, ret);
+                AHLOHAClient.sendError(ENGINE_ID.ANTI_VIRUS, 14, ret);
             }
             if(ret != 1) {
                 commandManager.deleteCommand(threadCmd);
@@ -1228,7 +1229,7 @@ public class AntiVirus extends SDKContext {
     @Override
     protected int unload() {
         int prevState = getDefaultState();
-        SDKCommandLog start = new SDKCommandLog(1, false, 2);
+        SDKCommandLog start = new SDKCommandLog(ENGINE_ID.ANTI_VIRUS, false, 2);
         SDKCommandManager.CommandInfo cmd = commandManager.createCommand(2);
         SDKLogger.normalLog(TAG, "unload start.");
 
@@ -1347,7 +1348,7 @@ public class AntiVirus extends SDKContext {
             }
             // The versions are stored together with the latest build counter, which
             // isEnginePatchable later compares through isEngineOutdated.
-            EngineRegistry.setEngineVersions(1, engineInfo, mmsvManager.getLatestBuildCounter(0));
+            EngineRegistry.setEngineVersions(ENGINE_ID.ANTI_VIRUS, engineInfo, mmsvManager.getLatestBuildCounter(0));
             SDKLogger.normalLog(TAG, "setEngineInfo done.");
         } catch (Throwable e) {
             SDKLogger.normalLog(TAG, "setEngineInfo error. " + e.toString());
@@ -1623,7 +1624,7 @@ public class AntiVirus extends SDKContext {
 
         @Override
         public void onComplete(int res) {
-            SDKCommandLog start = new SDKCommandLog(1, true, 8);
+            SDKCommandLog start = new SDKCommandLog(ENGINE_ID.ANTI_VIRUS, true, 8);
             start.printStart();
 
             SDKLogger.normalLog(TAG, "SingleScanRunnable done, result : " + res);
@@ -1633,7 +1634,7 @@ public class AntiVirus extends SDKContext {
                 // -100은 결과 기록과 오류 보고에서 제외합니다.
                 if (res != -100) {
                     ScanResultLogger.getInstance().logFileScanResult(res, element, null);
-                    AHLOHAClient.sendError(1, 8, res);
+                    AHLOHAClient.sendError(ENGINE_ID.ANTI_VIRUS, 8, res);
                 }
                 // A negative result always reaches onScanDone, including -100.
                 callback.onScanDone(res, element);

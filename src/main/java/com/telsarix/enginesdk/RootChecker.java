@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.telsarix.enginesdk.SDKManager.ENGINE_ID;
 import com.telsarix.enginesdk.exception.EngineException;
 import com.telsarix.enginesdk.rootcheck.CheckHandle;
 import com.telsarix.enginesdk.rootcheck.EngineManagerWrapper;
@@ -262,7 +263,7 @@ public class RootChecker extends SDKContext {
 				setEngineInfo();
 				engineRet = 0;
 
-				log = new SDKCommandLog(2, false, 14);
+				log = new SDKCommandLog(ENGINE_ID.ROOT_CHECKER, false, 14);
 				log.printStart();
 
 				// This initial synchronous check is only logged. Its result does not change the
@@ -296,7 +297,7 @@ public class RootChecker extends SDKContext {
 	@Override
 	protected int unload() {	
 		int originalState = getDefaultState();
-		SDKCommandLog log = new SDKCommandLog(2, false, 2);
+		SDKCommandLog log = new SDKCommandLog(ENGINE_ID.ROOT_CHECKER, false, 2);
 		SDKCommandManager.CommandInfo cmd = commandManager.createCommand(2);
 		int engineRet = -1;
 
@@ -359,7 +360,7 @@ public class RootChecker extends SDKContext {
 		SDKLogger.normalLog(TAG,"getMinSupportedAPILevel start.");
 		try {
 			checkEngineState();
-			int buildCounter = EngineRegistry.getEngineVersion(2);
+			int buildCounter = EngineRegistry.getEngineVersion(ENGINE_ID.ROOT_CHECKER);
 			int ret = mmsvManager.getSupportedMinAPILevel(1, buildCounter);
 			SDKLogger.normalLog(TAG,"getMinSupportedAPILevel done, api level: " + ret);
 
@@ -384,7 +385,7 @@ public class RootChecker extends SDKContext {
 		SDKLogger.normalLog(TAG,"getMaxSupportedAPILevel start.");
 		try {
 			checkEngineState();
-			int buildCounter = EngineRegistry.getEngineVersion(2);
+			int buildCounter = EngineRegistry.getEngineVersion(ENGINE_ID.ROOT_CHECKER);
 			int ret = mmsvManager.getSupportedMaxAPILevel(1, buildCounter);
 			SDKLogger.normalLog(TAG,"getMaxSupportedAPILevel done, result: " + ret);
 
@@ -407,7 +408,7 @@ public class RootChecker extends SDKContext {
 
 		try {
 			checkEngineState();
-			return EngineRegistry.getEngineVersions(2);
+			return EngineRegistry.getEngineVersions(ENGINE_ID.ROOT_CHECKER);
 		} catch (Throwable t) {
 			SDKLogger.normalLog(TAG,"getVersionAll error. " + t.toString());
 			throw t;
@@ -424,7 +425,7 @@ public class RootChecker extends SDKContext {
 	public boolean isEnginePatchable() {
 		// When a patch is needed, the done log records -400 instead of 0.
 		boolean retBool = false;
-		SDKCommandLog log = new SDKCommandLog(2, false, 20);
+		SDKCommandLog log = new SDKCommandLog(ENGINE_ID.ROOT_CHECKER, false, 20);
 		log.printStart();
 		
 		SDKCommandManager.CommandInfo cmd = commandManager.createCommand(20);
@@ -432,7 +433,7 @@ public class RootChecker extends SDKContext {
 		try {
 			checkEngineState();
 
-			retBool = EngineRegistry.isEngineOutdated(2);
+			retBool = EngineRegistry.isEngineOutdated(ENGINE_ID.ROOT_CHECKER);
 			SDKLogger.normalLog(TAG,"isEnginePatchable done, " + retBool);
 		} catch (Throwable t) {
 			SDKLogger.normalLog(TAG,"isEnginePatchable error. " + t.toString());
@@ -474,7 +475,7 @@ public class RootChecker extends SDKContext {
 		SDKLogger.normalLog(TAG,"getSignatureVersion start.");
 		try {
 			checkEngineState();
-			Map<String, String> map = EngineRegistry.getEngineVersions(2);
+			Map<String, String> map = EngineRegistry.getEngineVersions(ENGINE_ID.ROOT_CHECKER);
 			String retStr = map.get(RULE_FILE2_NAME);
 			SDKLogger.normalLog(TAG,"getSignatureVersion done, result: " + retStr);
 			return retStr;
@@ -495,7 +496,7 @@ public class RootChecker extends SDKContext {
 		SDKLogger.normalLog(TAG,"getEngineVersion start.");
 		try {
 			checkEngineState();
-			Map<String, String> map = EngineRegistry.getEngineVersions(2);
+			Map<String, String> map = EngineRegistry.getEngineVersions(ENGINE_ID.ROOT_CHECKER);
 			String retStr = map.get(LIB_NAME);
 			SDKLogger.normalLog(TAG,"getEngineVersion done, result: " + retStr);
 			return retStr;
@@ -554,14 +555,14 @@ public class RootChecker extends SDKContext {
 		SDKCommandLog log = null;
 
 		if(delay == 0){
-			log = new SDKCommandLog(2, false, 8);
+			log = new SDKCommandLog(ENGINE_ID.ROOT_CHECKER, false, 8);
 			log.printStart();
 
 			mainCmd = commandManager.createCommand(30);
 			subCmd = commandManager.createCommand(8, 2);
 			SDKLogger.normalLog(TAG,"one-time check start.");
 		} else {
-			log = new SDKCommandLog(2, false, 9);
+			log = new SDKCommandLog(ENGINE_ID.ROOT_CHECKER, false, 9);
 			log.printStart();
 
 			mainCmd = commandManager.createCommand(33);
@@ -598,20 +599,20 @@ public class RootChecker extends SDKContext {
 			e.printStackTrace();
 			SDKLogger.normalLog(TAG,"check error. " + e.toString());
 			log.printThrowable(e);
-			AHLOHAClient.sendException(2, mainCmd.commandID, e);
+			AHLOHAClient.sendException(ENGINE_ID.ROOT_CHECKER, mainCmd.commandID, e);
 			withError = 1;
 			log = null;
 			return -1;
 		} catch (Throwable t) {
 			log.printThrowable(t);
-			AHLOHAClient.sendException(2, mainCmd.commandID, t);
+			AHLOHAClient.sendException(ENGINE_ID.ROOT_CHECKER, mainCmd.commandID, t);
 			withError = 1;
 			log = null;
 			throw t;
 		}finally{
 
 			if(withError == 0 && ret != 0){
-				AHLOHAClient.sendError(2, mainCmd.commandID, ret);
+				AHLOHAClient.sendError(ENGINE_ID.ROOT_CHECKER, mainCmd.commandID, ret);
 			}
 
 			// 작업이 시작되지 않은 경우에만 하위 명령을 정리합니다.
@@ -643,7 +644,7 @@ public class RootChecker extends SDKContext {
 		SDKCommandLog log = null;
 
 		if(printlog){
-			log = new SDKCommandLog(2, false, 10);
+			log = new SDKCommandLog(ENGINE_ID.ROOT_CHECKER, false, 10);
 			log.printStart();
 		}
 
@@ -666,7 +667,7 @@ public class RootChecker extends SDKContext {
 			}
 
 		} catch (Throwable e) {
-			AHLOHAClient.sendException(2, 10, e);
+			AHLOHAClient.sendException(ENGINE_ID.ROOT_CHECKER, 10, e);
 
 			if(printlog){
 				log.printThrowable(e);
@@ -722,7 +723,7 @@ public class RootChecker extends SDKContext {
 			return engine_ret;
 		} catch (Throwable e) {
 			SDKLogger.normalLog(TAG,"getClientInitData error. " + e.toString());
-			AHLOHAClient.sendException(2, 11, e);
+			AHLOHAClient.sendException(ENGINE_ID.ROOT_CHECKER, 11, e);
 			withError =1;
 			throw e;
 		}finally{
@@ -730,7 +731,7 @@ public class RootChecker extends SDKContext {
 			// An error report is sent only for a nonzero engine result that did not come from an
 			// exception. Exceptions are already reported in the catch block.
 			if(withError == 0 && engine_ret != 0){
-				AHLOHAClient.sendError(2, 11, engine_ret);
+				AHLOHAClient.sendError(ENGINE_ID.ROOT_CHECKER, 11, engine_ret);
 			}
 
 			commandManager.deleteCommand(cmd);
@@ -782,13 +783,13 @@ public class RootChecker extends SDKContext {
 			return engine_ret;
 		} catch (Throwable e) {
 			SDKLogger.normalLog(TAG,"getVerifyData error. " + e.toString());
-			AHLOHAClient.sendException(2, 12, e);
+			AHLOHAClient.sendException(ENGINE_ID.ROOT_CHECKER, 12, e);
 			withError =1;
 			throw e;
 		}finally{
 
 			if(withError == 0 && engine_ret != 0){
-				AHLOHAClient.sendError(2, 12, engine_ret);
+				AHLOHAClient.sendError(ENGINE_ID.ROOT_CHECKER, 12, engine_ret);
 			}
 
 			commandManager.deleteCommand(cmd);
@@ -838,13 +839,13 @@ public class RootChecker extends SDKContext {
 			return engine_ret;
 		} catch (Throwable e) {
 			SDKLogger.normalLog(TAG,"getVerifyResult error. " + e.toString());
-			AHLOHAClient.sendException(2, 13, e);
+			AHLOHAClient.sendException(ENGINE_ID.ROOT_CHECKER, 13, e);
 			withError =1;
 			throw e;
 		}finally{
 
 			if(withError == 0 && engine_ret != 0){
-				AHLOHAClient.sendError(2, 13, engine_ret);
+				AHLOHAClient.sendError(ENGINE_ID.ROOT_CHECKER, 13, engine_ret);
 			}
 
 			commandManager.deleteCommand(cmd);
@@ -885,12 +886,12 @@ public class RootChecker extends SDKContext {
 		} catch (Exception e) {
 			e.printStackTrace();
 			SDKLogger.normalLog(TAG,"check error. " + e.toString());
-			AHLOHAClient.sendException(2, 14, e);
+			AHLOHAClient.sendException(ENGINE_ID.ROOT_CHECKER, 14, e);
 			withError = 1;
 		}finally{
 
 			if(withError == 0 && ret != 0){
-				AHLOHAClient.sendError(2, 14, ret);
+				AHLOHAClient.sendError(ENGINE_ID.ROOT_CHECKER, 14, ret);
 			}
 
 			commandManager.deleteCommand(cmd);
@@ -969,7 +970,7 @@ public class RootChecker extends SDKContext {
 			this.callback = callback;
 			this.startInfo = cmd;
 
-			log = new SDKCommandLog(2, true, 8);
+			log = new SDKCommandLog(ENGINE_ID.ROOT_CHECKER, true, 8);
 
 			this.timeoutHandler = new Handler(Looper.getMainLooper());
 		}
@@ -980,7 +981,7 @@ public class RootChecker extends SDKContext {
 			// This is a snapshot of the scope requested at creation. runInBackground uses it to
 			// decide whether VM and debugger may be added back after the rate limit.
 			this.options = element.getScope();
-			log = new SDKCommandLog(2, true, 9);
+			log = new SDKCommandLog(ENGINE_ID.ROOT_CHECKER, true, 9);
 		}
 
 
@@ -1043,7 +1044,7 @@ public class RootChecker extends SDKContext {
 					@Override
 					public void run() {
 						SDKLogger.normalLog(TAG,"Send report becuase of Delaying " + "RCRunnable for " + (RC_RUNNABLE_TIMEOUT/1000) + "s");
-						AHLOHAClient.sendError(2, commandType, -275);
+						AHLOHAClient.sendError(ENGINE_ID.ROOT_CHECKER, commandType, -275);
 					}
 				};
 				result = new RootCheckInfo();
@@ -1083,7 +1084,7 @@ public class RootChecker extends SDKContext {
 			log.printStart();
 
 			if(resultCode != 0){
-				AHLOHAClient.sendError(2, checkInfo.commandID, resultCode);
+				AHLOHAClient.sendError(ENGINE_ID.ROOT_CHECKER, checkInfo.commandID, resultCode);
 			}
 
 			SDKCommandManager.removeCommand(checkInfo);
@@ -1249,7 +1250,7 @@ public class RootChecker extends SDKContext {
 			this.context = context;
 			this.info = cmd;
 			this.callback = callback;
-			this.log = new SDKCommandLog(2, true, 40);
+			this.log = new SDKCommandLog(ENGINE_ID.ROOT_CHECKER, true, 40);
 
 			this.mode = mode;
 		}
@@ -1259,7 +1260,7 @@ public class RootChecker extends SDKContext {
 			this.info = cmd;
 			this.data = data;
 			this.callback = callback;
-			this.log = new SDKCommandLog(2, true, 41);
+			this.log = new SDKCommandLog(ENGINE_ID.ROOT_CHECKER, true, 41);
 
 			this.mode = mode;
 		}
@@ -1303,7 +1304,7 @@ public class RootChecker extends SDKContext {
 			}
 
 			if(retCode != 0){
-				AHLOHAClient.sendError(2, engineinfo.commandID, retCode);
+				AHLOHAClient.sendError(ENGINE_ID.ROOT_CHECKER, engineinfo.commandID, retCode);
 			}
 			
 			log.printStart();
@@ -1357,7 +1358,7 @@ public class RootChecker extends SDKContext {
 		SDKCommandManager.CommandInfo subCmd = null;
 		SDKCommandLog log = null;
 
-		log = new SDKCommandLog(2, false, 40);
+		log = new SDKCommandLog(ENGINE_ID.ROOT_CHECKER, false, 40);
 		log.printStart();
 
 		mainCmd = commandManager.createCommand(42);
@@ -1381,20 +1382,20 @@ public class RootChecker extends SDKContext {
 			e.printStackTrace();
 			SDKLogger.normalLog(TAG, "auth token generation error. " + e.toString());
 			log.printThrowable(e);
-			AHLOHAClient.sendException(2, mainCmd.commandID, e);
+			AHLOHAClient.sendException(ENGINE_ID.ROOT_CHECKER, mainCmd.commandID, e);
 			withError = 1;
 			log = null;
 			return -1;
 		} catch (Throwable t) {
 			log.printThrowable(t);
-			AHLOHAClient.sendException(2, mainCmd.commandID, t);
+			AHLOHAClient.sendException(ENGINE_ID.ROOT_CHECKER, mainCmd.commandID, t);
 			withError = 1;
 			log = null;
 			throw t;
 		}finally{
 
 			if(withError == 0 && ret != 0){
-				AHLOHAClient.sendError(2, mainCmd.commandID, ret);
+				AHLOHAClient.sendError(ENGINE_ID.ROOT_CHECKER, mainCmd.commandID, ret);
 			}
 
 			// Once the AuthRunnable is queued, it owns subCmd and removes it in onComplete.
@@ -1439,7 +1440,7 @@ public class RootChecker extends SDKContext {
 		SDKCommandManager.CommandInfo subCmd = null;
 		SDKCommandLog log = null;
 
-		log = new SDKCommandLog(2, false, 41);
+		log = new SDKCommandLog(ENGINE_ID.ROOT_CHECKER, false, 41);
 		log.printStart();
 
 		mainCmd = commandManager.createCommand(45);
@@ -1463,20 +1464,20 @@ public class RootChecker extends SDKContext {
 			e.printStackTrace();
 			SDKLogger.normalLog(TAG, "auth token verification error. " + e.toString());
 			log.printThrowable(e);
-			AHLOHAClient.sendException(2, mainCmd.commandID, e);
+			AHLOHAClient.sendException(ENGINE_ID.ROOT_CHECKER, mainCmd.commandID, e);
 			withError = 1;
 			log = null;
 			return -1;
 		} catch (Throwable t) {
 			log.printThrowable(t);
-			AHLOHAClient.sendException(2, mainCmd.commandID, t);
+			AHLOHAClient.sendException(ENGINE_ID.ROOT_CHECKER, mainCmd.commandID, t);
 			withError = 1;
 			log = null;
 			throw t;
 		}finally{
 
 			if(withError == 0 && ret != 0){
-				AHLOHAClient.sendError(2, mainCmd.commandID, ret);
+				AHLOHAClient.sendError(ENGINE_ID.ROOT_CHECKER, mainCmd.commandID, ret);
 			}
 
 			if(ret != 0 || commandError != 0){
@@ -1507,7 +1508,7 @@ public class RootChecker extends SDKContext {
 			if(ret < 0) {
 				SDKLogger.normalLog(TAG, "setEngineInfo error, result: " + ret);
 			}else{
-				EngineRegistry.setEngineVersions(2, map, mmsvManager.getLatestBuildCounter(1));
+				EngineRegistry.setEngineVersions(ENGINE_ID.ROOT_CHECKER, map, mmsvManager.getLatestBuildCounter(1));
 				SDKLogger.normalLog(TAG, "setEngineInfo done.");
 			}
 		} catch (Throwable t) {

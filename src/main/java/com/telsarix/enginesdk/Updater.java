@@ -7,6 +7,7 @@ import android.os.ConditionVariable;
 import android.os.Environment;
 
 import com.telsarix.enginesdk.SDKCommandManager.CommandInfo;
+import com.telsarix.enginesdk.SDKManager.ENGINE_ID;
 import com.telsarix.enginesdk.exception.EngineException;
 import com.telsarix.enginesdk.rootcheck.RootCheckElement;
 import com.telsarix.enginesdk.rootcheck.RootCheckInfo;
@@ -270,7 +271,7 @@ public class Updater extends SDKContext {
 	@Override
 	protected int unload() {
 		int tempState = getDefaultState();
-		SDKCommandLog cmdLog = new SDKCommandLog(3, false, 2);
+		SDKCommandLog cmdLog = new SDKCommandLog(ENGINE_ID.UPDATER, false, 2);
 		CommandInfo ci = commandManager.createCommand(2);
 		SDKLogger.normalLog(TAG, "unload start.");
 		
@@ -337,7 +338,7 @@ public class Updater extends SDKContext {
 		try {
 			checkEngineState();
 			// The supported range depends on the updater library version read from the registry.
-			ret = EngineRegistry.getEngineVersion(3);
+			ret = EngineRegistry.getEngineVersion(ENGINE_ID.UPDATER);
 			int libuver = ret;
 			ret = mmsvManager.getSupportedMinAPILevel(2, libuver);
 			SDKLogger.normalLog(TAG, "getMinSupportedAPILevel done, api level: " + ret);
@@ -361,7 +362,7 @@ public class Updater extends SDKContext {
 		int ret = 0;
 		try {
 			checkEngineState();
-			ret = EngineRegistry.getEngineVersion(3);
+			ret = EngineRegistry.getEngineVersion(ENGINE_ID.UPDATER);
 			int libuver = ret;
 			ret = mmsvManager.getSupportedMaxAPILevel(2, libuver);
 			SDKLogger.normalLog(TAG, "getMaxSupportedAPILevel done, api level: " + ret);
@@ -384,7 +385,7 @@ public class Updater extends SDKContext {
 		CommandInfo ci = commandManager.createCommand(5);
 		try {
 			checkEngineState();
-			return EngineRegistry.getEngineVersions(3);
+			return EngineRegistry.getEngineVersions(ENGINE_ID.UPDATER);
 
 		} catch (Throwable e) {
 			SDKLogger.normalLog(TAG, "getVersionAll error. " + e.toString());
@@ -399,7 +400,7 @@ public class Updater extends SDKContext {
 	 */
 	@Override
 	public boolean isEnginePatchable() {
-		SDKCommandLog cmdLog = new SDKCommandLog(3, false, 20);
+		SDKCommandLog cmdLog = new SDKCommandLog(ENGINE_ID.UPDATER, false, 20);
 		cmdLog.printStart();
 		CommandInfo ci = commandManager.createCommand(20);
 		SDKLogger.normalLog(TAG, "isEnginePatchable start.");
@@ -407,7 +408,7 @@ public class Updater extends SDKContext {
 		boolean outdated = false;
 		try {
 			checkEngineState();
-			outdated = EngineRegistry.isEngineOutdated(3);
+			outdated = EngineRegistry.isEngineOutdated(ENGINE_ID.UPDATER);
 			SDKLogger.normalLog(TAG, "isEnginePatchable done, " + outdated); 
 			return outdated;
 		} catch (Throwable e) {
@@ -664,7 +665,7 @@ public class Updater extends SDKContext {
 								// 0 and 2 are not errors, and -1111 and -1033 were already
 								// reported in onError, so none of these are sent here.
 								if (ret != 0 && ret != 2 && ret != -1111 && ret != -1033) 
-									AHLOHAClient.sendError(3, 8, ret);
+									AHLOHAClient.sendError(ENGINE_ID.UPDATER, 8, ret);
 								commandManager.deleteCommand(ci4);
 								// The blocked start() is released before the root check, so that
 								// check can still run after the work has returned.
@@ -702,7 +703,7 @@ public class Updater extends SDKContext {
 						boolean loggable = cmdLogLoggable;
 						SDKCommandLog log = null; 
 						if (loggable) {
-							log = new SDKCommandLog(3, true, 9);
+							log = new SDKCommandLog(ENGINE_ID.UPDATER, true, 9);
 							log.printStart();
 						}
 						CommandInfo ci3 = commandManager.createCommand(9);
@@ -728,7 +729,7 @@ public class Updater extends SDKContext {
 								log.printThrowable(e);
 								log = null;
 							}
-							AHLOHAClient.sendException(3, 9, e);
+							AHLOHAClient.sendException(ENGINE_ID.UPDATER, 9, e);
 							throwned = true;
 							throw e;
 						} finally {
@@ -736,7 +737,7 @@ public class Updater extends SDKContext {
 								log.printDone(ret);
 							}
 							if (!throwned && ret != 0 && ret != -1052) {
-								AHLOHAClient.sendError(3, 9, ret);
+								AHLOHAClient.sendError(ENGINE_ID.UPDATER, 9, ret);
 							}
 							commandManager.deleteCommand(ci3);
 						}		
@@ -763,12 +764,12 @@ public class Updater extends SDKContext {
 			return ret;
 		} catch (Throwable e) {
 			SDKLogger.normalLog(TAG, "update call error. " + e.toString());
-			AHLOHAClient.sendException(3, 8, e);
+			AHLOHAClient.sendException(ENGINE_ID.UPDATER, 8, e);
 			throwned = true;
 			throw e;
 		} finally {
 			if (!throwned && ret != 0) {
-				AHLOHAClient.sendError(3, 8, ret);
+				AHLOHAClient.sendError(ENGINE_ID.UPDATER, 8, ret);
 			}
 			if (ret != 0) {
 				commandManager.deleteCommand(ci2);
@@ -802,7 +803,7 @@ public class Updater extends SDKContext {
 		AHLOHAReport report = null;
 		AHLOHAReport.Builder builder = new AHLOHAReport.Builder();
 		builder.setFaultType(AHLOHAReport.FaultType.errorType);
-		builder.setModuleID(3);
+		builder.setModuleID(ENGINE_ID.UPDATER);
 		builder.setFuncID(commandID);
 		builder.setErrID(ret);
 		builder.setErrMsg("SZ"+internalResult);
@@ -840,7 +841,7 @@ public class Updater extends SDKContext {
 		String version = null;
 		try {
 			checkEngineState();
-			Map<String, String> mapFileVersion = EngineRegistry.getEngineVersions(3);
+			Map<String, String> mapFileVersion = EngineRegistry.getEngineVersions(ENGINE_ID.UPDATER);
 			version = mapFileVersion.get(LIB_NAME);
 			SDKLogger.normalLog(TAG, "getUpdaterVersion done, result: " + version);
 			return version;
@@ -864,7 +865,7 @@ public class Updater extends SDKContext {
 		String version = null;
 		try {
 			checkEngineState();
-			Map<String, String> mapFileVersion = EngineRegistry.getEngineVersions(3);
+			Map<String, String> mapFileVersion = EngineRegistry.getEngineVersions(ENGINE_ID.UPDATER);
 			version = mapFileVersion.get(SUAREZ);
 			SDKLogger.normalLog(TAG, "getSuarezVersion done, result: " + version);
 			return version;
@@ -892,7 +893,7 @@ public class Updater extends SDKContext {
 				SDKLogger.normalLog(TAG, "setEngineInfo error, result: " + ret);
 				return;
 			} else {
-				EngineRegistry.setEngineVersions(3, mapFileVersion, 
+				EngineRegistry.setEngineVersions(ENGINE_ID.UPDATER, mapFileVersion, 
 						mmsvManager.getLatestBuildCounter(2));
 			}
 			SDKLogger.normalLog(TAG, "setEngineInfo done.");
@@ -1331,7 +1332,7 @@ public class Updater extends SDKContext {
 			return -1;
 		} else {
 			// 1. create an errcode of SUarez packed format
-			packedSuarezErrCode = ((commandID & 0xff) << 16) | ((AHLOHAReport.FaultType.errorType | 3) << 24)
+			packedSuarezErrCode = ((commandID & 0xff) << 16) | ((AHLOHAReport.FaultType.errorType | ENGINE_ID.UPDATER) << 24)
 					| (ret & 0xffff);
 			// 2. get android id
 			appID = MetadataManager.getString(MetadataManager.ID.METADATA_ID_ANDROID_ID);
