@@ -506,7 +506,7 @@ public class AntiVirus extends SDKContext {
 
             if (done != null) {
                 if (result) {
-                    done.printDone(-400);
+                    done.printDone(SDKResultCode.RET_PATCH_EXIST);
                 } else {
                     done.printDone(0);
                 }
@@ -617,7 +617,7 @@ public class AntiVirus extends SDKContext {
                 if(!scanTarget.isInstalledApp() && appliedScopedStorage) {
                     SDKLogger.normalLog(TAG, "single scan fail: no permission on scoped storage: "
                             + scanTarget.getTargetPath());
-                    ret = -26;
+                    ret = SDKResultCode.RET_PERMISSION_DENIED;
                     return ret;
                 }
             } else if (scanTarget.getTargetType() == TARGET_TYPE.TARGET_URI) {
@@ -625,22 +625,22 @@ public class AntiVirus extends SDKContext {
                 // must be both permitted and openable, otherwise -26 is returned.
                 if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     SDKLogger.normalLog(TAG, "single scan fail: SDK INT : " + android.os.Build.VERSION.SDK_INT);
-                    ret = -26;
+                    ret = SDKResultCode.RET_PERMISSION_DENIED;
                     return ret;
                 }
                 if(scanTarget.isInstalledApp()) {
                     SDKLogger.normalLog(TAG, "single scan fail: Should use path for installed app");
-                    ret = -26;
+                    ret = SDKResultCode.RET_PERMISSION_DENIED;
                     return ret;
                 }
                 if (!SDKUtils.checkFileUriAccessPermission(scanTarget.getContext(), scanTarget.getTargetUri())) {
                     SDKLogger.normalLog(TAG, "single scan fail: no permission: " + scanTarget.getTargetUri());
-                    ret = -26;
+                    ret = SDKResultCode.RET_PERMISSION_DENIED;
                     return ret;
                 }
                 if (!scanTarget.canOpenFd()) {
                     SDKLogger.normalLog(TAG, "single scan fail: open uri fail: " + scanTarget.getTargetUri());
-                    ret = -26;
+                    ret = SDKResultCode.RET_PERMISSION_DENIED;
                     return ret;
                 }
             } else {
@@ -734,7 +734,7 @@ public class AntiVirus extends SDKContext {
                 // storage even for installed apps.
                 if(appliedScopedStorage) {
                     SDKLogger.normalLog(TAG, "Scan Fail: Using path on Scoped Storage");
-                    ret = -26;
+                    ret = SDKResultCode.RET_PERMISSION_DENIED;
                     return ret;
                 }
                 String checkPath = listScanElement.getPath();
@@ -747,7 +747,7 @@ public class AntiVirus extends SDKContext {
             } else if(listScanElement.getTargetType() == TARGET_TYPE.TARGET_URI) {
                 if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     SDKLogger.normalLog(TAG, "SDK INT : " + android.os.Build.VERSION.SDK_INT);
-                    ret = -26;
+                    ret = SDKResultCode.RET_PERMISSION_DENIED;
                     return ret;
                 }
                 // The list is cleared and refilled under the lock so that getPermissionDeniedUris
@@ -771,7 +771,7 @@ public class AntiVirus extends SDKContext {
                         }
                     }
                     if (permissionDeniedUris.size() > 0) {
-                        ret = -26;
+                        ret = SDKResultCode.RET_PERMISSION_DENIED;
                         return ret;
                     }
                 }
@@ -800,7 +800,7 @@ public class AntiVirus extends SDKContext {
                 }
             });
             if (!started) {
-                ret = -3;
+                ret = SDKResultCode.RET_BUSY;
                 SDKLogger.normalLog(TAG, "scan List error, busy.");
                 return ret;
             }
@@ -833,7 +833,7 @@ public class AntiVirus extends SDKContext {
             if(ret != 0) {
                 commandManager.deleteCommand(threadCmd);
                 // -3(busy)인 경우 진행 중인 진단의 상태를 유지합니다.
-                if(ret != -3) {
+                if(ret != SDKResultCode.RET_BUSY) {
                     releaseTaskState(1);
                 }
             }
@@ -870,7 +870,7 @@ public class AntiVirus extends SDKContext {
             checkEngineState();
             // Only one cancel may be pending at a time; a second request returns -3.
             if (!setTaskState(2)) {
-                ret = -3;
+                ret = SDKResultCode.RET_BUSY;
                 SDKLogger.normalLog(TAG, "cancel error, busy.");
                 return ret;
             }
@@ -920,7 +920,7 @@ public class AntiVirus extends SDKContext {
             // clears task bit 2.
             if(ret != 1) {
                 commandManager.deleteCommand(threadCmd);
-                if(ret != -3) {
+                if(ret != SDKResultCode.RET_BUSY) {
                     releaseTaskState(2);
                 }
             }
@@ -1019,7 +1019,7 @@ public class AntiVirus extends SDKContext {
 
             if (!setTaskState(4)) {
                 SDKLogger.normalLog(TAG, "startSendingFiles busy error.");
-                ret = -3;
+                ret = SDKResultCode.RET_BUSY;
                 return ret;
             }
 
@@ -1064,7 +1064,7 @@ public class AntiVirus extends SDKContext {
             }
             if(ret != 1) {
                 commandManager.deleteCommand(threadCmd);
-                if(ret != -3) {
+                if(ret != SDKResultCode.RET_BUSY) {
                     releaseTaskState(4);
                 }
             }
@@ -1097,7 +1097,7 @@ public class AntiVirus extends SDKContext {
             // Only one stop may be pending at a time; a second request returns -3.
             if (!setTaskState(8)) {
                 SDKLogger.normalLog(TAG, "stopSendingFiles busy error.");
-                ret = -3;
+                ret = SDKResultCode.RET_BUSY;
                 return ret;
             }
 
@@ -1138,7 +1138,7 @@ public class AntiVirus extends SDKContext {
             }
             if(ret != 1) {
                 commandManager.deleteCommand(threadCmd);
-                if(ret != -3) {
+                if(ret != SDKResultCode.RET_BUSY) {
                     releaseTaskState(8);
                 }
             }
@@ -1199,10 +1199,10 @@ public class AntiVirus extends SDKContext {
                 revertState(prevState);
                 // Only -401 becomes an exception; every other negative engine result is reported
                 // as -300.
-                if (ret == -401) {
+                if (ret == SDKResultCode.RET_PATCH_REQUIRED) {
                     throw new EngineException("AntiVirus Engine Patch required.");
                 }
-                ret = -300;
+                ret = SDKResultCode.RET_LOAD_FAILED;
             } else {
                 // The loaded state must be set before setEngineInfo, because setEngineInfo calls
                 // checkEngineState and would throw otherwise.
@@ -1246,7 +1246,7 @@ public class AntiVirus extends SDKContext {
             }
             // A second unload while one is in progress returns -3 instead of unloading twice.
             if(hasState(STATE.STATE_UNLOADING)) {
-                ret = -3;
+                ret = SDKResultCode.RET_BUSY;
                 SDKLogger.normalLog(TAG, "unload busy error.");
                 return ret;
             }
@@ -1271,7 +1271,7 @@ public class AntiVirus extends SDKContext {
             // kept; only a successful unload destroys it.
             if(ret < 0) {
                 revertState(prevState);
-                ret = -301;
+                ret = SDKResultCode.RET_UNLOAD_FAILED;
             } else {
                 destroy();
                 setState(STATE.STATE_UNLOADED);
@@ -1632,7 +1632,7 @@ public class AntiVirus extends SDKContext {
             SDKCommandManager.removeCommand(commandInfo);
             if(res < 0) {
                 // -100은 결과 기록과 오류 보고에서 제외합니다.
-                if (res != -100) {
+                if (res != SDKResultCode.RET_CANCEL) {
                     ScanResultLogger.getInstance().logFileScanResult(res, element, null);
                     AHLOHAClient.sendError(ENGINE_ID.ANTI_VIRUS, 8, res);
                 }

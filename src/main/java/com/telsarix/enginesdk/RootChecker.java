@@ -251,10 +251,10 @@ public class RootChecker extends SDKContext {
 					destroy();
 					revertState(originalState);
 
-				if (engineRet == -401)
+				if (engineRet == SDKResultCode.RET_PATCH_REQUIRED)
 					throw new EngineException("RootChecker Engine Patch required.");
 				else
-					engineRet = -300;
+					engineRet = SDKResultCode.RET_LOAD_FAILED;
 			} else {
 				// setEngineInfo and the initial check both call checkEngineState, so they must run
 				// after this state change.
@@ -321,7 +321,7 @@ public class RootChecker extends SDKContext {
 
 					revertState(originalState);
 
-					engineRet = -301;
+					engineRet = SDKResultCode.RET_UNLOAD_FAILED;
 				} else {
 					destroy();
 					setState(STATE.STATE_UNLOADED);
@@ -444,7 +444,7 @@ public class RootChecker extends SDKContext {
 			commandManager.deleteCommand(cmd);
 			if(log != null){
 				if(retBool){
-					log.printDone(-400);
+					log.printDone(SDKResultCode.RET_PATCH_EXIST);
 				}else{
 				log.printDone(0);
 				}
@@ -1044,7 +1044,7 @@ public class RootChecker extends SDKContext {
 					@Override
 					public void run() {
 						SDKLogger.normalLog(TAG,"Send report becuase of Delaying " + "RCRunnable for " + (RC_RUNNABLE_TIMEOUT/1000) + "s");
-						AHLOHAClient.sendError(ENGINE_ID.ROOT_CHECKER, commandType, -275);
+						AHLOHAClient.sendError(ENGINE_ID.ROOT_CHECKER, commandType, SDKResultCode.RET_OPERATION_DELAYED);
 					}
 				};
 				result = new RootCheckInfo();
@@ -1097,7 +1097,7 @@ public class RootChecker extends SDKContext {
 			}
 
 			if(this.callback == null){
-				log.printDone(-101);
+				log.printDone(SDKResultCode.RET_INVALID_CALLBACK);
 			}else {
 				SDKLogger.normalLog(TAG,"RootCheckerRunnable done, result: " + result.getVersion() + ", description: " + result.getToken());
 				callback.onResult(resultCode, this.element, this.result);
@@ -1316,7 +1316,7 @@ public class RootChecker extends SDKContext {
 			info = null;
 
 			if(this.callback == null){
-				log.printDone(-101);
+				log.printDone(SDKResultCode.RET_INVALID_CALLBACK);
 			}else {
 				SDKLogger.normalLog(TAG, "AuthRunnable done, ret: " + retCode);
 				callback.onResult(retCode, buffer.toString());
@@ -1348,7 +1348,7 @@ public class RootChecker extends SDKContext {
 		checkSupportedAPILevel();
 
 		if(tdsManager.isAvailable() == false){
-			return 3;
+			return SDKResultCode.RET_DEACTIVATED;
 		}
 
 		int ret = 0;
@@ -1430,7 +1430,7 @@ public class RootChecker extends SDKContext {
 		checkSupportedAPILevel();
 
 		if(tdsManager.isAvailable() == false){
-			return 3;
+			return SDKResultCode.RET_DEACTIVATED;
 		}
 
 		int ret = 0;

@@ -392,7 +392,7 @@ public class SDKManager extends SDKContext {
             }
             // Busy returns -3 instead of throwing.
             if (isPending()) {
-                ret = -3;
+                ret = SDKResultCode.RET_BUSY;
                 SDKLogger.normalLog(TAG, "UnloadAll failed - busy error.");
                 return ret;
             }
@@ -521,7 +521,7 @@ public class SDKManager extends SDKContext {
             // The private unloadAll clears SDK_MANAGER_CONTEXT on success, so after a restore
             // initialize must be called again. An unload failure returns -301.
             if (!isAlreadyUnloaded() && unloadAll() < 0) {
-                ret = -301;
+                ret = SDKResultCode.RET_UNLOAD_FAILED;
                 SDKLogger.normalLog(TAG, "restoreAll error, unload failed.");
                 return ret;
             }
@@ -603,7 +603,7 @@ public class SDKManager extends SDKContext {
                 if (unloader != null && !unloader.isAlreadyUnloaded()) {
                     // cancel() runs before unload(). A -1051 from cancel counts as failure, and
                     // the short-circuit then skips unload(), so the Updater stays loaded.
-                    if (((Updater) unloader).cancel(false) == -1051 || unloader.unload() < 0) {
+                    if (((Updater) unloader).cancel(false) == SDKResultCode.RET_UP_CANCEL_FAIL_IN_ARM_TRANSLATOR || unloader.unload() < 0) {
                         isOK = false;
                     } else {
                         engineMap.put(ENGINE_ID.UPDATER, new EngineSlot(
@@ -614,14 +614,14 @@ public class SDKManager extends SDKContext {
                 e.printStackTrace();
                 revertState(previousState);
                 isUnloading = false;
-                return -301;
+                return SDKResultCode.RET_UNLOAD_FAILED;
             }
             // Any failure restores the previous state and keeps SDK_MANAGER_CONTEXT, so the
             // manager stays usable and -301 is returned.
             if (!isOK) {
                 revertState(previousState);
                 isUnloading = false;
-                return -301;
+                return SDKResultCode.RET_UNLOAD_FAILED;
             }
             // Teardown runs only after all three engines unloaded. Clearing engineMap and
             // SDK_MANAGER_CONTEXT means getInstance throws until initialize is called again. It
@@ -838,7 +838,7 @@ public class SDKManager extends SDKContext {
                 slot.setDebugEnabled(true);
             }
             if (!writeLogPriority(context, engineMap)) {
-                return -252;
+                return SDKResultCode.RET_ERR_FILE_WRITE;
             }
             SDKLogger.setDebugLog(getDebugLogDirectory(context) + "all.log");
             // Loaded engines are switched at once. Engines loaded later only see the priority
@@ -894,7 +894,7 @@ public class SDKManager extends SDKContext {
         }
 
         if (!writeLogPriority(context, allMap)) {
-            return -252;
+            return SDKResultCode.RET_ERR_FILE_WRITE;
         }
 
         SDKLogger.setDebugLog(getDebugLogDirectory(context) + "all.log");
@@ -929,11 +929,11 @@ public class SDKManager extends SDKContext {
         // Returns -3 while any command is active or another attachment is being made. The lock is
         // released in onComplete.
         if (SDKCommandManager.hasActiveCommands()) {
-            return -3;
+            return SDKResultCode.RET_BUSY;
         }
 
         if (!lock()) {
-            return -3;
+            return SDKResultCode.RET_BUSY;
         }
 
         PendingTaskRunner pendingTask = new PendingTaskRunner();
@@ -965,11 +965,11 @@ public class SDKManager extends SDKContext {
         }
 
         if (SDKCommandManager.hasActiveCommands()) {
-            return -3;
+            return SDKResultCode.RET_BUSY;
         }
 
         if (!lock()) {
-            return -3;
+            return SDKResultCode.RET_BUSY;
         }
 
         int result = makeReportAttachment(context);
@@ -1073,7 +1073,7 @@ public class SDKManager extends SDKContext {
             return ret;
         }
         if (isPending()) {
-            ret = -3;
+            ret = SDKResultCode.RET_BUSY;
             return ret;
         }
         if (!isRunnable()) {
@@ -1417,7 +1417,7 @@ public class SDKManager extends SDKContext {
         }
 
         if (isSendingReport) {
-            return -3;
+            return SDKResultCode.RET_BUSY;
         }
 
         if (isManagerLocked()) {
@@ -1429,7 +1429,7 @@ public class SDKManager extends SDKContext {
             // These are the state values set by unload (66560) and by restoreAll during deletion
             // (66304). A report is refused with -3 while either is in progress.
             if (state == STATE.STATE_UNLOADING || state == STATE.STATE_RESTORING) {
-                return -3;
+                return SDKResultCode.RET_BUSY;
             }
         }
 
@@ -1449,7 +1449,7 @@ public class SDKManager extends SDKContext {
         // Because the rename consumes the temporary archive and sendReport deletes the sent one,
         // each prepared attachment can be sent only once.
         if (!tempAttachment.renameTo(attachment)) {
-            return -11;
+            return SDKResultCode.RET_INTERNAL_ERROR;
         }
         return 0;
     }
@@ -1459,7 +1459,7 @@ public class SDKManager extends SDKContext {
         try {
             // The mail template is extracted from the assets on every send. Failure gives -252.
             if (SDKUtils.extractFromAsset(context, REPORT_TEMPLATE_ASSET_PATH) != 0) {
-                ret = -252;
+                ret = SDKResultCode.RET_ERR_FILE_WRITE;
                 Log.w(TAG, "Cannot create report mail template.");
                 return ret;
             }
@@ -1470,7 +1470,7 @@ public class SDKManager extends SDKContext {
             // whatever network is connected.
             if (networkType == 1) {
                 if (SDKUtils.getConnectedNetworkType(context) != 1) {
-                    ret = -21;
+                    ret = SDKResultCode.RET_NETWORK_NOT_SUPPORTED_TYPE;
                     Log.w(TAG, "Sending report mail is failed, current network type (" +
                             SDKUtils.getConnectedNetworkType(context) + ").");
                     return ret;
@@ -1491,7 +1491,7 @@ public class SDKManager extends SDKContext {
             ret = native_sendReport(mailProperties);
             if (ret != 0) {
                 Log.w(TAG, "Sending report mail is failed (" + Integer.toHexString(ret) + ").");
-                ret = -11;
+                ret = SDKResultCode.RET_INTERNAL_ERROR;
             }
 
             if (connectivityObserver != null) {

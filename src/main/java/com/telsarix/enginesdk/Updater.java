@@ -240,10 +240,10 @@ public class Updater extends SDKContext {
 			int loadRet = MANAGER.load(UPDATER_PATH);
 			// Stays -300 unless both the native load and initialize succeed. A load result of -401
 			// is raised as EngineException instead.
-			ret = -300;
+			ret = SDKResultCode.RET_LOAD_FAILED;
 			if (loadRet < 0) {
 				revertState(tempState);
-				if (loadRet == -401)
+				if (loadRet == SDKResultCode.RET_PATCH_REQUIRED)
 					throw new EngineException("Updater Patch required.");
 			} else if(MANAGER.initialize(WORKING_DIR_OF_TELSARIX, android.os.Build.VERSION.SDK_INT) < 0) {
 				revertState(tempState);
@@ -303,7 +303,7 @@ public class Updater extends SDKContext {
 			ret = MANAGER.unload();
 			if (ret < 0) {
 				revertState(tempState);
-				ret = -301;
+				ret = SDKResultCode.RET_UNLOAD_FAILED;
 			} else {
 				setState(STATE.STATE_UNLOADED);
 				INSTANCE = null;
@@ -421,7 +421,7 @@ public class Updater extends SDKContext {
 			if (cmdLog != null) {
 				if (outdated) {
 					// An outdated engine is logged as -400, an up-to-date one as 0.
-					cmdLog.printDone(-400);
+					cmdLog.printDone(SDKResultCode.RET_PATCH_EXIST);
 				} else {
 					cmdLog.printDone(0);
 				}
@@ -591,7 +591,7 @@ public class Updater extends SDKContext {
 		// Only one update work may be pending. A second call returns -3 without registering.
 		if (updateObject != null) {
 			SDKLogger.normalLog(TAG, "update busy.");
-			return -3;
+			return SDKResultCode.RET_BUSY;
 		}
 		
 		CommandInfo ci = commandManager.createCommand(30);
@@ -605,10 +605,10 @@ public class Updater extends SDKContext {
 
 			int networktype = SDKUtils.getConnectedNetworkType(cfg.getContext());
 			if(Updater.NETWORK_NOT_CONNECTED == networktype) {
-				ret = -19;
+				ret = SDKResultCode.RET_NETWORK_NOT_CONNECTED;
 				SDKLogger.normalLog(TAG, "network not connected.");
 			} else if(!isValidNetworkOption(networktype, cfg.getNetworkOpt())) {
-				ret = -1001;
+				ret = SDKResultCode.RET_UP_FAIL_NETWORK_OPT;
 				SDKLogger.normalLog(TAG, "failed to get network option.");
 			} else {
 				WorkObject updateWork = new WorkObject(false, false, 0) {
@@ -641,7 +641,7 @@ public class Updater extends SDKContext {
 										EngineRegistry.updateEngineInfo();
 										return ret;
 									} else {
-										return -11;
+										return SDKResultCode.RET_INTERNAL_ERROR;
 									}
 								} else {		
 									return 0;
@@ -719,7 +719,7 @@ public class Updater extends SDKContext {
 							if (ret == 0)
 								updateObject = null;
 							// -1052 is returned as -1 and is not sent as an error report.
-							if (ret == -1052) {
+							if (ret == SDKResultCode.RET_UP_CANCEL_FAIL_NOT_SZ_RUNNING) {
 								return -1;
 							}
 							return ret;
@@ -736,7 +736,7 @@ public class Updater extends SDKContext {
 							if (loggable && log != null) { // do not check throwned
 								log.printDone(ret);
 							}
-							if (!throwned && ret != 0 && ret != -1052) {
+							if (!throwned && ret != 0 && ret != SDKResultCode.RET_UP_CANCEL_FAIL_NOT_SZ_RUNNING) {
 								AHLOHAClient.sendError(ENGINE_ID.UPDATER, 9, ret);
 							}
 							commandManager.deleteCommand(ci3);
@@ -748,16 +748,16 @@ public class Updater extends SDKContext {
 						updateObject = null;
 						commandManager.deleteCommand(ci2);
 						// A -102 work result is reported to the listener as skipped with -1031.
-						if (result.retValue == -102) {
-							cb.onSkipped(-1031, new UpdateResult());
+						if (result.retValue == SDKResultCode.RET_CANCEL_WAITING) {
+							cb.onSkipped(SDKResultCode.RET_UP_CANCEL_DOWNLOAD, new UpdateResult());
 						}
 					}
 				};
 				ret = workManager.register(updateWork);
 				if (ret == 0) {
 					updateObject = updateWork;
-				} else if (ret == -2) {
-					ret = -3;
+				} else if (ret == SDKResultCode.RET_DUPLICATION) {
+					ret = SDKResultCode.RET_BUSY;
 				}
 			}
 
@@ -1417,7 +1417,7 @@ public class Updater extends SDKContext {
 		try {
 			// A zero packed code or creation time is treated as missing input and gives -15.
 			if (filePath == null || packedSuarezErrCode == 0 || appID == null || creationTime == 0) {
-				return -15;
+				return SDKResultCode.RET_INVALID_PARAM;
 			}
 			
 			file = new File(filePath);
