@@ -575,7 +575,7 @@ public class AntiVirus extends SDKContext {
         SDKCommandLog start = new SDKCommandLog(ENGINE_ID.ANTI_VIRUS, false, 8);
         start.printStart();
         SDKCommandManager.CommandInfo cmd = commandManager.createCommand(30);
-        SDKCommandManager.CommandInfo threadCmd = commandManager.createCommand(8, 2);
+        SDKCommandManager.CommandInfo threadCmd = commandManager.createCommand(8, SDKCommandManager.COMMAND_TYPE.VIRTUAL);
         SDKLogger.normalLog(TAG, "scan Single start.");
 
         SDKCommandLog done = start;
@@ -698,7 +698,7 @@ public class AntiVirus extends SDKContext {
         SDKCommandLog start = new SDKCommandLog(ENGINE_ID.ANTI_VIRUS, false, 9);
         start.printStart();
         SDKCommandManager.CommandInfo cmd = commandManager.createCommand(33);
-        SDKCommandManager.CommandInfo threadCmd = commandManager.createCommand(9, 2);
+        SDKCommandManager.CommandInfo threadCmd = commandManager.createCommand(9, SDKCommandManager.COMMAND_TYPE.VIRTUAL);
         SDKLogger.normalLog(TAG, "scan List start.");
 
         SDKCommandLog done = start;
@@ -858,7 +858,7 @@ public class AntiVirus extends SDKContext {
         SDKCommandLog start = new SDKCommandLog(ENGINE_ID.ANTI_VIRUS, false, 10);
         start.printStart();
         SDKCommandManager.CommandInfo cmd = commandManager.createCommand(36);
-        SDKCommandManager.CommandInfo threadCmd = commandManager.createCommand(10, 2);
+        SDKCommandManager.CommandInfo threadCmd = commandManager.createCommand(10, SDKCommandManager.COMMAND_TYPE.VIRTUAL);
         SDKLogger.normalLog(TAG, "cancel start.");
 
         SDKCommandLog done = start;
@@ -1007,7 +1007,7 @@ public class AntiVirus extends SDKContext {
      */
     public int startSendingFiles(final Handler handler, final TaskObserver observer) {
         SDKCommandManager.CommandInfo cmd = commandManager.createCommand(39);
-        SDKCommandManager.CommandInfo threadCmd = commandManager.createCommand(13, 2);
+        SDKCommandManager.CommandInfo threadCmd = commandManager.createCommand(13, SDKCommandManager.COMMAND_TYPE.VIRTUAL);
         SDKLogger.normalLog(TAG, "startSendingFiles start.");
         int ret = -1;
         boolean exceptionSent = false;
@@ -1084,7 +1084,7 @@ public class AntiVirus extends SDKContext {
      */
     public int stopSendingFiles(final TaskObserver observer) {
         SDKCommandManager.CommandInfo cmd = commandManager.createCommand(42);
-        SDKCommandManager.CommandInfo threadCmd = commandManager.createCommand(14, 2);
+        SDKCommandManager.CommandInfo threadCmd = commandManager.createCommand(14, SDKCommandManager.COMMAND_TYPE.VIRTUAL);
         SDKLogger.normalLog(TAG, "stopSendingFiles start.");
         int ret = -1;
         boolean exceptionSent = false;

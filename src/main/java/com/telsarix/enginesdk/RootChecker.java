@@ -559,14 +559,14 @@ public class RootChecker extends SDKContext {
 			log.printStart();
 
 			mainCmd = commandManager.createCommand(30);
-			subCmd = commandManager.createCommand(8, 2);
+			subCmd = commandManager.createCommand(8, SDKCommandManager.COMMAND_TYPE.VIRTUAL);
 			SDKLogger.normalLog(TAG,"one-time check start.");
 		} else {
 			log = new SDKCommandLog(ENGINE_ID.ROOT_CHECKER, false, 9);
 			log.printStart();
 
 			mainCmd = commandManager.createCommand(33);
-			subCmd = commandManager.createCommand(9, 2);
+			subCmd = commandManager.createCommand(9, SDKCommandManager.COMMAND_TYPE.VIRTUAL);
 			SDKLogger.normalLog(TAG,"repeat check start.");
 		}
 
@@ -1362,7 +1362,7 @@ public class RootChecker extends SDKContext {
 		log.printStart();
 
 		mainCmd = commandManager.createCommand(42);
-		subCmd = commandManager.createCommand(40, 2);
+		subCmd = commandManager.createCommand(40, SDKCommandManager.COMMAND_TYPE.VIRTUAL);
 
 		SDKLogger.normalLog(TAG, "start getting auth token");
 
@@ -1444,7 +1444,7 @@ public class RootChecker extends SDKContext {
 		log.printStart();
 
 		mainCmd = commandManager.createCommand(45);
-		subCmd = commandManager.createCommand(41, 2);
+		subCmd = commandManager.createCommand(41, SDKCommandManager.COMMAND_TYPE.VIRTUAL);
 
 		SDKLogger.normalLog(TAG, "start verification of auth token");
 

@@ -365,7 +365,7 @@ public class SDKManager extends SDKContext {
         // The pending task removes the unload command itself when it completes.
         final int RESULT_TASK_PENDING = 1;
         managerCmdInfo = commandManager.createCommand(UNLOAD_ALL_IND);
-        unloadCmdInfo = commandManager.createCommand(2, UNLOAD_IND);
+        unloadCmdInfo = commandManager.createCommand(UNLOAD_IND, SDKCommandManager.COMMAND_TYPE.VIRTUAL);
 
         final SDKCommandManager.CommandInfo finalManagerCmdInfo = managerCmdInfo;
         final SDKCommandManager.CommandInfo finalUnloadCmdInfo = unloadCmdInfo;

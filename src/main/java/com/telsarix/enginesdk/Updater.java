@@ -595,7 +595,7 @@ public class Updater extends SDKContext {
 		}
 		
 		CommandInfo ci = commandManager.createCommand(30);
-		CommandInfo ci2 = commandManager.createCommand(8, 2);
+		CommandInfo ci2 = commandManager.createCommand(8, SDKCommandManager.COMMAND_TYPE.VIRTUAL);
 		SDKLogger.normalLog(TAG, "update called.");
 		
 		int ret = -1;
