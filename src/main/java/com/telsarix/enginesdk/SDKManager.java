@@ -357,18 +357,13 @@ public class SDKManager extends SDKContext {
 
     public int unloadAll(final TaskObserver observer) {
         SDKCommandLog log = new SDKCommandLog(ENGINE_ID.MANAGER, false, 2);
-        SDKCommandManager.CommandInfo managerCmdInfo = null;
-        SDKCommandManager.CommandInfo unloadCmdInfo = null;
         log.printStart();
         final int UNLOAD_IND = 2;
         final int UNLOAD_ALL_IND = 9;
         // The pending task removes the unload command itself when it completes.
         final int RESULT_TASK_PENDING = 1;
-        managerCmdInfo = commandManager.createCommand(UNLOAD_ALL_IND);
-        unloadCmdInfo = commandManager.createCommand(UNLOAD_IND, SDKCommandManager.COMMAND_TYPE.VIRTUAL);
-
-        final SDKCommandManager.CommandInfo finalManagerCmdInfo = managerCmdInfo;
-        final SDKCommandManager.CommandInfo finalUnloadCmdInfo = unloadCmdInfo;
+        SDKCommandManager.CommandInfo managerCmdInfo = commandManager.createCommand(UNLOAD_ALL_IND);
+        final SDKCommandManager.CommandInfo unloadCmdInfo = commandManager.createCommand(UNLOAD_IND, SDKCommandManager.COMMAND_TYPE.VIRTUAL);
 
         int ret = -1;
         boolean isExceptionSent = false;
@@ -421,7 +416,7 @@ public class SDKManager extends SDKContext {
                     if (result != 0) {
                         AHLOHAClient.sendError(ENGINE_ID.MANAGER, UNLOAD_IND, result);
                     }
-                    SDKCommandManager.removeCommand(finalUnloadCmdInfo);
+                    SDKCommandManager.removeCommand(unloadCmdInfo);
                     SDKLogger.normalLog(TAG, "Unload done, result: " + result);
                     observer.done(result);
                     log.printDone(result);
@@ -446,9 +441,9 @@ public class SDKManager extends SDKContext {
             // Only when the task is pending does onComplete remove the unload command. In every
             // other outcome it is removed here, and the manager command is always removed.
             if (ret != RESULT_TASK_PENDING) {
-                SDKCommandManager.removeCommand(finalUnloadCmdInfo);
+                SDKCommandManager.removeCommand(unloadCmdInfo);
             }
-            SDKCommandManager.removeCommand(finalManagerCmdInfo);
+            SDKCommandManager.removeCommand(managerCmdInfo);
             if (log != null) {
                 log.printDone(ret);
             }
