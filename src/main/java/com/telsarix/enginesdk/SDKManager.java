@@ -656,11 +656,11 @@ public class SDKManager extends SDKContext {
                 Iterator<Integer> it = engineMap.keySet().iterator();
                 while (it.hasNext()) {
                     int key = it.next();
-                    SDKContext unloader = (engineMap.get(key)).engine;
-                    if (unloader == null) {
+                    SDKContext engine = engineMap.get(key).engine;
+                    if (engine == null) {
                         continue;
                     }
-                    int value = unloader.getMinSupportedAPILevel();
+                    int value = engine.getMinSupportedAPILevel();
                     // A value of zero or less from any engine is returned immediately. For
                     // example, 14 and then 0 gives 0.
                     if (value <= 0) {
@@ -697,11 +697,11 @@ public class SDKManager extends SDKContext {
                 Iterator<Integer> it = engineMap.keySet().iterator();
                 while (it.hasNext()) {
                     int key = it.next();
-                    SDKContext unloader = (engineMap.get(key)).engine;
-                    if (unloader == null) {
+                    SDKContext engine = engineMap.get(key).engine;
+                    if (engine == null) {
                         continue;
                     }
-                    int value = unloader.getMaxSupportedAPILevel();
+                    int value = engine.getMaxSupportedAPILevel();
                     if (value < maxLevel) {
                         maxLevel = value;
                         continue;
@@ -729,11 +729,11 @@ public class SDKManager extends SDKContext {
             checkEngineState();
             synchronized (engineMap) {
                 for (int key : engineMap.keySet()) {
-                    SDKContext unloader = (engineMap.get(key)).engine;
-                    if (unloader == null) {
+                    SDKContext engine = engineMap.get(key).engine;
+                    if (engine == null) {
                         continue;
                     }
-                    Map<String, String> map = unloader.getVersionAll();
+                    Map<String, String> map = engine.getVersionAll();
                     if (map == null) {
                         continue;
                     }
@@ -775,11 +775,11 @@ public class SDKManager extends SDKContext {
             synchronized (engineMap) {
                 // The result is false when no engine is loaded.
                 for (int key : engineMap.keySet()) {
-                    SDKContext unloader = (engineMap.get(key)).engine;
-                    if (unloader == null) {
+                    SDKContext engine = engineMap.get(key).engine;
+                    if (engine == null) {
                         continue;
                     }
-                    if (unloader.isEnginePatchable()) {
+                    if (engine.isEnginePatchable()) {
                         bResult = true;
                         break;
                     }
