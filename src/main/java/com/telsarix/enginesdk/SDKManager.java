@@ -1117,25 +1117,25 @@ public class SDKManager extends SDKContext {
      * history.
      */
     private static HashMap<Integer, String[]> getCommandFileMap(Context context) {
-        HashMap<Integer, String> tdsMap = new HashMap<Integer, String>();
+        HashMap<Integer, String> historyDirMap = new HashMap<Integer, String>();
 
         // Manager
-        tdsMap.put(ENGINE_ID.MANAGER, getCommandHistoryPath(context));
+        historyDirMap.put(ENGINE_ID.MANAGER, getCommandHistoryPath(context));
 
         // Engine
-        tdsMap.put(ENGINE_ID.ANTI_VIRUS, AntiVirus.getCommandHistoryPath(context));
-        tdsMap.put(ENGINE_ID.ROOT_CHECKER, RootChecker.getCommandHistoryPath(context));
-        tdsMap.put(ENGINE_ID.UPDATER, Updater.getCommandHistoryPath(context));
+        historyDirMap.put(ENGINE_ID.ANTI_VIRUS, AntiVirus.getCommandHistoryPath(context));
+        historyDirMap.put(ENGINE_ID.ROOT_CHECKER, RootChecker.getCommandHistoryPath(context));
+        historyDirMap.put(ENGINE_ID.UPDATER, Updater.getCommandHistoryPath(context));
 
         // Native
-        tdsMap.put(ENGINE_ID.LIB_ENGINE_MANAGER, SDKManager.getCommandHistoryNativePath(context));
-        tdsMap.put(ENGINE_ID.LIB_AV, AntiVirus.getCommandHistoryNativePath(context));
-        tdsMap.put(ENGINE_ID.LIB_RC, RootChecker.getCommandHistoryNativePath(context));
-        tdsMap.put(ENGINE_ID.LIB_UP, Updater.getCommandHistoryNativePath(context));
+        historyDirMap.put(ENGINE_ID.LIB_ENGINE_MANAGER, SDKManager.getCommandHistoryNativePath(context));
+        historyDirMap.put(ENGINE_ID.LIB_AV, AntiVirus.getCommandHistoryNativePath(context));
+        historyDirMap.put(ENGINE_ID.LIB_RC, RootChecker.getCommandHistoryNativePath(context));
+        historyDirMap.put(ENGINE_ID.LIB_UP, Updater.getCommandHistoryNativePath(context));
 
         HashMap<Integer, String[]> fileMap = new HashMap<Integer, String[]>();
-        for (Integer key : tdsMap.keySet()) {
-            String dirPath = tdsMap.get(key);
+        for (Integer key : historyDirMap.keySet()) {
+            String dirPath = historyDirMap.get(key);
             File dir = new File(dirPath);
             if (!dir.exists()) {
                 continue;
@@ -1359,9 +1359,9 @@ public class SDKManager extends SDKContext {
     }
 
     private static int makeReportAttachment(Context context) {
-        String mgsLogPath = Updater.getSuarezLogPathInSdcard(context);
+        String suarezLogPath = Updater.getSuarezLogPathInSdcard(context);
         ArrayList<String> logPaths = new ArrayList<String>();
-        logPaths.add(mgsLogPath);
+        logPaths.add(suarezLogPath);
 
         ArrayList<String> logPathsException = new ArrayList<String>();
         logPathsException.addAll(Arrays.asList(AntiVirus.getExclusionsFromReports()));
