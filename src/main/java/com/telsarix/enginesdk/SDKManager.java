@@ -164,7 +164,7 @@ public class SDKManager extends SDKContext {
         log.printStart();
 
         try {
-            if (Build.VERSION.SDK_INT < 10) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) {
                 throw new UnsupportedOperationException("Cannot support current api level, "
                         + Build.VERSION.SDK_INT + ".");
             }
@@ -651,7 +651,7 @@ public class SDKManager extends SDKContext {
             checkEngineState();
             // The result starts at 10, the same floor initialize requires, and becomes the highest
             // level any loaded engine needs. For example, engines reporting 14 and 16 give 16.
-            int minLevel = 10;
+            int minLevel = Build.VERSION_CODES.GINGERBREAD_MR1;
             synchronized (engineMap) {
                 Iterator<Integer> it = engineMap.keySet().iterator();
                 while (it.hasNext()) {
@@ -1544,7 +1544,7 @@ public class SDKManager extends SDKContext {
         // The table is built only once per process, after the native library has loaded. The four
         // registries must fill all 154 entries.
         if (ST.n == null) {
-            ST.n = new String[154];
+            ST.n = new String[SymIndex.SYMS_COUNT];
             try {
                 SymbolRegistry.registerSymbols();
                 com.telsarix.enginesdk.av.SymbolRegistry.registerAll();
@@ -1557,7 +1557,7 @@ public class SDKManager extends SDKContext {
             int i;
             // A missing entry fails class initialization here, rather than surfacing later as a
             // null symbol.
-            for (i = 0; i < 154; i++) {
+            for (i = 0; i < SymIndex.SYMS_COUNT; i++) {
                 if (ST.n[i] == null) {
                     throw new ExceptionInInitializerError("ST.n[" + i + "] is null");
                 }
