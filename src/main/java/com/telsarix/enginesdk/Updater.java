@@ -338,9 +338,8 @@ public class Updater extends SDKContext {
 		try {
 			checkEngineState();
 			// The supported range depends on the updater library version read from the registry.
-			ret = EngineRegistry.getEngineVersion(ENGINE_ID.UPDATER);
-			int libuver = ret;
-			ret = mmsvManager.getSupportedMinAPILevel(2, libuver);
+			int engineVersion = EngineRegistry.getEngineVersion(ENGINE_ID.UPDATER);
+			ret = mmsvManager.getSupportedMinAPILevel(2, engineVersion);
 			SDKLogger.normalLog(TAG, "getMinSupportedAPILevel done, api level: " + ret);
 			return ret;
 		} catch (Throwable e) {
@@ -362,9 +361,8 @@ public class Updater extends SDKContext {
 		int ret = 0;
 		try {
 			checkEngineState();
-			ret = EngineRegistry.getEngineVersion(ENGINE_ID.UPDATER);
-			int libuver = ret;
-			ret = mmsvManager.getSupportedMaxAPILevel(2, libuver);
+			int engineVersion = EngineRegistry.getEngineVersion(ENGINE_ID.UPDATER);
+			ret = mmsvManager.getSupportedMaxAPILevel(2, engineVersion);
 			SDKLogger.normalLog(TAG, "getMaxSupportedAPILevel done, api level: " + ret);
 			return ret;
 		} catch (Throwable e) {
