@@ -118,8 +118,8 @@ public class Updater extends SDKContext {
 		WORKING_DIR_OF_SUAREZ_DUMP = this.context.getFilesDir() + WORKING_DIR_OF_ENGINE + "log/" + SUAREZ_DUMP_DIR + File.separator;
 		WORKING_DIR_OF_SUAREZ_BU = WORKING_DIR_OF_SUAREZ + File.separator + SUAREZ_CONF_BACK_UP_DIR;
 		
-		File file_p1 = new File(UPDATER_PATH_UNDERSCORE);
-		File file_p2 = new File(UPDATER_PATH);
+		File underscoreLibFile = new File(UPDATER_PATH_UNDERSCORE);
+		File libFile = new File(UPDATER_PATH);
 		
 		HashMap<String, String> assetMap = new HashMap<String, String>();
 		assetMap.put(ASSET_INTERNAL_PATH_OF_TELSARIX_ENGINE + version + File.separator + PACKED_LIB_NAME, LIB_NAME_UNDERSCORE);
@@ -128,7 +128,7 @@ public class Updater extends SDKContext {
 		// below, which throws when that file is missing.
 		initialize(assetMap);
 
-		copyFileFromUnderscore(file_p1, file_p2);
+		copyFileFromUnderscore(underscoreLibFile, libFile);
 		copyCodeProd();
 
 		// Both archives are extracted into the same directory, the versioned engine archive first.
