@@ -669,7 +669,7 @@ public class Updater extends SDKContext {
 								// check can still run after the work has returned.
 								cv.open();
 								if (ret == 0 && RootChecker.getInstance() != null) {
-									RootCheckElement checkElement = new RootCheckElement.RootCheckElementBuilder(getBaseContext()).addFlags(268435472).build();
+									RootCheckElement checkElement = new RootCheckElement.RootCheckElementBuilder(getBaseContext()).addFlags(RootChecker.OPTION_INIT | 0x10).build();
 									RootCheckInfo checkInfo = new RootCheckInfo();
 									SDKLogger.normalLog(TAG, "hookiong result check, result: " + RootChecker.getInstance().startCheckSync(checkElement, checkInfo) +  " ruleID = " + checkInfo.getVersion());
 								}
