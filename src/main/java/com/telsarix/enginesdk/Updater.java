@@ -695,7 +695,6 @@ public class Updater extends SDKContext {
 
 					@Override
 					protected int cancel() {
-						Updater.this.getState();
 						// cmdLogLoggable is set by cancel(boolean) and decides whether this cancel
 						// writes a command log.
 						boolean loggable = cmdLogLoggable;
