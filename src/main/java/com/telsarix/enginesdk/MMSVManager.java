@@ -66,7 +66,7 @@ public class MMSVManager{
 	// public and private but integral data keys can be read only
 	private final static String SUAREZ_CRASH_LOG_SECTION = "SUAREZ_CRASH_LOG";
 	private final static String ACTIVATION_KEY = "activation";
-	private final static String PACAKGES_KEY = "packages";
+	private final static String PACKAGES_KEY = "packages";
 	private final static String RATIO_KEY = "ratio";
 	private final static int ACTIVATION_VALUE_ON = 1;
 
@@ -890,9 +890,9 @@ public class MMSVManager{
 		}
 
 		// read activation from mmsv.ini
-		String letterString = prop.getProperty(ACTIVATION_KEY);
+		String propertyValue = prop.getProperty(ACTIVATION_KEY);
 
-		if(letterString == null) {
+		if(propertyValue == null) {
 			// no activation data means invalid mmsv.ini
 			throw new InvalidPropertiesFormatException("Invalid mmsv.ini - Invalid SuarezCrash Activation.");
 		}
@@ -901,7 +901,7 @@ public class MMSVManager{
 		int value;
 
 		try {
-			value = Integer.parseInt(letterString);
+			value = Integer.parseInt(propertyValue);
 		} catch (Throwable th) {
 			throw new InvalidPropertiesFormatException("Invalid mmsv.ini - Invalid  SuarezCrash activation number format.");
 		}
@@ -914,22 +914,22 @@ public class MMSVManager{
 		}
 
 		// read packages from mmsv.ini
-		letterString = prop.getProperty(PACAKGES_KEY);
+		propertyValue = prop.getProperty(PACKAGES_KEY);
 
-		if ( letterString == null ) {
+		if ( propertyValue == null ) {
 			throw new InvalidPropertiesFormatException("Invalid mmsv.ini - Invalid SuarezCrash Packages.");
 		}
 
 		try {			
 			// split the packages string by delimiter ","
-			String[] buildArr = letterString.split(ENGINE_TOKENIZER);
+			String[] packageNames = propertyValue.split(ENGINE_TOKENIZER);
 
 			// check packages array
 			// trim the element
 			// if no my packages, no send status data
 			boolean found = false;
-			for(String build : buildArr) {
-				if( build.trim().equals(PACKAGE_NAME) ) {
+			for(String packageName : packageNames) {
+				if( packageName.trim().equals(PACKAGE_NAME) ) {
 					found = true;
 					break;
 				}
@@ -940,9 +940,9 @@ public class MMSVManager{
 			}
 
 			// read ratio from mmsv.ini
-			letterString = prop.getProperty(RATIO_KEY);
+			propertyValue = prop.getProperty(RATIO_KEY);
 
-			if ( letterString == null ) {
+			if ( propertyValue == null ) {
 				throw new InvalidPropertiesFormatException("Invalid mmsv.ini - Invalid SuarezCrash Ratio.");
 			}
 
@@ -950,7 +950,7 @@ public class MMSVManager{
 			int ratio;
 
 			try {
-				ratio = Integer.parseInt(letterString);
+				ratio = Integer.parseInt(propertyValue);
 			} catch (Throwable th) {
 				throw new InvalidPropertiesFormatException("Invalid mmsv.ini - Invalid  SuarezCrash ratio number format.");
 			}
