@@ -1067,7 +1067,7 @@ public class MMSVManager{
 			// result is 21.
 			while(APIlevels.hasMoreElements()){
 
-				tempAPIString = (String) APIlevels.nextElement();
+				tempAPIString = APIlevels.nextElement();
 				tempBuildString = mmsvData.get(MIN_API_SECTION).getProperty(tempAPIString);
 
 				tempBuildCounter = getBuildCounter(tempBuildString, engineIndex);
@@ -1124,7 +1124,7 @@ public class MMSVManager{
 			if(APIlevels == null) return ERROR;
 
 			while(APIlevels.hasMoreElements()){
-				tempAPIString = (String) APIlevels.nextElement();
+				tempAPIString = APIlevels.nextElement();
 				tempBuildString = mmsvData.get(MAX_API_SECTION).getProperty(tempAPIString);
 
 				tempBuildCounter = getBuildCounter(tempBuildString, engineIndex);
@@ -1213,13 +1213,13 @@ public class MMSVManager{
 
 		// keep only numeric keys
 
-		Iterator iterProp = stringPropertyNames.iterator();
+		Iterator<String> iterProp = stringPropertyNames.iterator();
 
 		// Only keys that parse as int are kept. Any other key in the section is ignored, which
 		// also keeps the comparator from failing.
 		while( iterProp.hasNext() ) {
 			try {
-				String key = (String)iterProp.next();
+				String key = iterProp.next();
 				Integer.parseInt(key);
 
 				vector.add(key);
