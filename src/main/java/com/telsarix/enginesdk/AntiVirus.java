@@ -654,7 +654,7 @@ public class AntiVirus extends SDKContext {
             ret = pendingTaskThread.execute(null, scan, null);
 
             // 1: 백그라운드 진단이 시작됨
-            if (ret == 1) {
+            if (ret == SDKResultCode.RET_PENDING) {
                 ret = 0;
                 SDKLogger.normalLog(TAG, "scan Single started.");
             } else {
@@ -918,7 +918,7 @@ public class AntiVirus extends SDKContext {
             }
             // Here a started task is 1, not 0. Any other result drops threadCmd and, unless busy,
             // clears task bit 2.
-            if(ret != 1) {
+            if(ret != SDKResultCode.RET_PENDING) {
                 commandManager.deleteCommand(threadCmd);
                 if(ret != SDKResultCode.RET_BUSY) {
                     releaseTaskState(2);
@@ -1059,10 +1059,10 @@ public class AntiVirus extends SDKContext {
             exceptionSent = true;
             throw e;
         } finally {
-            if(!exceptionSent && ret != 1) {
+            if(!exceptionSent && ret != SDKResultCode.RET_PENDING) {
                 AHLOHAClient.sendError(ENGINE_ID.ANTI_VIRUS, 13, ret);
             }
-            if(ret != 1) {
+            if(ret != SDKResultCode.RET_PENDING) {
                 commandManager.deleteCommand(threadCmd);
                 if(ret != SDKResultCode.RET_BUSY) {
                     releaseTaskState(4);
@@ -1133,10 +1133,10 @@ public class AntiVirus extends SDKContext {
             exceptionSent = true;
             throw e;
         } finally {
-            if(!exceptionSent && ret != 1) {
+            if(!exceptionSent && ret != SDKResultCode.RET_PENDING) {
                 AHLOHAClient.sendError(ENGINE_ID.ANTI_VIRUS, 14, ret);
             }
-            if(ret != 1) {
+            if(ret != SDKResultCode.RET_PENDING) {
                 commandManager.deleteCommand(threadCmd);
                 if(ret != SDKResultCode.RET_BUSY) {
                     releaseTaskState(8);

@@ -587,7 +587,7 @@ public class RootChecker extends SDKContext {
 
 			// execute returning 1 means the task was queued. That maps to 0 for the caller, and
 			// anything else maps to -1.
-			if(result == 1) {
+			if(result == SDKResultCode.RET_PENDING) {
 				commandError = 0;
 				SDKLogger.normalLog(TAG,"checking...");
 			}else{
@@ -1370,7 +1370,7 @@ public class RootChecker extends SDKContext {
 			int result = taskExecutor.execute(null, new AuthRunnable(this.getBaseContext(), subCmd, callback, 1), null);
 			commandError = result;
 
-			if(result == 1){
+			if(result == SDKResultCode.RET_PENDING){
 				commandError = 0;
 				SDKLogger.normalLog(TAG, "getting...");
 			}else{
@@ -1452,7 +1452,7 @@ public class RootChecker extends SDKContext {
 			int result = taskExecutor.execute(null, new AuthRunnable(this.getBaseContext(), subCmd, data, callback, 2), null);
 			commandError = result;
 
-			if(result == 1){
+			if(result == SDKResultCode.RET_PENDING){
 				commandError = 0;
 				SDKLogger.normalLog(TAG, "verifying...");
 			}else{
