@@ -918,7 +918,7 @@ public class RootChecker extends SDKContext {
 
 	@Override
 	protected String getModuleName() {
-		return "RC";
+		return TAG;
 	}
 
 	static protected String[] getExclusionsFromReports(){
