@@ -720,7 +720,7 @@ public class SDKManager extends SDKContext {
 
     @Override
     public Map<String, String> getVersionAll() {
-        TreeMap<String, String> VersionMap = new TreeMap<String, String>();
+        TreeMap<String, String> versionMap = new TreeMap<String, String>();
         SDKCommandManager.CommandInfo cmdInfo = null;
 
         cmdInfo = commandManager.createCommand(5);
@@ -740,7 +740,7 @@ public class SDKManager extends SDKContext {
                     // TreeMap keeps names sorted, and a later engine overwrites an equal key. The
                     // libEngineManager.so entry read in initialize has to come from one of these
                     // maps.
-                    VersionMap.putAll(map);
+                    versionMap.putAll(map);
                 }
                 SDKLogger.normalLog(TAG, "getVersionAll done.");
             }
@@ -751,7 +751,7 @@ public class SDKManager extends SDKContext {
         } finally {
             commandManager.deleteCommand(cmdInfo);
         }
-        return VersionMap;
+        return versionMap;
     }
 
     @Override
