@@ -484,12 +484,11 @@ public class AntiVirus extends SDKContext {
     public boolean isEnginePatchable() {
         // done is set to null once the exception has been printed, so finally does not also print
         // a done entry. An outdated engine is logged as -400 and a current one as 0.
-        SDKCommandLog start = new SDKCommandLog(ENGINE_ID.ANTI_VIRUS, false, 20);
-        start.printStart();
+        SDKCommandLog done = new SDKCommandLog(ENGINE_ID.ANTI_VIRUS, false, 20);
+        done.printStart();
         SDKCommandManager.CommandInfo cmd = commandManager.createCommand(20);
         SDKLogger.normalLog(TAG, "isEnginePatchable start.");
 
-        SDKCommandLog done = start;
         boolean result = false;
 
         try {
@@ -572,13 +571,12 @@ public class AntiVirus extends SDKContext {
      * @throws FileNotFoundException 전달된 대상의 path가 존재하지 않는 경우 <br/>
      */
     public int scan(FileScanTarget scanTarget, ScanListener callback) throws FileNotFoundException {
-        SDKCommandLog start = new SDKCommandLog(ENGINE_ID.ANTI_VIRUS, false, 8);
-        start.printStart();
+        SDKCommandLog done = new SDKCommandLog(ENGINE_ID.ANTI_VIRUS, false, 8);
+        done.printStart();
         SDKCommandManager.CommandInfo cmd = commandManager.createCommand(30);
         SDKCommandManager.CommandInfo threadCmd = commandManager.createCommand(8, SDKCommandManager.COMMAND_TYPE.VIRTUAL);
         SDKLogger.normalLog(TAG, "scan Single start.");
 
-        SDKCommandLog done = start;
         // Starts at -1 so that an early return or exception counts as failure. The finally block
         // deletes threadCmd and reports an error for any value other than 0.
         int ret = -1;
@@ -695,13 +693,12 @@ public class AntiVirus extends SDKContext {
      * @see #scan(FileScanTarget, ScanListener)<br/>
      */
     public int scan(ListScanElement listScanElement, ScanCallback callback) throws FileNotFoundException {
-        SDKCommandLog start = new SDKCommandLog(ENGINE_ID.ANTI_VIRUS, false, 9);
-        start.printStart();
+        SDKCommandLog done = new SDKCommandLog(ENGINE_ID.ANTI_VIRUS, false, 9);
+        done.printStart();
         SDKCommandManager.CommandInfo cmd = commandManager.createCommand(33);
         SDKCommandManager.CommandInfo threadCmd = commandManager.createCommand(9, SDKCommandManager.COMMAND_TYPE.VIRTUAL);
         SDKLogger.normalLog(TAG, "scan List start.");
 
-        SDKCommandLog done = start;
         int ret = -1;
         try {
             checkEngineState();
@@ -855,13 +852,12 @@ public class AntiVirus extends SDKContext {
      * @see TaskObserver#done(int) TaskObserver.done(int) <br/>
      */
     public int cancel(final TaskObserver observer) {
-        SDKCommandLog start = new SDKCommandLog(ENGINE_ID.ANTI_VIRUS, false, 10);
-        start.printStart();
+        SDKCommandLog done = new SDKCommandLog(ENGINE_ID.ANTI_VIRUS, false, 10);
+        done.printStart();
         SDKCommandManager.CommandInfo cmd = commandManager.createCommand(36);
         SDKCommandManager.CommandInfo threadCmd = commandManager.createCommand(10, SDKCommandManager.COMMAND_TYPE.VIRTUAL);
         SDKLogger.normalLog(TAG, "cancel start.");
 
-        SDKCommandLog done = start;
         int ret = -1;
         try {
             if (observer == null) {
@@ -1229,11 +1225,10 @@ public class AntiVirus extends SDKContext {
     @Override
     protected int unload() {
         int prevState = getDefaultState();
-        SDKCommandLog start = new SDKCommandLog(ENGINE_ID.ANTI_VIRUS, false, 2);
+        SDKCommandLog done = new SDKCommandLog(ENGINE_ID.ANTI_VIRUS, false, 2);
         SDKCommandManager.CommandInfo cmd = commandManager.createCommand(2);
         SDKLogger.normalLog(TAG, "unload start.");
 
-        SDKCommandLog done = start;
         int ret = -1;
         try {
             // An already unloaded engine still clears the published instance and returns 0.
