@@ -1369,11 +1369,11 @@ public class SDKManager extends SDKContext {
         logPathsException.addAll(Arrays.asList(Updater.getExclusionsFromReports()));
         logPathsException.add(TEMPLATE_PATH);
 
-        ArrayList<String> logPathsIncludeException = new ArrayList<String>();
+        ArrayList<String> exclusionFiles = new ArrayList<String>();
         // The final attach.zip path is passed with the exclusion files, and the template directory
         // with the exclusions.
-        logPathsIncludeException.add(getSendingAttachmentPath(context));
-        logPathsIncludeException.addAll(Arrays.asList(AntiVirus.getExclusionFilesFromReports()));
+        exclusionFiles.add(getSendingAttachmentPath(context));
+        exclusionFiles.addAll(Arrays.asList(AntiVirus.getExclusionFilesFromReports()));
 
         AntiVirus.writeAdditionalReports(context);
         InformationCollector.collectInformation(context, getLogDirectory(context) + INFORMATION_LOG_FILE_NAME);
@@ -1389,7 +1389,7 @@ public class SDKManager extends SDKContext {
         if (ret != 0) {
             return ret;
         }
-        ret = attachmentMaker.addExclusionFiles(logPathsIncludeException);
+        ret = attachmentMaker.addExclusionFiles(exclusionFiles);
         if (ret != 0) {
             return ret;
         }
